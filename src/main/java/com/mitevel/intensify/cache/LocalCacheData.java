@@ -83,9 +83,12 @@ public class LocalCacheData {
         return param != null ? param.getParam_value() : null;
     }
 
-    /** A text from the app parameters (e.g. skip_text), or "" when there is none. */
+    /** The app text with this key (e.g. skip_text), or "" when there is none. */
     public String getTexts(String key) {
-        String text = getAppParamValueByCode(key);
+        String text = null;
+        if (appParamsCollection != null && appParamsCollection.getTexts() != null) {
+            text = appParamsCollection.getTexts().get(key);
+        }
         return text != null ? text : "";
     }
 
@@ -132,16 +135,20 @@ public class LocalCacheData {
         return "1".equals(value) || "true".equalsIgnoreCase(value);
     }
 
-    /** The entry of the list in the language lang, or null. */
+    /**
+     * The entry of the list in the language lang; the first entry when none is, as
+     * Repertoire.getRepertoireLang does; null for an empty list.
+     */
     public RepertoireLang getRepertoireLang(List<RepertoireLang> langs, String lang) {
-        if (langs != null) {
-            for (RepertoireLang repertoireLang : langs) {
-                if (lang.equalsIgnoreCase(repertoireLang.getLang())) {
-                    return repertoireLang;
-                }
+        if (langs == null || langs.isEmpty()) {
+            return null;
+        }
+        for (RepertoireLang repertoireLang : langs) {
+            if (lang.equalsIgnoreCase(repertoireLang.getLanguage_code())) {
+                return repertoireLang;
             }
         }
-        return null;
+        return langs.get(0);
     }
 
     public SearchParams getSearchParams() {

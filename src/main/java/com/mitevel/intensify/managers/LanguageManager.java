@@ -50,7 +50,7 @@ public class LanguageManager {
         AppParamsCollection appParams = LocalCacheData.getInstance().getAppParamsCollection();
         if (appParams != null && appParams.getLanguages() != null) {
             for (Language language : appParams.getLanguages()) {
-                languages.put(language.getLang_code(), language.getLang_name());
+                languages.put(language.getLanguage_code(), language.getLanguage_name());
             }
         }
     }

@@ -11,8 +11,8 @@ import com.mitevel.intensify.model.login.LoginAuthData;
 import com.mitevel.intensify.model.login.User;
 
 /**
- * What the app keeps on the device between starts: the logged-in user (Gson JSON), the login
- * credentials under AppData.SP_KEY, the selected location, and a few settings.
+ * What the app keeps on the device between starts: the logged-in user (Gson JSON), the values
+ * under AppData.SP_KEY, the selected location, and a few settings.
  */
 public class StorageManager {
 
@@ -97,21 +97,15 @@ public class StorageManager {
     }
 
     /**
-     * The credentials every private call carries (RequestGenerator), taken from what the login
-     * stored: the user id, the login type and the matching username/password or social id.
+     * The auth every private call carries (RequestGenerator): the stored user's id and the token
+     * the server issued at login; null when nobody is logged in.
      */
     public LoginAuthData prepareLoginAuthData() {
-        LoginAuthData authData = new LoginAuthData();
         User user = getUserData();
-        if (user != null) {
-            authData.setApp_user_id(String.valueOf(user.getApp_user_id()));
+        if (user == null || user.getApp_user_id() <= 0) {
+            return null;
         }
-        authData.setLogin_type(getSpKey(AppData.SP_KEY.LOGIN_TYPE));
-        authData.setUsername(getSpKey(AppData.SP_KEY.USERNAME));
-        authData.setPassword(getSpKey(AppData.SP_KEY.PASSWORD));
-        authData.setFacebook_id(getSpKey(AppData.SP_KEY.FACEBOOK_ID));
-        authData.setGoogle_id(getSpKey(AppData.SP_KEY.GOOGLE_ID));
-        return authData;
+        return new LoginAuthData(user.getApp_user_id(), user.getAuth_token());
     }
 
     /**
