@@ -78,8 +78,6 @@ import com.mitevel.intensify.utils.LogUtil;
 import com.mitevel.intensify.utils.Utility;
 import com.mitevel.intensify.utils.ZoomView;
 
-import j$.util.Collection$_EL;
-import j$.util.Comparator$_CC;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -1262,8 +1260,8 @@ public class BookingFragment
             // The minimum seat x and y over the whole hall are found here. An empty seat list
             // makes orElseThrow raise NoSuchElementException, which the catch below handles by
             // dismissing the progress dialog and logging, so nothing of the hall is drawn.
-            Seat firstX = Collection$_EL.stream(seatsList).min(Comparator$_CC.comparing(Seat::getPosition_x)).orElseThrow(NoSuchElementException::new);
-            Seat firstY = Collection$_EL.stream(seatsList).min(Comparator$_CC.comparing(Seat::getPosition_y)).orElseThrow(NoSuchElementException::new);
+            Seat firstX = seatsList.stream().min(Comparator.comparing(Seat::getPosition_x)).orElseThrow(NoSuchElementException::new);
+            Seat firstY = seatsList.stream().min(Comparator.comparing(Seat::getPosition_y)).orElseThrow(NoSuchElementException::new);
             int firstSeatX = (int) firstX.getPosition_x();
             int firstSeatY = (int) firstY.getPosition_y();
 
