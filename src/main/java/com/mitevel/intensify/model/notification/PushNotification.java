@@ -1,0 +1,23 @@
+package com.mitevel.intensify.model.notification;
+
+import java.io.Serializable;
+
+public class PushNotification implements Serializable {
+    private MESSAGE_TYPE message_type;
+    private String message;
+    private String message_id;
+    private int id;
+    private String next_url;
+
+    public MESSAGE_TYPE getMessage_type() { return message_type; }
+    public String getMessage() { return message; }
+    public String getMessage_id() { return message_id; }
+    public int getId() { return id; }
+    public String getNext_url() { return next_url; }
+
+    /** MainActivity switches on the ordinal: 0, 1 open the event id; 3 the gift id; 5 next_url; 9 the profile; 13 the account.
+     * Keep the order. */
+    public enum MESSAGE_TYPE {
+        movie, event, general, gift, contest, url, text, points, money, profile, booking, news, beacon, account
+    }
+}

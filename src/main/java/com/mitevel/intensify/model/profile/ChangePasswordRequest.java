@@ -1,0 +1,9 @@
+package com.mitevel.intensify.model.profile;
+
+public class ChangePasswordRequest {
+    private String old_password;
+    private String new_password;
+
+    public void setOld_password(String old_password) { this.old_password = old_password; }
+    public void setNew_password(String new_password) { this.new_password = new_password; }
+}
