@@ -177,8 +177,8 @@ public abstract class RootFragment extends Fragment {
     }
 
     /**
-     * The user's points and money were stored again: the toolbar menu is rebuilt from the fresh
-     * data.
+     * The user's profile (points, money) was stored again: the toolbar menu is built again, as
+     * MainActivity does on every resume, so manageToolbarMenu runs for the updated user.
      */
     public class RefreshPointsReceiver extends BroadcastReceiver {
         public RefreshPointsReceiver() {
