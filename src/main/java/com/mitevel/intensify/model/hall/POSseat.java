@@ -33,6 +33,7 @@ public class POSseat implements Cloneable {
     public void setSeat_row(Object seat_row) { this.seat_row = seat_row; }
     public String getSeat_row_label() { return seat_row_label; }
     public void setSeat_row_label(String seat_row_label) { this.seat_row_label = seat_row_label; }
+    public String getSection() { return section; }
     public void setSection(String section) { this.section = section; }
     public String getSeat_price() { return seat_price; }
     public void setSeat_price(String seat_price) { this.seat_price = seat_price; }
