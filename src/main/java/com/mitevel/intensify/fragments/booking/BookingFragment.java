@@ -439,7 +439,8 @@ public class BookingFragment
                              } else if (height > width) {
                                  // portrait
                                  bitmap = Bitmap.createScaledBitmap(resource, 800, 1000, true);
-                                 eventImageBooking.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                                 if (eventImageBooking != null)
+                                     eventImageBooking.setScaleType(ImageView.ScaleType.CENTER_CROP);
                              }
                              // The background image is blurred from a copy sampled down by a
                              // factor of three.
@@ -1631,7 +1632,7 @@ public class BookingFragment
                 // The toast text resource is named from the seat type. For example, type "vip"
                 // looks up "seat_vip".
                 if (seat.getSeat_type() != null && !seat.getSeat_type().equals("normal") && isChecked) {
-                    @SuppressLint("DiscouragedApi") int id = getResources().getIdentifier("seat_" + seat.getSeat_type(), "string", "com.retrieversoftware.orion");
+                    @SuppressLint("DiscouragedApi") int id = getResources().getIdentifier("seat_" + seat.getSeat_type(), "string", "com.mitevel.intensify");
                     Utility.showToast(getString(id));
                 }
             } else {
@@ -2139,7 +2140,7 @@ public class BookingFragment
                     int num1 = map.get(keyA).getSeat_num();
                     int num2 = map.get(keyB).getSeat_num();
 
-                    return num1 - num2;
+                    return num1 != num2 ? num1 - num2 : Long.compare((Long) keyA, (Long) keyB);
                 }
 
                 return compare1;
