@@ -1422,9 +1422,6 @@ public class BookingFragment
                                                                 selectSeat(seatCheckBox, row, seat, section, isChecked);
                                                             } else {
                                                                 // user did NOT agree so uncheck the selected chair
-                                                                clearAllCheckBoxSeats();
-                                                                // Declining unchecks every seat box and the tapped
-                                                                // one. selectedSeats itself is not changed here.
                                                                 buttonView.setChecked(false);
                                                             }
                                                         });
@@ -1617,6 +1614,7 @@ public class BookingFragment
                                     posrelatedseat.setPoints(String.valueOf(relatedSeat.getPoints()));
 
                                     posrelatedseat.setTicket_code(relatedSeat.getTicket_code());
+                                    posrelatedseat.setDefaultOriginalTicketCode(relatedSeat.getTicket_code());
                                     posrelatedseat.setTickets(relatedSeat.getTickets());
                                     selectedSeats.put((long) relatedSeat.getSeat_id(), posrelatedseat);
                                     // This lookup works because drawHall gives each seat checkbox
