@@ -136,7 +136,7 @@ class Catalog {
         return reply;
     }
 
-    /** The coming-soon films by the cinema day of their shows, for the location and title asked. */
+    /** The coming-soon films by the cinema day of their shows, for the location and title asked, a page of days at a time. */
     private static JsonObject eventsDates(StandInServer.Call c) {
         Map<LocalDate, JsonArray> days = new TreeMap<>();
         for (State.Film film : c.state.films) {
@@ -149,11 +149,12 @@ class Catalog {
             }
             byDay.forEach((day, shows) -> days.computeIfAbsent(day, d -> new JsonArray()).add(repertoire(film, shows)));
         }
+        int perPage = c.integer("per_page", 20), page = Math.max(1, c.integer("page", 1));
         JsonArray data = new JsonArray();
-        days.forEach((day, list) -> {
+        days.entrySet().stream().skip((long) (page - 1) * perPage).limit(perPage).forEach(day -> {
             JsonObject date = new JsonObject();
-            date.addProperty("event_date", day.toString());
-            date.add("repertoire_list", list);
+            date.addProperty("event_date", day.getKey().toString());
+            date.add("repertoire_list", day.getValue());
             data.add(date);
         });
         JsonObject reply = StandInServer.ok(null);
