@@ -101,11 +101,11 @@ class Bookings {
         return b;
     }
 
-    /** The booking still held by the caller, or a refusal that ends the payment flow. */
-    private static State.Booking held(StandInServer.Call c) {
+    /** The booking still held by the caller; the error code (confirmation only) "1000" ends the payment flow. */
+    private static State.Booking held(StandInServer.Call c, String errorCode) {
         State.Booking b = own(c);
         if (!b.status.equals("held")) {
-            throw new State.Refusal("The time to pay for this booking ran out. Please book again.", "1000");
+            throw new State.Refusal("The time to pay for this booking ran out. Please book again.", errorCode);
         }
         return b;
     }
@@ -123,7 +123,7 @@ class Bookings {
         if (group == null || group.venue != ev.venue) {
             throw new State.Refusal("This part of the hall is not available for the show.");
         }
-        State.Booking b = c.integer("booking_id", 0) > 0 ? held(c) : new State.Booking();
+        State.Booking b = c.integer("booking_id", 0) > 0 ? held(c, null) : new State.Booking();
         State.Booking next = new State.Booking();
         if (group.numbered == 1) {
             Map<Integer, String> taken = s.seatStatus(ev.id, b.id);
@@ -289,7 +289,7 @@ class Bookings {
         if (b.status.equals("paid") || b.status.equals("reservation")) {
             return withBooking(c.state, b, null);
         }
-        held(c);
+        held(c, "1000");
         if (b.payMethod == null) {
             throw new State.Refusal("Please choose how to pay.", "1000");
         }
@@ -358,7 +358,7 @@ class Bookings {
         if (food == null) {
             throw new State.Refusal("This cinema has no food and drink to order.");
         }
-        State.Booking b = c.integer("booking_id", 0) > 0 ? held(c) : new State.Booking();
+        State.Booking b = c.integer("booking_id", 0) > 0 ? held(c, null) : new State.Booking();
         if (b.id == 0) {
             checkPickup(s, food, c.str("pickup_datetime"));
             b.userId = user != null ? user.id : -1;

@@ -83,6 +83,7 @@ class State {
 
     static class Film {
         JsonObject info;
+        String restrictions;
         boolean soon;
         final List<Ev> events = new ArrayList<>();
     }
@@ -124,7 +125,7 @@ class State {
             e.addProperty("event_time", start.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm:ss")));
             e.addProperty("venue_name", venue.name);
             e.addProperty("details", details != null ? details : "");
-            e.addProperty("restrictions", str(film.info, "restrictions", ""));
+            e.addProperty("restrictions", film.restrictions);
             e.addProperty("event_timetable", start.format(DATETIME));
             return e;
         }
@@ -185,7 +186,9 @@ class State {
         for (JsonElement f : seed.getAsJsonArray("repertoire")) {
             Film film = new Film();
             film.info = f.getAsJsonObject().deepCopy();
+            film.restrictions = str(film.info, "restrictions", "");
             film.info.remove("shows");
+            film.info.remove("restrictions");
             film.soon = film.info.has("soon") && film.info.remove("soon").getAsBoolean();
             for (JsonElement s : f.getAsJsonObject().getAsJsonArray("shows")) {
                 JsonObject show = s.getAsJsonObject();
