@@ -3920,11 +3920,11 @@ public class PaymentFragment extends RootFragment
                     seatRow1=map.get(o1).getSeat_num();
                     seatRow2=map.get(o2).getSeat_num();
                 }
+                return seatRow1-seatRow2;
             }catch(Exception e){
                 Log.d(TAG,"Compare failed "+o1.toString()+" - "+o2.toString());
                 return 1;
             }
-            return seatRow1-seatRow2;
         }
     }
 
