@@ -1249,9 +1249,9 @@ public class PaymentFragment extends RootFragment
     }
 
     private void calculateInitTotalValues( POSseat posSeat){
-        // With concessions included, totalAmount takes the seat price only and tax reaches it
-        // later as a whole through totalTax. Otherwise price and tax are added together per seat,
-        // and only when both are present. Float.valueOf throws NumberFormatException on
+        // totalAmount takes the seat price only and tax reaches it later as a whole through
+        // totalTax. Without concessions the price counts only when price and tax are both
+        // present. Float.valueOf throws NumberFormatException on
         // non-numeric text, which the callers catch.
         if(areConcessionsIncluded()) {
             if (posSeat.getSeat_price() != null) {
@@ -1279,7 +1279,7 @@ public class PaymentFragment extends RootFragment
                 totalPointsAmount += Float.valueOf(posSeat.getPoints());
             }
             if(posSeat.getSeat_price() != null && posSeat.getSeat_tax() != null) {
-                totalAmount += Float.valueOf(posSeat.getSeat_price()) + Float.valueOf(posSeat.getSeat_tax());
+                totalAmount += Float.valueOf(posSeat.getSeat_price());
             }
         }
     }
@@ -1767,10 +1767,9 @@ public class PaymentFragment extends RootFragment
                                     selectedCouponList.add(newSelectedCoupon);
                                 }
 
-                                // += on an int narrows each partial sum to a whole number. So 2 ×
-                                // 3.50 and then 1 × 2.25 gives 7 and then 9, not 9.25, and
-                                // rewardsAmount is always whole.
-                                int amountCouponsTotal = 0;
+                                // Sum of amount × discount over the chosen coupons, e.g. 2 ×
+                                // 3.50 and then 1 × 2.25 gives 9.25.
+                                float amountCouponsTotal = 0;
                                 for (SelectedCoupon coupon : selectedCouponList) {
                                     // Amounts are stored as strings and must parse as integers.
                                     // Discounts must parse as floats, or the exception ends the
@@ -1793,7 +1792,7 @@ public class PaymentFragment extends RootFragment
                                 // after a short delay, warn if the coupons exceed the total amount
                                 new Handler().postDelayed(new Runnable() {
                                     @Override public void run() {
-                                        int amountCouponsFinal = 0;
+                                        float amountCouponsFinal = 0;
                                         for (SelectedCoupon coupon : selectedCouponList) {
                                             amountCouponsFinal += Integer.parseInt(
                                                 coupon.getAmount()) * Float.parseFloat(
@@ -2539,9 +2538,10 @@ public class PaymentFragment extends RootFragment
     public void onResume() {
         super.onResume();
         ActionBarManager.getInstance(getActivity()).setHome();
-        // The payment flow is marked active here only when concessions are disabled.
+        // The payment flow is marked active here unless the concessions run as a separate flow.
         if (Utility.isConcessionsEnabled()) {
             ((MainActivity) getActivity()).setToolbarColor(isSeparatedConcessions ? false : true, true);
+            if (!isSeparatedConcessions) LocalCacheData.setFlowPaymentActive(true);
         } else {
             ((MainActivity) getActivity()).setToolbarColor(true, true);
             LocalCacheData.setFlowPaymentActive(true);
