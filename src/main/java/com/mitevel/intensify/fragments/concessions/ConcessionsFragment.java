@@ -680,6 +680,7 @@ public class ConcessionsFragment extends RootFragment implements ConcessionsFrag
             LocalTime localTimeNow = LocalTime.parse(LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm")));
             LocalTime localTimeSelected = LocalTime.parse(selectedTime);
             long millis = localTimeNow.until(localTimeSelected, ChronoUnit.MILLIS);
+            if (countDownTimerForSelectedTime != null) countDownTimerForSelectedTime.cancel();
             countDownTimerForSelectedTime = new CountDownTimer(millis, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -728,7 +729,7 @@ public class ConcessionsFragment extends RootFragment implements ConcessionsFrag
 
     @Override
     public void hideProgressDialog() {
-        loader_bar.setVisibility(View.GONE);
+        if (loader_bar != null) loader_bar.setVisibility(View.GONE);
         if (mConnectionProgressDialog != null) {
             mConnectionProgressDialog.dismissProgressDialog();
         }
@@ -889,7 +890,7 @@ public class ConcessionsFragment extends RootFragment implements ConcessionsFrag
 
     @Override
     public void BookEventConfirmationSuccess(BookEventConfirmationResponse bookEventConfirmationResponse) {
-        if (bookEventConfirmationResponse != null) {
+        if (bookEventConfirmationResponse != null && getActivity() != null) {
             if (StorageManager.getInstance().isLoggedIn()) {
                 CommonActionsManager.getInstance().refreshUserProfileData(getActivity());
             }
