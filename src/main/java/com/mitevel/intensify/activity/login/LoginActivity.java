@@ -151,7 +151,7 @@ public class LoginActivity extends SocialNetworkActivity implements LoginActivit
                 skip.setVisibility(View.GONE);
                 loginBarcode.setVisibility(View.VISIBLE);
                 txtBarcode.setText(barcode);
-                if (barcode.equalsIgnoreCase("qr")) {
+                if ("qr".equalsIgnoreCase(StorageManager.getInstance().getSpKey(AppData.SP_KEY.CODE_TYPE))) {
                     // QR output is square, 150x150. The linear CODE_128 output is wide and short,
                     // 400x100.
                     imgBarcode.setImageBitmap(BarcodeGenerator.encodeAsBitmap(barcode, BarcodeFormat.QR_CODE, 150, 150));
