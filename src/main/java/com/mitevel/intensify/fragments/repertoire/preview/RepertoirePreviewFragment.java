@@ -467,12 +467,12 @@ public class RepertoirePreviewFragment extends RootFragment implements Repertoir
             if (repertoireLocal.getEventGroup() != null && event != null) {
 
                 List<EventGroup> eventGroupList = new ArrayList<>();
-                boolean isEventForNextDate = false;
 
 
                 for (EventGroup eventGroup : repertoireLocal.getEventGroup()) {
 
                     List<Event> eventListPerGroup = new ArrayList<>();
+                    boolean isEventForNextDate = false;
 
                     for (int i = 0; i < eventGroup.getEventsCollection().size(); i++) {
                         Event event1 = eventGroup.getEventsCollection().get(i);
@@ -498,10 +498,8 @@ public class RepertoirePreviewFragment extends RootFragment implements Repertoir
                         // Only the clone's collection is replaced, so the repertoire's own groups
                         // keep their full event lists for later date clicks.
                         EventGroup newEventGroup = eventGroup.clone();
-                        // isEventForNextDate is never cleared between groups. Once one group swaps
-                        // in a next-day event, this group and every later non-empty group have
-                        // their first entry moved to the end. For example, [A, B, C] becomes [B,
-                        // C, A].
+                        // When this group swapped in a next-day event, its first entry moves to
+                        // the end. For example, [A, B, C] becomes [B, C, A].
                         if (isEventForNextDate) {
                             Event removedEvent = eventListPerGroup.remove(0);
                             eventListPerGroup.add(removedEvent);
