@@ -24,11 +24,9 @@ import com.mitevel.intensify.fragments.payment.creditCards.CreditCardsListAdapte
 import com.mitevel.intensify.interfaces.OnResponseCallback;
 import com.mitevel.intensify.managers.ActionBarManager;
 import com.mitevel.intensify.managers.StorageManager;
-import com.mitevel.intensify.model.BaseResponse;
 import com.mitevel.intensify.model.creditCards.GetUserCreditCardsData;
 import com.mitevel.intensify.model.creditCards.GetUserCreditCardsRequest;
 import com.mitevel.intensify.model.creditCards.GetUserCreditCardsResponse;
-import com.mitevel.intensify.model.creditCards.RemoveCreditCardRequest;
 import com.mitevel.intensify.server.controllers.ApiController;
 import com.mitevel.intensify.server.controllers.RequestGenerator;
 import com.mitevel.intensify.utils.LogUtil;
@@ -37,8 +35,8 @@ import com.mitevel.intensify.utils.Utility;
 import java.util.List;
 
 /**
- * The cards the user saved at payment, each with its remove action; a removed card is gone from
- * the reloaded list.
+ * The cards the user saved at payment, each with its remove button (CreditCardsListAdapter with
+ * isRemovable true).
  */
 public class CreditCardsListFragment extends RootFragment {
 
@@ -101,49 +99,23 @@ public class CreditCardsListFragment extends RootFragment {
         if (cards != null && !cards.isEmpty()) {
             emptyTxt.setVisibility(View.GONE);
             creditCardsList.setVisibility(View.VISIBLE);
-            // true: the list offers removing a card, not choosing one.
+            // true: each row has its remove button. The adapter removes the card at the server
+            // (AppData.REMOVE_CREDIT_CARD) and from the list, then reports it here.
             creditCardsList.setAdapter(new CreditCardsListAdapter(cards, getActivity(), new CreditCardsListAdapter.onClickCallback() {
                 @Override
                 public void onSelectCreditCard(GetUserCreditCardsData selectedCard) {
                 }
 
                 @Override
-                public void onTapToRemove(GetUserCreditCardsData selectedCard) {
-                    removeCreditCard(selectedCard);
+                public void onTapToRemove(GetUserCreditCardsData removedCard) {
+                    if (cards.isEmpty()) {
+                        showCreditCards(cards);
+                    }
                 }
             }, true));
         } else {
             creditCardsList.setVisibility(View.GONE);
             emptyTxt.setVisibility(View.VISIBLE);
-        }
-    }
-
-    private void removeCreditCard(GetUserCreditCardsData card) {
-        try {
-            RemoveCreditCardRequest removeCreditCardRequest = new RemoveCreditCardRequest();
-            removeCreditCardRequest.setApp_user_id(StorageManager.getInstance().getUserData().getApp_user_id());
-            removeCreditCardRequest.setPayment_token_id(card.getPayment_token_id());
-            loader_bar.setVisibility(View.VISIBLE);
-            ApiController.getInstance().removeUserCreditCard(RequestGenerator.createRequest(removeCreditCardRequest, StorageManager.getInstance().prepareLoginAuthData(), true), new OnResponseCallback() {
-                @Override
-                public void onSuccess(Object object) {
-                    loader_bar.setVisibility(View.GONE);
-                    BaseResponse baseResponse = (BaseResponse) object;
-                    if (baseResponse.getResult() == 1) {
-                        loadCreditCards();
-                    } else {
-                        showFailure(baseResponse.getMsg());
-                    }
-                }
-
-                @Override
-                public void onFailure() {
-                    loader_bar.setVisibility(View.GONE);
-                    showFailure(IntensifyApp.getInstance().getContextLocal().getString(R.string.connection_error));
-                }
-            });
-        } catch (Exception e) {
-            LogUtil.getInstance(IntensifyApp.getInstance().getApplicationContext()).add(2, TAG, "removeCreditCard ", e);
         }
     }
 
