@@ -512,9 +512,9 @@ public class AccountFragment extends RootFragment implements AccountFragmentPres
             btnProceed.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Read on every click, so the location chosen at that moment is sent. This
-                    // needs a selected location to be stored.
-                    String location_id = StorageManager.getInstance().getSelectedLocation().getLocation_id();
+                    // Read on every click, so the location chosen at that moment is sent ("0"
+                    // while none is selected).
+                    String location_id = StorageManager.getInstance().getLocationId();
                     KeyboardUtil.closeKeyboardDialog(edSerialNumber, getActivity());
                     // The button label holds the dialog's state. "proceed" looks up the balance
                     // and "transfer_to_app" moves it into the app. The label is compared
