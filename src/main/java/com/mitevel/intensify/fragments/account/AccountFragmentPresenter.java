@@ -34,13 +34,15 @@ public class AccountFragmentPresenter {
         view.setLayoutData();
     }
 
+    /**
+     * No progress is shown for this lookup: the screen may already be covered by the next one (the
+     * edit screen opened on top of it after a language change) when the answer comes.
+     */
     public void loadPrizesList() {
         try {
-            view.showProgressDialog(null);
             ApiController.getInstance().getPrizeList(RequestGenerator.createRequest(null, StorageManager.getInstance().prepareLoginAuthData(), true), new OnResponseCallback() {
                 @Override
                 public void onSuccess(Object object) {
-                    view.hideProgressDialog();
                     PrizesResponse prizesResponse = (PrizesResponse) object;
                     if (prizesResponse.getResult() == 1) {
                         view.loadPrizesListSuccess(prizesResponse);
@@ -51,7 +53,6 @@ public class AccountFragmentPresenter {
 
                 @Override
                 public void onFailure() {
-                    view.hideProgressDialog();
                     view.loadPrizesListFailure(null);
                 }
             });
