@@ -199,6 +199,8 @@ class Bookings {
             return;
         }
         b.payMethod = method;
+        // The payment screen starts its own six minutes: the hold runs from here again.
+        b.expiresAt = System.currentTimeMillis() + State.HOLD_MS;
         b.coupons.clear();
         b.money = 0;
         if (!method.equals("reservation")) {
@@ -380,8 +382,8 @@ class Bookings {
         if (count == 0 && b.eventId == 0) {
             throw new State.Refusal("Please choose something to order.");
         }
-        if (count > food.get("limit").getAsInt()) {
-            throw new State.Refusal("You can order at most " + food.get("limit").getAsInt() + " items at once.");
+        if (count > food.get("concession_limit").getAsInt()) {
+            throw new State.Refusal("You can order at most " + food.get("concession_limit").getAsInt() + " items at once.");
         }
         paymentStep(c, b, user);
         if (b.id == 0) {

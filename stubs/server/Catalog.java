@@ -76,12 +76,12 @@ class Catalog {
         return ev.start.toLocalTime().isBefore(state.dayStart) ? ev.start.toLocalDate().minusDays(1) : ev.start.toLocalDate();
     }
 
-    /** The shows of a film still to come at a location (all locations when none is given), on a cinema day when one is given. */
+    /** The shows of a film still to come at a location (all locations for none or "0"), on a cinema day when one is given. */
     private static List<State.Ev> shows(State state, State.Film film, String locationId, String onDate) {
         List<State.Ev> list = new ArrayList<>();
         LocalDateTime now = LocalDateTime.now();
         for (State.Ev ev : film.events) {
-            if (ev.start.isAfter(now) && (locationId == null || locationId.isEmpty() || locationId.equals(ev.venue.locationId))
+            if (ev.start.isAfter(now) && (locationId == null || locationId.isEmpty() || locationId.equals("0") || locationId.equals(ev.venue.locationId))
                     && (onDate == null || onDate.isEmpty() || cinemaDay(state, ev).toString().equals(onDate))) {
                 list.add(ev);
             }
@@ -166,9 +166,8 @@ class Catalog {
         String id = c.str("idEvent");
         for (State.Film film : c.state.films) {
             if (film.info.get("repertoire_id").getAsString().equals(id)) {
-                String location = c.str("location_id");
                 JsonObject reply = StandInServer.ok(null);
-                reply.add("data", repertoire(film, shows(c.state, film, location == null || location.equals("0") ? null : location, null)));
+                reply.add("data", repertoire(film, shows(c.state, film, c.str("location_id"), null)));
                 return reply;
             }
         }
@@ -181,9 +180,25 @@ class Catalog {
         return reply;
     }
 
+    /** An offer as the app reads it: without the location it is limited to ("0" = every location). */
+    private static JsonObject offer(JsonElement seeded) {
+        JsonObject offer = seeded.getAsJsonObject().deepCopy();
+        offer.remove("location_id");
+        return offer;
+    }
+
+    /** The special offers of the asked location and those of every location. */
     private static JsonObject specialOffers(StandInServer.Call c) {
+        String locationId = c.str("location_id");
+        JsonArray data = new JsonArray();
+        for (JsonElement offer : c.state.seed.getAsJsonArray("special_offers")) {
+            String only = offer.getAsJsonObject().get("location_id").getAsString();
+            if (only.equals("0") || only.equals(locationId)) {
+                data.add(offer(offer));
+            }
+        }
         JsonObject reply = StandInServer.ok(null);
-        reply.add("data", c.state.seed.getAsJsonArray("special_offers"));
+        reply.add("data", data);
         return reply;
     }
 
@@ -191,7 +206,7 @@ class Catalog {
         for (JsonElement offer : c.state.seed.getAsJsonArray("special_offers")) {
             if (offer.getAsJsonObject().get("offer_id").getAsInt() == c.integer("offer_id", -1)) {
                 JsonObject reply = StandInServer.ok(null);
-                reply.add("data", offer);
+                reply.add("data", offer(offer));
                 return reply;
             }
         }
@@ -222,8 +237,7 @@ class Catalog {
             }
             hall.addProperty("currency", c.state.currency);
             hall.addProperty("ticket_limit", g.ticketLimit);
-            JsonObject concessions = c.state.seed.getAsJsonObject("concessions").getAsJsonObject(locationId);
-            hall.addProperty("concession_limit", concessions != null ? concessions.get("limit").getAsInt() : 0);
+            hall.addProperty("concession_limit", concessionLimit(c.state, locationId));
             hall.addProperty("has_active_concessions", c.state.location(locationId).get("has_active_concessions").getAsString());
             hall.add("custom", c.state.seed.getAsJsonArray("custom"));
             hall.add("coupons", c.state.coupons(user));
@@ -251,7 +265,11 @@ class Catalog {
                     JsonObject seat = s.getAsJsonObject();
                     String status = taken.getOrDefault(seat.get("seat_id").getAsInt(), "free");
                     seat.addProperty("seat_status", status);
-                    if (status.equals("free") && seat.get("is_clickable").getAsInt() == 1) {
+                    if (!status.equals("free")) {
+                        // A taken seat cannot be tapped.
+                        seat.addProperty("is_clickable", 0);
+                        seat.addProperty("internet", 0);
+                    } else if (seat.get("is_clickable").getAsInt() == 1) {
                         available++;
                     }
                 }
@@ -269,6 +287,12 @@ class Catalog {
         JsonObject reply = StandInServer.ok(null);
         reply.add("hall", hall);
         return reply;
+    }
+
+    /** The most food-and-drink items one order may hold at a location (the seed's default where it sells none). */
+    static int concessionLimit(State state, String locationId) {
+        JsonObject spec = state.seed.getAsJsonObject("concessions").getAsJsonObject(locationId);
+        return (spec != null ? spec : state.seed).get("concession_limit").getAsInt();
     }
 
     /** Food-and-drink settings of a location: pick-up hours for the coming days, limit, fees, the user's coupons. */
@@ -289,8 +313,8 @@ class Catalog {
                 workhour.addProperty("time_to", spec.get("close").getAsString());
                 hours.add(workhour);
             }
-            data.addProperty("concession_limit", spec.get("limit").getAsInt());
         }
+        data.addProperty("concession_limit", concessionLimit(c.state, locationId));
         data.add("location_workhour", hours);
         data.addProperty("currency", c.state.currency);
         data.addProperty("has_active_concessions", location.get("has_active_concessions").getAsString());

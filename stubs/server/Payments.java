@@ -2,7 +2,8 @@
  * Stand-in for the app's backend, which is not here, and for the billing services it uses. The
  * plain hosted payment pages the Mercury and MSU webviews open (Pay or Cancel, then back to the
  * return URL with a status the app reads from the marker image img/intensify_1x1.png), the card
- * token service HeartlandToken calls, and the information pages the app links to. No money moves.
+ * token service HeartlandToken calls, the web booking page of a show, and the information pages the
+ * app links to. No money moves.
  */
 package server;
 
@@ -35,6 +36,9 @@ class Payments {
                 return true;
             case "heartland/token":
                 token(server.state, exchange);
+                return true;
+            case "embed/booking":
+                bookingPage(server.state, exchange);
                 return true;
             default:
                 if (path.startsWith("page/") && server.state.seed.getAsJsonObject("pages").has(path.substring(5))) {
@@ -104,6 +108,34 @@ class Payments {
                 + "&status=" + status + "&msg=" + URLEncoder.encode(msg, StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Location", location);
         exchange.sendResponseHeaders(303, -1);
+    }
+
+    /** The web booking page of a show (WebBookingFragment): the show and the places still free in each part of the hall. */
+    private static void bookingPage(State state, HttpExchange exchange) throws IOException {
+        StringBuilder body = new StringBuilder();
+        synchronized (state) {
+            state.sweep();
+            State.Ev ev;
+            try {
+                ev = state.events.get(Integer.parseInt(StandInServer.params(exchange.getRequestURI().getRawQuery()).getOrDefault("event_id", "")));
+            } catch (NumberFormatException e) {
+                ev = null;
+            }
+            if (ev == null) {
+                StandInServer.send(exchange, 404, "text/html; charset=utf-8", html("Booking", "<p>This show is not on sale.</p>"));
+                return;
+            }
+            body.append("<p>").append(escape(ev.film.info.getAsJsonArray("repertoire_lang_collection").get(0).getAsJsonObject().get("event_title").getAsString()))
+                    .append("<br>").append(ev.start.format(State.DATETIME)).append(", ").append(escape(ev.venue.name)).append("</p><ul>");
+            java.util.Map<Integer, String> taken = state.seatStatus(ev.id, 0);
+            for (State.Group g : ev.venue.groups) {
+                long free = g.numbered == 1 ? g.seats.values().stream().filter(seat -> seat.clickable == 1 && !taken.containsKey(seat.id)).count()
+                        : g.capacity - state.placesTaken(ev.id, g.id, 0);
+                body.append("<li>").append(escape(g.label)).append(": ").append(free).append(" places free</li>");
+            }
+            body.append("</ul><p>Book your seats at the box office or in the app.</p>");
+        }
+        StandInServer.send(exchange, 200, "text/html; charset=utf-8", html("Booking", body.toString()));
     }
 
     /** The return page: the status in words, and the marker image whose query the app reads. */
