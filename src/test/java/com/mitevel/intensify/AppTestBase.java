@@ -1,0 +1,198 @@
+package com.mitevel.intensify;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
+import com.google.gson.JsonObject;
+import com.mitevel.intensify.activity.main.MainActivity;
+import com.mitevel.intensify.activity.splash.SplashActivity;
+import com.mitevel.intensify.beacons.BeaconsManager;
+import com.mitevel.intensify.cache.LocalCacheData;
+import com.mitevel.intensify.fragments.base.RootFragment;
+import com.mitevel.intensify.fragments.booking.NumeredListTicketsAdapter;
+import com.mitevel.intensify.fragments.handler.FragmentSetter;
+import com.mitevel.intensify.fragments.payment.PaymentFragmentPresenter;
+import com.mitevel.intensify.interfaces.OnResponseCallback;
+import com.mitevel.intensify.managers.ActionBarManager;
+import com.mitevel.intensify.managers.DialogManager;
+import com.mitevel.intensify.managers.LanguageManager;
+import com.mitevel.intensify.managers.StorageManager;
+import com.mitevel.intensify.server.controllers.RequestGenerator;
+import com.mitevel.intensify.utils.Utility;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app as a user would, against the stand-in server.
+ * <p>
+ * Before each test: the app's static state that a fresh start has empty is reset (singletons,
+ * flow flags, the toast throttle), and {@link StandInServer} starts in-process on its port with
+ * the state seeded from stubs/server/seed.json; after the test it stops.
+ * <p>
+ * The looper is Robolectric's PAUSED one: ApiController answers from its worker threads through
+ * the main looper, so a test waits with {@link #waitFor} (which idles that looper) for what the
+ * user should see. A test starts the app with {@link #startApp()} (a new user reaches
+ * LoginActivity) or {@link #logIn()} (demo/demo1234 through the login button, to MainActivity's
+ * home tab), then taps views ({@code view.performClick()}) and finds them with
+ * {@code findViewById} on the activity, the {@link #shown} fragment's view or a dialog
+ * (ShadowDialog.getLatestDialog()), reads toasts with {@link #lastToast}, and checks what the
+ * server now holds by asking it through ApiController as the logged-in user ({@link #call}).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final String USER = "demo";
+    protected static final String PASSWORD = "demo1234";
+
+    protected StandInServer server;
+
+    @Before
+    public void resetAppAndStartServer() throws Exception {
+        // Singletons that hold an old activity, context, preferences or cached data.
+        for (Class<?> c : new Class<?>[]{StorageManager.class, LocalCacheData.class, FragmentSetter.class,
+                DialogManager.class, ActionBarManager.class, LanguageManager.class, BeaconsManager.class}) {
+            setStatic(c, "instance", null);
+        }
+        Glide.tearDown();
+        LocalCacheData.setFlowPaymentActive(false);
+        LocalCacheData.setFlowConcessionsActive(false);
+        LocalCacheData.setCancellationPurchase(false);
+        RootFragment.isSeparatedConcessions = false;
+        MainActivity.isTransparentToolbar = false;
+        PaymentFragmentPresenter.isBookingEventConfirmationProgress = false;
+        NumeredListTicketsAdapter.isSelectedByUser = false;
+        // Robolectric's clock starts near 0, where Utility.showToast would drop the first toast.
+        setStatic(Utility.class, "mLastClickTime", -5000L);
+        server = startServer();
+    }
+
+    /** Starts the stand-in server with fresh state; fails when the port is taken (a server left running). */
+    protected StandInServer startServer() throws IOException {
+        return StandInServer.start(StandInServer.PORT);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    protected static void setStatic(Class<?> c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Idles the main looper until the condition holds; fails with what after 10 s. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Opens the app from SplashActivity, as the launcher does; returns the screen Splash opened. */
+    protected Activity startApp() {
+        return next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    /**
+     * Waits until an activity was started (by {@code from} or anything else), then creates and
+     * resumes it with its intent, as the system would; returns it.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T next(Activity from) {
+        Intent[] started = new Intent[1];
+        waitFor("an activity started after " + from.getClass().getSimpleName(),
+                () -> (started[0] = shadowOf(IntensifyApp.getInstance()).getNextStartedActivity()) != null);
+        try {
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
+            return (T) Robolectric.buildActivity(c, started[0]).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A new user starts the app and logs in as demo through the login button; returns MainActivity. */
+    protected MainActivity logIn() {
+        Activity login = startApp();
+        ((TextView) login.findViewById(R.id.edEmail)).setText(USER);
+        ((TextView) login.findViewById(R.id.edPassword)).setText(PASSWORD);
+        login.findViewById(R.id.btnIntensifyLogin).performClick();
+        return next(login);
+    }
+
+    /** The fragment on top of MainActivity's container, once its transaction ran. */
+    protected static Fragment shown(Activity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    /**
+     * The text of the latest toast, or null. Utility.showToast shows a StyleableToast (a view, so
+     * ShadowToast.getTextOfLatestToast() is null) and drops a toast within 5 s of the previous one.
+     */
+    protected static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast != null ? ((TextView) toast.getView()).getText().toString() : null;
+    }
+
+    /** An ApiController call, as in {@code call(ApiController.getInstance()::getUserProfile, request)}. */
+    protected interface ApiCall {
+        void post(JsonObject request, OnResponseCallback callback);
+    }
+
+    /**
+     * Makes the call with data and the logged-in user's auth (none for a guest) and waits for the
+     * answer: the reply model, or null when the call failed (onFailure).
+     */
+    @SuppressWarnings("unchecked")
+    protected static <T> T call(ApiCall apiCall, Object data) {
+        Object[] answer = new Object[1];
+        apiCall.post(RequestGenerator.createRequest(data, StorageManager.getInstance().prepareLoginAuthData(), true),
+                new OnResponseCallback() {
+                    @Override
+                    public void onSuccess(Object reply) {
+                        answer[0] = reply;
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        answer[0] = "failure";
+                    }
+                });
+        waitFor("the server's answer", () -> answer[0] != null);
+        return answer[0] == "failure" ? null : (T) answer[0];
+    }
+}
