@@ -107,16 +107,22 @@ public class DialogManager {
 
     /**
      * Shows a button of the dialog with the label; a tap dismisses the dialog, then runs the action.
+     * A notification answers first and is dismissed after, so it still shows while its answer runs
+     * (BookingFragment: declining unchecks the seat, which must not bring the notice back).
      */
     private void setButton(Dialog dialog, int buttonId, String label, Runnable action) {
         TextView button = dialog.findViewById(buttonId);
         button.setText(label);
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(v -> {
-            dialog.dismiss();
+            boolean answerFirst = dialog == notificationDialog;
+            if (!answerFirst) {
+                dialog.dismiss();
+            }
             if (action != null) {
                 action.run();
             }
+            dialog.dismiss();
         });
     }
 
