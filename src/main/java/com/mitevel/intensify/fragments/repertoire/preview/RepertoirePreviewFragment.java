@@ -192,7 +192,7 @@ public class RepertoirePreviewFragment extends RootFragment implements Repertoir
         eventRequest = new EventRequest();
         // The location id is parsed from text. The user id is sent only when logged in, otherwise
         // it is null.
-        eventRequest.setLocation_id(Integer.valueOf(StorageManager.getInstance().getSelectedLocation().getLocation_id()));
+        eventRequest.setLocation_id(Integer.valueOf(StorageManager.getInstance().getLocationId()));
         eventRequest.setIdEvent(eventIdLocal);
         eventRequest.setApp_user_id(StorageManager.getInstance().isLoggedIn() ? Integer.valueOf(StorageManager.getInstance().getSpKey(AppData.SP_KEY.USER_ID)) : null);
         repertoirePreviewFragmentPresenter.loadRepertoireDetails(eventRequest);
@@ -666,7 +666,7 @@ public class RepertoirePreviewFragment extends RootFragment implements Repertoir
             // Reconnecting repeats the request from onCreateView, so the details reload for the
             // same event.
             eventRequest = new EventRequest();
-            eventRequest.setLocation_id(Integer.valueOf(StorageManager.getInstance().getSelectedLocation().getLocation_id()));
+            eventRequest.setLocation_id(Integer.valueOf(StorageManager.getInstance().getLocationId()));
             eventRequest.setIdEvent(eventIdLocal);
             eventRequest.setApp_user_id(StorageManager.getInstance().isLoggedIn() ? Integer.valueOf(StorageManager.getInstance().getSpKey(AppData.SP_KEY.USER_ID)) : null);
             repertoirePreviewFragmentPresenter.loadRepertoireDetails(eventRequest);
