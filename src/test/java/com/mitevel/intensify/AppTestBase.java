@@ -180,19 +180,21 @@ public abstract class AppTestBase {
     @SuppressWarnings("unchecked")
     protected static <T> T call(ApiCall apiCall, Object data) {
         Object[] answer = new Object[1];
+        boolean[] answered = new boolean[1];
         apiCall.post(RequestGenerator.createRequest(data, StorageManager.getInstance().prepareLoginAuthData(), true),
                 new OnResponseCallback() {
                     @Override
                     public void onSuccess(Object reply) {
                         answer[0] = reply;
+                        answered[0] = true;
                     }
 
                     @Override
                     public void onFailure() {
-                        answer[0] = "failure";
+                        answered[0] = true;
                     }
                 });
-        waitFor("the server's answer", () -> answer[0] != null);
-        return answer[0] == "failure" ? null : (T) answer[0];
+        waitFor("the server's answer", () -> answered[0]);
+        return (T) answer[0];
     }
 }
