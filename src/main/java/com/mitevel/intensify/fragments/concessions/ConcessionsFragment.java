@@ -331,7 +331,7 @@ public class ConcessionsFragment extends RootFragment implements ConcessionsFrag
                     if (spnDate.getSelectedItemPosition() == 0) {
                         Utility.showToast(IntensifyApp.getInstance().getContextLocal().getString(R.string.no_selected_datepicker));
                         return;
-                    } else if (spnTime.getSelectedItemPosition() == 0) {
+                    } else if (spnTime.getSelectedItemPosition() <= 0) {
                         Utility.showToast(IntensifyApp.getInstance().getContextLocal().getString(R.string.no_selected_datepicker));
                         return;
                     } else if (isDatePassed()) {
