@@ -36,6 +36,11 @@ public class ConcessionsFragmentPresenter {
         view.setLayoutData();
     }
 
+    /** A reply that comes when the user has left the screen (its view is gone) has nothing to show on. */
+    private boolean isGone() {
+        return ((android.app.Fragment) view).getView() == null;
+    }
+
     /**
      * isPlaceOrderClicked is handed back unchanged. The view hides the progress itself on
      * success; a failure hides it here.
@@ -46,6 +51,7 @@ public class ConcessionsFragmentPresenter {
             ApiController.getInstance().getConcessionPurchaseDetails(RequestGenerator.createRequest(concessionDetailsRequest, StorageManager.getInstance().prepareLoginAuthData(), true), new OnResponseCallback() {
                 @Override
                 public void onSuccess(Object object) {
+                    if (isGone()) return;
                     ConcessionDetailsResponse concessionDetailsResponse = (ConcessionDetailsResponse) object;
                     if (null != concessionDetailsResponse && concessionDetailsResponse.getResult() == 1) {
                         view.getConcessionPurchaseDetailsSuccess(concessionDetailsResponse, isPlaceOrderClicked);
@@ -75,6 +81,7 @@ public class ConcessionsFragmentPresenter {
             ApiController.getInstance().getConcessions(RequestGenerator.createRequest(concessionRequest, StorageManager.getInstance().prepareLoginAuthData(), true), new OnResponseCallback() {
                 @Override
                 public void onSuccess(Object object) {
+                    if (isGone()) return;
                     ConcessionsResponse concessionsResponse = (ConcessionsResponse) object;
                     view.hideProgressDialog();
                     if (null != concessionsResponse && concessionsResponse.getResult() == 1) {
@@ -86,6 +93,7 @@ public class ConcessionsFragmentPresenter {
 
                 @Override
                 public void onFailure() {
+                    if (isGone()) return;
                     view.hideProgressDialog();
                     view.getConcessionsFailure(null);
                 }
