@@ -2468,7 +2468,7 @@ public class PaymentFragment extends RootFragment
     @Override
     public void hideProgressDialog() {
         // Both indicators are hidden, whichever of them was shown.
-        loader_bar.setVisibility(View.GONE);
+        if (loader_bar != null) loader_bar.setVisibility(View.GONE);
         if (mConnectionProgressDialog != null) {
             mConnectionProgressDialog.dismissProgressDialog();
         }
@@ -2835,6 +2835,8 @@ public class PaymentFragment extends RootFragment
     public void BookEventConfirmationSuccess(BookEventConfirmationResponse bookEventConfirmationResponse) {
         // Cleared first, because every branch below may leave this screen.
         PaymentFragmentPresenter.isBookingEventConfirmationProgress = false;
+        // A release sent while leaving the screen (a refused payment) answers after it is gone.
+        if (getActivity() == null) return;
         ((MainActivity) getActivity()).enableDisableScreenTouch(true);
 
 
