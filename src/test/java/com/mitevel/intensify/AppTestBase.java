@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -16,6 +18,7 @@ import com.mitevel.intensify.cache.LocalCacheData;
 import com.mitevel.intensify.fragments.base.RootFragment;
 import com.mitevel.intensify.fragments.booking.NumeredListTicketsAdapter;
 import com.mitevel.intensify.fragments.handler.FragmentSetter;
+import com.mitevel.intensify.fragments.repertoire.RepertoireFragment;
 import com.mitevel.intensify.fragments.payment.PaymentFragmentPresenter;
 import com.mitevel.intensify.interfaces.OnResponseCallback;
 import com.mitevel.intensify.managers.ActionBarManager;
@@ -30,6 +33,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -196,5 +200,61 @@ public abstract class AppTestBase {
                 });
         waitFor("the server's answer", () -> answered[0]);
         return (T) answer[0];
+    }
+
+    /**
+     * Taps the film with this title in the now-showing list of MainActivity's home tab; returns
+     * the preview (RepertoirePreviewFragment) once its details are shown.
+     */
+    protected static Fragment openFilm(Activity main, String title) {
+        View[] item = new View[1];
+        waitFor("the film " + title + " in the now-showing list", () -> {
+            for (Fragment page : shown(main).getChildFragmentManager().getFragments()) {
+                if (page.getClass() == RepertoireFragment.class && page.getView() != null) {
+                    ViewGroup list = page.getView().findViewById(R.id.repertoire_list);
+                    for (int i = 0; i < list.getChildCount(); i++) {
+                        if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString())) {
+                            item[0] = list.getChildAt(i);
+                        }
+                    }
+                }
+            }
+            return item[0] != null;
+        });
+        item[0].performClick();
+        waitFor("the preview of " + title, () -> shown(main).getView() != null
+                && shown(main).getView().findViewById(R.id.scroll_main).getVisibility() == View.VISIBLE);
+        return shown(main);
+    }
+
+    /**
+     * In the preview, taps the date at this index of the dates strip, then the first show time at
+     * the venue; returns that time's view (what it opened is then shown, or a dialog).
+     */
+    protected static View tapShow(Fragment preview, int dateIndex, String venue) {
+        ViewGroup dates = preview.getView().findViewById(R.id.preview_events_dates_list);
+        waitFor("date " + dateIndex + " in the strip", () -> dates.getChildCount() > dateIndex);
+        dates.getChildAt(dateIndex).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup groups = preview.getView().findViewById(R.id.preview_events_times_list);
+        for (int g = 0; g < groups.getChildCount(); g++) {
+            ViewGroup times = groups.getChildAt(g).findViewById(R.id.timesHolder);
+            for (int t = 0; t < times.getChildCount(); t++) {
+                if (venue.equals(((TextView) times.getChildAt(t).findViewById(R.id.tvVenue)).getText().toString())) {
+                    times.getChildAt(t).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return times.getChildAt(t);
+                }
+            }
+        }
+        throw new AssertionError("No show at " + venue);
+    }
+
+    /** A new user starts the app and skips the login (agreeing to the skip question); returns MainActivity. */
+    protected MainActivity skipLogin() {
+        Activity login = startApp();
+        login.findViewById(R.id.btnSkip).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogFirstBtn).performClick();
+        return next(login);
     }
 }
