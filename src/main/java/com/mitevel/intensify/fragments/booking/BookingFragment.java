@@ -1021,9 +1021,6 @@ public class BookingFragment
 
         try {
 
-            // The flag is set before validation and is cleared only by the success or failure
-            // callbacks.
-            PaymentFragmentPresenter.isBookingEventConfirmationProgress = true;
             bookedData.setSelectedSeats(selectedSeats);
             bookedData.setTicketNum(ticketNum);
             bookedData.setPictureEvent(repertoireLocal.getPicture_2());
@@ -1117,6 +1114,9 @@ public class BookingFragment
                     posserviceRequest.setTickets(cleanedTickets);
                 }
 
+                // The flag is set once the request goes out and is cleared only by the success or
+                // failure callbacks.
+                PaymentFragmentPresenter.isBookingEventConfirmationProgress = true;
                 bookingFragmentPresenter.createBookingEventCall(posserviceRequest);
             }
         } catch (Exception ex) {
