@@ -38,7 +38,6 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,7 +213,12 @@ public class BookingJobsTest extends AppTestBase {
         assertFalse(seat(booking, 5003).isEnabled());
         assertTrue(seat(booking, 5004).isEnabled());
         assertTrue(text(booking, R.id.tvQuantity).endsWith(" 0"));
-        assertTrue(shown(main) == booking);
+        // The user goes on with the seat left.
+        seat(booking, 5004).performClick();
+        ticketStep(booking);
+        booking.getView().findViewById(R.id.btnProceedPayment).performClick();
+        waitFor("the payment screen", () -> shown(main) instanceof PaymentFragment);
+        assertEquals("Hall A: A4", held(booking).getSeats());
     }
 
     @Test

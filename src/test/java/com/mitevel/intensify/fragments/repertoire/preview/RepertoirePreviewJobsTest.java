@@ -14,14 +14,14 @@ import android.widget.TextView;
 import com.mitevel.intensify.AppTestBase;
 import com.mitevel.intensify.IntensifyApp;
 import com.mitevel.intensify.R;
-import com.mitevel.intensify.activity.main.MainActivity;
 import com.mitevel.intensify.activity.login.LoginActivity;
-import com.mitevel.intensify.cache.LocalCacheData;
-import com.mitevel.intensify.managers.StorageManager;
-import com.mitevel.intensify.model.login.LoginResponse;
+import com.mitevel.intensify.activity.main.MainActivity;
 import com.mitevel.intensify.activity.youtube.YouTubePlayerPreviewActivity;
+import com.mitevel.intensify.cache.LocalCacheData;
 import com.mitevel.intensify.fragments.booking.BookingFragment;
 import com.mitevel.intensify.fragments.handler.FragmentSetter;
+import com.mitevel.intensify.managers.StorageManager;
+import com.mitevel.intensify.model.login.LoginResponse;
 import com.mitevel.intensify.model.repertoire.Event;
 import com.mitevel.intensify.server.controllers.ApiController;
 
@@ -34,7 +34,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
-import java.util.HashMap;
 
 import server.StandInServer;
 
