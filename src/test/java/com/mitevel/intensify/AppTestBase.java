@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -196,5 +197,28 @@ public abstract class AppTestBase {
                 });
         waitFor("the server's answer", () -> answered[0]);
         return (T) answer[0];
+    }
+
+    /** As {@link #logIn()}, with another user's email (or username) and password. */
+    protected MainActivity logIn(String user, String password) {
+        Activity login = startApp();
+        ((TextView) login.findViewById(R.id.edEmail)).setText(user);
+        ((TextView) login.findViewById(R.id.edPassword)).setText(password);
+        login.findViewById(R.id.btnIntensifyLogin).performClick();
+        return next(login);
+    }
+
+    /**
+     * Before a tap whose toast the test reads: forgets the toasts shown so far (lastToast() is
+     * null until the next) and lifts Utility.showToast's 5 s throttle, which Robolectric's still
+     * clock would keep on.
+     */
+    protected static void expectToast() {
+        ShadowToast.reset();
+        try {
+            setStatic(Utility.class, "mLastClickTime", SystemClock.elapsedRealtime() - 5000L);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
