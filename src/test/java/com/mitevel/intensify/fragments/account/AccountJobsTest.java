@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -134,12 +135,21 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void theGiftCardsCameraButtonStartsTheScannerWhoseResultFillsTheSerial() {
+    public void theGiftCardsCameraButtonAsksForTheCameraAndStartsTheScannerWhoseResultFillsTheSerial() {
         MainActivity main = logIn();
         Dialog gift = openGiftCard(main);
-        shadowOf(IntensifyApp.getInstance()).grantPermissions(Manifest.permission.CAMERA);
+        // Dexter's screen starts only when the manifest declares it, as on a device.
+        shadowOf(IntensifyApp.getInstance()).checkActivities(true);
         EditText serial = gift.findViewById(R.id.edSerialNumber);
         serial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, serial.getRight() - 1, 1, 0));
+        shadowOf(IntensifyApp.getInstance()).checkActivities(false);
+
+        // Dexter's screen asks for the camera; the user allows it.
+        Activity ask = next(main);
+        ShadowActivity.PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        shadowOf(IntensifyApp.getInstance()).grantPermissions(Manifest.permission.CAMERA);
+        ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
