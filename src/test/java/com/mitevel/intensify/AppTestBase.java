@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.os.SystemClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -256,5 +257,27 @@ public abstract class AppTestBase {
         login.findViewById(R.id.btnSkip).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogFirstBtn).performClick();
         return next(login);
+    }
+    /** As {@link #logIn()}, with another user's email (or username) and password. */
+    protected MainActivity logIn(String user, String password) {
+        Activity login = startApp();
+        ((TextView) login.findViewById(R.id.edEmail)).setText(user);
+        ((TextView) login.findViewById(R.id.edPassword)).setText(password);
+        login.findViewById(R.id.btnIntensifyLogin).performClick();
+        return next(login);
+    }
+
+    /**
+     * Before a tap whose toast the test reads: forgets the toasts shown so far (lastToast() is
+     * null until the next) and lifts Utility.showToast's 5 s throttle, which Robolectric's still
+     * clock would keep on.
+     */
+    protected static void expectToast() {
+        ShadowToast.reset();
+        try {
+            setStatic(Utility.class, "mLastClickTime", SystemClock.elapsedRealtime() - 5000L);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
