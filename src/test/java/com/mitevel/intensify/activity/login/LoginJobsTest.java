@@ -1,7 +1,9 @@
 package com.mitevel.intensify.activity.login;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.mitevel.intensify.AppTestBase;
@@ -22,6 +25,7 @@ import com.mitevel.intensify.activity.register.RegisterActivity;
 import com.mitevel.intensify.constants.AppData;
 import com.mitevel.intensify.constants.PostParams;
 import com.mitevel.intensify.managers.StorageManager;
+import com.mitevel.intensify.model.login.User;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -77,9 +81,19 @@ public class LoginJobsTest extends AppTestBase {
         login.findViewById(R.id.btnRegister).performClick();
         RegisterActivity register = next(login);
         fillRegistration(register, "ann.lee@example.test", "secret12");
+        register.findViewById(R.id.edBirthday).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1995, 2, 14);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) register.findViewById(R.id.spnGender)).setSelection(3);
+        type(register, R.id.edPhoneNumber, "+1 555 0199");
         register.findViewById(R.id.btnRegisterUser).performClick();
         MainActivity main = next(register);
-        assertEquals("ann.lee@example.test", StorageManager.getInstance().getUserData().getEmail());
+        User user = StorageManager.getInstance().getUserData();
+        assertEquals("ann.lee@example.test 1995-03-14 female +1 555 0199",
+                user.getEmail() + " " + user.getBirthday() + " " + user.getGender() + " " + user.getPhone());
 
         // Logged out, the user logs in again with the new email and password.
         IntensifyApp.getInstance().sendBroadcast(new Intent("broadcastLogoutUserReceiver"));
