@@ -25,7 +25,9 @@ import com.mitevel.intensify.activity.register.RegisterActivity;
 import com.mitevel.intensify.constants.AppData;
 import com.mitevel.intensify.constants.PostParams;
 import com.mitevel.intensify.managers.StorageManager;
+import com.mitevel.intensify.model.login.LoginResponse;
 import com.mitevel.intensify.model.login.User;
+import com.mitevel.intensify.server.controllers.ApiController;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,12 +54,12 @@ public class LoginJobsTest extends AppTestBase {
 
     @Test
     public void aUserLogsInWithUsernameAndPassword() {
-        MainActivity main = logIn();
-
-        assertTrue(StorageManager.getInstance().isLoggedIn());
-        assertEquals("demo@intensify.test", StorageManager.getInstance().getUserData().getEmail());
+        logIn();
         assertEquals(USER, StorageManager.getInstance().getSpKey(AppData.SP_KEY.USERNAME));
-        assertFalse(main.isFinishing());
+        // The stored session is the server's: its profile call answers as demo, and the next start opens home.
+        LoginResponse profile = call(ApiController.getInstance()::getUserProfile, null);
+        assertEquals("demo@intensify.test", profile.getUser_data().getEmail());
+        assertEquals(MainActivity.class, startApp().getClass());
     }
 
     @Test
