@@ -43,6 +43,9 @@ public class LocationFragmentPresenter {
                 @Override
                 public void onSuccess(Object object) {
                     LocationDetailsResponse locationDetailsResponse = (LocationDetailsResponse) object;
+                    if (isLeft()) {
+                        return;
+                    }
                     view.hideProgressDialog();
                     if (locationDetailsResponse.getResult() == 1) {
                         view.loadLocationSuccess(locationDetailsResponse.getData());
@@ -53,6 +56,9 @@ public class LocationFragmentPresenter {
 
                 @Override
                 public void onFailure() {
+                    if (isLeft()) {
+                        return;
+                    }
                     view.hideProgressDialog();
                     view.loadLocationFailure();
                 }
@@ -60,6 +66,14 @@ public class LocationFragmentPresenter {
         } catch (Exception e) {
             LogUtil.getInstance(IntensifyApp.getInstance().getApplicationContext()).add(2, TAG, "loadLocation ", e);
         }
+    }
+
+    /**
+     * True when the user left the location screen before the answer came: its views are gone, so
+     * the answer is dropped.
+     */
+    private boolean isLeft() {
+        return view instanceof android.app.Fragment && ((android.app.Fragment) view).getView() == null;
     }
 
     public interface View extends BaseView {
