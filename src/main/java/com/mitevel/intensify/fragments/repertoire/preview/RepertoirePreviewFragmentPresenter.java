@@ -42,12 +42,18 @@ public class RepertoirePreviewFragmentPresenter {
                 @Override
                 public void onSuccess(Object object) {
                     RepertoireDetailsResponse repertoireDetailsResponse = (RepertoireDetailsResponse) object;
+                    if (isLeft()) {
+                        return;
+                    }
                     view.hideProgressDialog();
                     view.loadRepertoireDetailsSuccess(repertoireDetailsResponse.getResult() == 1 ? repertoireDetailsResponse.getData() : null);
                 }
 
                 @Override
                 public void onFailure() {
+                    if (isLeft()) {
+                        return;
+                    }
                     view.hideProgressDialog();
                     view.loadRepertoireDetailsFailure();
                 }
@@ -55,6 +61,14 @@ public class RepertoirePreviewFragmentPresenter {
         } catch (Exception e) {
             LogUtil.getInstance(IntensifyApp.getInstance().getApplicationContext()).add(2, TAG, "loadRepertoireDetails ", e);
         }
+    }
+
+    /**
+     * True when the user left the preview (back) before the answer came: its views are gone, so
+     * the answer is dropped.
+     */
+    private boolean isLeft() {
+        return view instanceof android.app.Fragment && ((android.app.Fragment) view).getView() == null;
     }
 
     public interface View extends BaseView {
