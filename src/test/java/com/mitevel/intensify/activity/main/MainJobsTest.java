@@ -3,7 +3,10 @@ package com.mitevel.intensify.activity.main;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -301,7 +304,7 @@ public class MainJobsTest extends AppTestBase {
         assertEquals(AppData.URL_ROOT + "page/home", view.getDataString());
 
         // A plain message only shows; Close leaves the screen as it was.
-        IntensifyApp.getInstance().sendBroadcast(new Intent("broadcastNotReceived").putExtra("body", push("general", 0, null)));
+        IntensifyApp.getInstance().sendBroadcast(new Intent("broadcastNotReceived").putExtra(AppData.INTENT_EXTRA.BODY.value(), push("general", 0, null)));
         assertEquals("msg general", dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogSecondBtn).performClick();
         assertScreen(main, AccountFragment.class, ACCOUNT);
@@ -309,13 +312,21 @@ public class MainJobsTest extends AppTestBase {
 
     @Test
     public void aPointsPushRefreshesThePointsWithoutADialog() {
-        MainActivity main = logIn();
+        int[] refreshes = new int[1];
+        IntensifyApp.getInstance().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refreshes[0]++;
+            }
+        }, new IntentFilter(AppData.BROADCAST_KEY_REFRESH_POINTS_LISTENER));
+        logIn();
+        waitFor("home's own profile refresh", () -> refreshes[0] == 1);
         Dialog before = ShadowDialog.getLatestDialog();
         Map<String, String> share = Map.of("action", "share", "id", "101");
         call(ApiController.getInstance()::performUserAction, share); // the server now holds 460 points
         assertEquals("450", StorageManager.getInstance().getUserData().getPoints());
 
-        IntensifyApp.getInstance().sendBroadcast(new Intent("broadcastNotReceived").putExtra("body", push("points", 0, null)));
+        IntensifyApp.getInstance().sendBroadcast(new Intent("broadcastNotReceived").putExtra(AppData.INTENT_EXTRA.BODY.value(), push("points", 0, null)));
         waitFor("the new points", () -> "460".equals(StorageManager.getInstance().getUserData().getPoints()));
         assertEquals(before, ShadowDialog.getLatestDialog());
     }
@@ -391,7 +402,7 @@ public class MainJobsTest extends AppTestBase {
     }
 
     @Test
-    public void aTextTheLocationLacksHidesItsInfoSection() throws IOException {
+    public void anInfoTextThatIsMissingHidesItsSection() throws IOException {
         restartServer(seed -> seed.getAsJsonObject("texts").getAsJsonObject("0").remove("help_spend_points"));
         MainActivity main = logIn();
         tap(main, R.id.settings_menu_item_btn);
