@@ -47,6 +47,9 @@ public class ConcessionsFragmentPresenter {
                 @Override
                 public void onSuccess(Object object) {
                     ConcessionDetailsResponse concessionDetailsResponse = (ConcessionDetailsResponse) object;
+                    if (isLeft()) {
+                        return;
+                    }
                     if (null != concessionDetailsResponse && concessionDetailsResponse.getResult() == 1) {
                         view.getConcessionPurchaseDetailsSuccess(concessionDetailsResponse, isPlaceOrderClicked);
                     } else {
@@ -57,6 +60,9 @@ public class ConcessionsFragmentPresenter {
 
                 @Override
                 public void onFailure() {
+                    if (isLeft()) {
+                        return;
+                    }
                     view.hideProgressDialog();
                     view.getConcessionPurchaseDetailsFailure(null);
                 }
@@ -154,6 +160,14 @@ public class ConcessionsFragmentPresenter {
     /**
      * Callbacks the presenter makes after each request. Failures may carry a null message.
      */
+    /**
+     * True when the user left the food and drink page (another tab, another location) before the
+     * answer came: its views are gone, so the answer is dropped.
+     */
+    private boolean isLeft() {
+        return view instanceof android.app.Fragment && ((android.app.Fragment) view).getView() == null;
+    }
+
     public interface View extends BaseView {
         void BookEventConfirmationSuccess(BookEventConfirmationResponse bookEventConfirmationResponse);
 
