@@ -108,7 +108,7 @@ public class MainJobsTest extends AppTestBase {
 
     @Test
     public void aGuestIsRefusedAccountAndGiftsByTheNotLoggedInDialog() {
-        MainActivity main = asGuest();
+        MainActivity main = skipLogin();
         for (int tab : new int[]{R.id.profile_menu_item_btn, R.id.gifts_menu_item_btn}) {
             tap(main, tab);
             assertEquals(main.getString(R.string.not_logged_in), dialogText());
@@ -342,7 +342,7 @@ public class MainJobsTest extends AppTestBase {
 
     @Test
     public void aGuestIsRefusedGiftProfileAndAccountPushes() {
-        MainActivity main = asGuest();
+        MainActivity main = skipLogin();
         for (String type : new String[]{"gift", "profile", "account"}) {
             pushAndOk(main, push(type, 1, null));
             assertEquals(type, main.getString(R.string.not_logged_in), dialogText());
@@ -430,14 +430,6 @@ public class MainJobsTest extends AppTestBase {
     }
 
     // ---- helpers
-
-    /** A new user skips the login (Skip, then "Skip anyway") to home as a guest. */
-    private MainActivity asGuest() {
-        Activity login = startApp();
-        login.findViewById(R.id.btnSkip).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialogFirstBtn).performClick();
-        return next(login);
-    }
 
     /** Restarts the stand-in server on a copy of the seed that edit changed. */
     private void restartServer(Consumer<JsonObject> edit) throws IOException {
