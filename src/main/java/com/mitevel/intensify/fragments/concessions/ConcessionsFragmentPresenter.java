@@ -36,11 +36,6 @@ public class ConcessionsFragmentPresenter {
         view.setLayoutData();
     }
 
-    /** A reply that comes when the user has left the screen (its view is gone) has nothing to show on. */
-    private boolean isGone() {
-        return ((android.app.Fragment) view).getView() == null;
-    }
-
     /**
      * isPlaceOrderClicked is handed back unchanged. The view hides the progress itself on
      * success; a failure hides it here.
@@ -51,7 +46,6 @@ public class ConcessionsFragmentPresenter {
             ApiController.getInstance().getConcessionPurchaseDetails(RequestGenerator.createRequest(concessionDetailsRequest, StorageManager.getInstance().prepareLoginAuthData(), true), new OnResponseCallback() {
                 @Override
                 public void onSuccess(Object object) {
-                    if (isGone()) return;
                     ConcessionDetailsResponse concessionDetailsResponse = (ConcessionDetailsResponse) object;
                     if (isLeft()) {
                         return;
@@ -87,7 +81,7 @@ public class ConcessionsFragmentPresenter {
             ApiController.getInstance().getConcessions(RequestGenerator.createRequest(concessionRequest, StorageManager.getInstance().prepareLoginAuthData(), true), new OnResponseCallback() {
                 @Override
                 public void onSuccess(Object object) {
-                    if (isGone()) return;
+                    if (isLeft()) return;
                     ConcessionsResponse concessionsResponse = (ConcessionsResponse) object;
                     view.hideProgressDialog();
                     if (null != concessionsResponse && concessionsResponse.getResult() == 1) {
@@ -99,7 +93,7 @@ public class ConcessionsFragmentPresenter {
 
                 @Override
                 public void onFailure() {
-                    if (isGone()) return;
+                    if (isLeft()) return;
                     view.hideProgressDialog();
                     view.getConcessionsFailure(null);
                 }
