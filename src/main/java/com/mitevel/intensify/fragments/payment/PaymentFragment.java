@@ -1035,6 +1035,8 @@ public class PaymentFragment extends RootFragment
                         // The booking is marked confirmed only after the request has been handed
                         // to the presenter.
                         LocalCacheData.getInstance().setBookingConfirmed(true);
+                    } else {
+                        PaymentFragmentPresenter.isBookingEventConfirmationProgress = false;
                     }
                 }
             });

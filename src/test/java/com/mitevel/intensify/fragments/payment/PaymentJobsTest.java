@@ -1,0 +1,366 @@
+package com.mitevel.intensify.fragments.payment;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mitevel.intensify.AppTestBase;
+import com.mitevel.intensify.R;
+import com.mitevel.intensify.activity.main.MainActivity;
+import com.mitevel.intensify.fragments.booking.BookingFragment;
+import com.mitevel.intensify.fragments.concessions.ConcessionsFragment;
+import com.mitevel.intensify.fragments.home.HomeFragmentContainer;
+import com.mitevel.intensify.fragments.repertoire.RepertoireFragment;
+import com.mitevel.intensify.fragments.repertoire.preview.RepertoirePreviewFragment;
+import com.mitevel.intensify.model.booking.Booking;
+import com.mitevel.intensify.model.booking.BookingHistoryResponse;
+import com.mitevel.intensify.model.creditCards.GetUserCreditCardsData;
+import com.mitevel.intensify.model.creditCards.GetUserCreditCardsRequest;
+import com.mitevel.intensify.model.creditCards.GetUserCreditCardsResponse;
+import com.mitevel.intensify.server.controllers.ApiController;
+import com.mitevel.intensify.utils.Utility;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Paying for a booked seat by card and on the hosted pages (issue 12): demo books seat E5 of The
+ * Long Night at Intensify Downtown, skips food and drink, and pays on the payment screen; each
+ * payment ends in the booking-details dialog and a paid booking in the order history.
+ */
+public class PaymentJobsTest extends AppTestBase {
+
+    private static final String CARD = "4111111111111111";
+
+    /** The view id of the booked seat's checkbox (its seat id). */
+    private int seatId;
+
+    @Test
+    public void aNewCardPaysThroughTheHeartlandTokenAndIsNotSaved() {
+        MainActivity main = reachPayment();
+        View pay = confirmMethod(main, "pay_retriever");
+        String shownTotal = ((TextView) pay.findViewById(R.id.rtTotal)).getText().toString();
+        pay.findViewById(R.id.arrowNewCardTitleLayout).performClick();
+        enterCard(pay, CARD);
+        pay.findViewById(R.id.btnPurchaseTickets).performClick();
+
+        Booking paid = confirmed(main);
+        assertTrue(shownTotal, shownTotal.endsWith(paid.getTotal()));
+        assertEquals(List.of("4242"), savedCards());
+    }
+
+    @Test
+    public void aNewCardSavedWhilePayingIsKeptForNextTime() {
+        MainActivity main = reachPayment();
+        View pay = confirmMethod(main, "pay_retriever");
+        pay.findViewById(R.id.arrowNewCardTitleLayout).performClick();
+        enterCard(pay, CARD);
+        ((CheckBox) pay.findViewById(R.id.chkSave)).setChecked(true);
+        pay.findViewById(R.id.btnPurchaseTickets).performClick();
+
+        confirmed(main);
+        assertEquals(List.of("4242", "1111"), savedCards());
+    }
+
+    @Test
+    public void theSavedCardPays() {
+        MainActivity main = reachPayment();
+        View pay = confirmMethod(main, "pay_retriever");
+        RecyclerView cards = pay.findViewById(R.id.creditCardsList);
+        waitFor("the saved card", () -> cards.getChildCount() == 1);
+        cards.getChildAt(0).performClick();
+        pay.findViewById(R.id.btnPurchaseTickets).performClick();
+
+        confirmed(main);
+    }
+
+    @Test
+    public void eWayPays() {
+        MainActivity main = reachPayment();
+        View pay = confirmMethod(main, "pay_eway");
+        enterCard(pay, CARD);
+        pay.findViewById(R.id.btnPurchaseTickets).performClick();
+
+        confirmed(main);
+    }
+
+    /** Paysafe card data is encrypted with AES/CBC/PKCS7PADDING under the hall's key in this JVM too. */
+    @Test
+    public void paysafePays() {
+        MainActivity main = reachPayment();
+        View pay = confirmMethod(main, "pay_paysafe");
+        enterCard(pay, CARD);
+        pay.findViewById(R.id.btnPurchaseTickets).performClick();
+
+        confirmed(main);
+    }
+
+    @Test
+    public void theMercuryPageCompletes() throws Exception {
+        MainActivity main = reachPayment();
+        WebView page = openHostedPage(main, "pay_mercury", MercuryWebviewFragment.class);
+        returnFromPage(page, "pay");
+
+        confirmed(main);
+    }
+
+    @Test
+    public void theMercuryPageCancelledReleasesTheSeat() throws Exception {
+        MainActivity main = reachPayment();
+        WebView page = openHostedPage(main, "pay_mercury", MercuryWebviewFragment.class);
+        returnFromPage(page, "cancel");
+
+        assertEquals(main.getString(R.string.payment_canceled), lastToast());
+        waitFor("the hall again", () -> shown(main) instanceof BookingFragment && shown(main).getView().findViewById(seatId) != null);
+        assertTrue(shown(main).getView().findViewById(seatId).isEnabled());
+        assertTrue(history().isEmpty());
+    }
+
+    @Test
+    public void theMsuPageCompletes() throws Exception {
+        MainActivity main = reachPayment();
+        WebView page = openHostedPage(main, "pay_msu", MsuWebviewFragment.class);
+        returnFromPage(page, "pay");
+
+        confirmed(main);
+    }
+
+    @Test
+    public void leavingTheHostedPageByBackReleasesTheBooking() throws Exception {
+        MainActivity main = reachPayment();
+        openHostedPage(main, "pay_msu", MsuWebviewFragment.class);
+        main.onBackPressed();
+
+        waitFor("the hall again", () -> shown(main) instanceof BookingFragment && shown(main).getView().findViewById(seatId) != null);
+        assertEquals(main.getString(R.string.payment_canceled), lastToast());
+        assertTrue(shown(main).getView().findViewById(seatId).isEnabled());
+    }
+
+    /** The Mercury fields (name and email come from the account) are checked before the booking is sent; Back still leaves after the refusal. */
+    @Test
+    public void mercuryNeedsTheZipAndBackStillLeaves() {
+        MainActivity main = reachPayment();
+        View pay = shown(main).getView();
+        find(pay, v -> "pay_mercury".equals(v.getTag())).performClick();
+        ((CheckBox) pay.findViewById(R.id.chkConfirm)).setChecked(true);
+        pay.findViewById(R.id.btnConfirm).performClick();
+
+        assertEquals(main.getString(R.string.all_mandatory), lastToast());
+        assertTrue(shown(main) instanceof PaymentFragment);
+        main.onBackPressed();
+        assertFalse(shown(main) instanceof PaymentFragment);
+    }
+
+    /** No saved card chosen, an empty form and a card the token service refuses keep the form; a good card then pays. */
+    @Test
+    public void theCardFormRefusesWhatCannotPay() throws Exception {
+        MainActivity main = reachPayment();
+        View pay = confirmMethod(main, "pay_retriever");
+        View purchase = pay.findViewById(R.id.btnPurchaseTickets);
+        purchase.performClick();
+        assertEquals(main.getString(R.string.require_select_card), toastAfterwards());
+
+        pay.findViewById(R.id.arrowNewCardTitleLayout).performClick();
+        purchase.performClick();
+        assertEquals(main.getString(R.string.all_mandatory), toastAfterwards());
+
+        enterCard(pay, "4111111111111112");
+        purchase.performClick();
+        waitFor("the refusal", () -> "The card number is not valid.".equals(lastToast()));
+        assertTrue(shown(main) instanceof PaymentFragment);
+        assertTrue(purchase.isEnabled());
+
+        ((TextView) pay.findViewById(R.id.rtCardNumber)).setText(CARD);
+        purchase.performClick();
+        confirmed(main);
+    }
+
+    /**
+     * Logs in as demo, picks Intensify Downtown, books the last free seat (E5) of The Long Night's
+     * first show with the ticket the seat holds, skips food and drink; returns on the payment screen.
+     */
+    private MainActivity reachPayment() {
+        MainActivity main = logIn();
+        main.findViewById(R.id.title_layout).performClick();
+        View locations = ShadowDialog.getLatestDialog().findViewById(R.id.locations_list);
+        waitFor("the locations", () -> find(locations, v -> text(v, "Intensify Downtown")) != null);
+        find(locations, v -> text(v, "Intensify Downtown")).performClick();
+
+        Fragment home = shown(main);
+        View[] film = new View[1];
+        // The food and drink tab reloads for the location; its answer must come while the tab is shown.
+        waitFor("the food and drink tab and The Long Night", () -> {
+            boolean foodLoaded = false;
+            for (Fragment page : home.getChildFragmentManager().getFragments()) {
+                if (page instanceof ConcessionsFragment && page.getView() != null) {
+                    foodLoaded = ((Spinner) page.getView().findViewById(R.id.spnDate)).getAdapter() != null;
+                } else if (page.getClass() == RepertoireFragment.class && page.getView() != null) {
+                    film[0] = find(page.getView().findViewById(R.id.repertoire_list), v -> text(v, "The Long Night"));
+                }
+            }
+            return foodLoaded && film[0] != null;
+        });
+        while (!(film[0].getParent() instanceof RecyclerView)) {
+            film[0] = (View) film[0].getParent();
+        }
+        film[0].performClick();
+        waitFor("the preview", () -> shown(main) instanceof RepertoirePreviewFragment);
+        View[] time = new View[1];
+        waitFor("a show time", () -> (time[0] = find(shown(main).getView().findViewById(R.id.timesHolder), View::hasOnClickListeners)) != null);
+        time[0].performClick();
+
+        waitFor("the hall", () -> shown(main) instanceof BookingFragment);
+        View hall = shown(main).getView();
+        View[] seat = new View[1];
+        waitFor("the seats", () -> {
+            find(hall.findViewById(R.id.hallLayout), v -> {
+                if (v instanceof CheckBox && v.isEnabled()) {
+                    seat[0] = v;
+                }
+                return false;
+            });
+            return seat[0] != null;
+        });
+        seatId = seat[0].getId();
+        seat[0].performClick();
+        hall.findViewById(R.id.btnNext).performClick();
+        hall.findViewById(R.id.btnProceedPayment).performClick();
+
+        waitFor("food and drink", () -> shown(main) instanceof ConcessionsFragment);
+        shown(main).getView().findViewById(R.id.proceedBtn).performClick();
+        waitFor("the payment screen", () -> shown(main) instanceof PaymentFragment);
+        return main;
+    }
+
+    /** Taps the method's button, accepts the terms and confirms; returns the payment screen once its card step shows. */
+    private static View confirmMethod(MainActivity main, String method) {
+        View pay = shown(main).getView();
+        find(pay, v -> method.equals(v.getTag())).performClick();
+        ((CheckBox) pay.findViewById(R.id.chkConfirm)).setChecked(true);
+        pay.findViewById(R.id.btnConfirm).performClick();
+        waitFor("the card step", () -> pay.findViewById(R.id.retConfirmButtonAndTotalLinear).isShown());
+        return pay;
+    }
+
+    private static void enterCard(View pay, String number) {
+        ((TextView) pay.findViewById(R.id.rtCardNumber)).setText(number);
+        ((TextView) pay.findViewById(R.id.rtExpires)).setText("12/2030");
+        ((TextView) pay.findViewById(R.id.rtCvv)).setText("123");
+        ((TextView) pay.findViewById(R.id.rtZip)).setText("62701");
+    }
+
+    /** Confirms the Mercury or MSU method (name and email come from the account); returns the page's WebView once it opened the booking's page. */
+    private static WebView openHostedPage(MainActivity main, String method, Class<? extends Fragment> screen) {
+        View pay = shown(main).getView();
+        find(pay, v -> method.equals(v.getTag())).performClick();
+        ((TextView) pay.findViewById(R.id.rtMercuryZip)).setText("62701");
+        ((CheckBox) pay.findViewById(R.id.chkConfirm)).setChecked(true);
+        pay.findViewById(R.id.btnConfirm).performClick();
+        waitFor("the hosted page", () -> shown(main).getClass() == screen);
+        return shown(main).getView().findViewById(R.id.webviewLayout);
+    }
+
+    /**
+     * What the hosted page does in a browser when Pay or Cancel is pressed (Robolectric's WebView
+     * loads no page): posts its form, follows the redirect to the return page, and hands the
+     * WebViewClient the marker image that page loads.
+     */
+    private static void returnFromPage(WebView page, String action) throws Exception {
+        URL url = new URL(shadowOf(page).getLastLoadedUrl());
+        StringBuilder form = new StringBuilder("action=" + action);
+        Matcher field = Pattern.compile("type='hidden' name='(\\w+)' value='([^']*)'").matcher(read(url.openConnection()));
+        while (field.find()) {
+            form.append('&').append(field.group(1)).append('=').append(URLEncoder.encode(field.group(2).replace("&amp;", "&"), "UTF-8"));
+        }
+        HttpURLConnection post = (HttpURLConnection) url.openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        Matcher marker = Pattern.compile("<img src='([^']*)'").matcher(read(new URL(post.getHeaderField("Location")).openConnection()));
+        assertTrue(marker.find());
+        shadowOf(page).getWebViewClient().onLoadResource(page, new URL(url, marker.group(1).replace("&amp;", "&")).toString());
+    }
+
+    private static String read(URLConnection connection) throws Exception {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Waits for the booking-details dialog of the purchase, closes it (home shows again) and
+     * returns the booking the order history now lists first, checked as the paid seat.
+     */
+    private Booking confirmed(MainActivity main) {
+        waitFor("the booking details", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btnClose) != null);
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals("The Long Night", ((TextView) details.findViewById(R.id.bookingEventTitle)).getText().toString());
+        assertTrue(((TextView) details.findViewById(R.id.bookingMessage)).getText().toString().startsWith("Thank you, your payment is complete."));
+        details.findViewById(R.id.btnClose).performClick();
+        waitFor("home", () -> shown(main) instanceof HomeFragmentContainer);
+        Booking booking = history().get(0);
+        assertEquals("Stalls: E5 paid", booking.getSeats() + " " + booking.getStatus());
+        return booking;
+    }
+
+    private static List<Booking> history() {
+        return AppTestBase.<BookingHistoryResponse>call(ApiController.getInstance()::getUserBookings, null).getData();
+    }
+
+    private static List<String> savedCards() {
+        GetUserCreditCardsResponse cards = call(ApiController.getInstance()::getUserSavedCreditCards, new GetUserCreditCardsRequest());
+        return cards.getData().stream().map(GetUserCreditCardsData::getLast_four).collect(Collectors.toList());
+    }
+
+    /** The toast of a tap; lets the next toast through Utility.showToast's 5 s throttle. */
+    private static String toastAfterwards() throws Exception {
+        String toast = lastToast();
+        setStatic(Utility.class, "mLastClickTime", -5000L);
+        return toast;
+    }
+
+    private static boolean text(View v, String text) {
+        return v instanceof TextView && text.contentEquals(((TextView) v).getText());
+    }
+
+    /** The first view under root, depth first, that p accepts. */
+    private static View find(View root, Predicate<View> p) {
+        if (root == null || p.test(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), p);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
