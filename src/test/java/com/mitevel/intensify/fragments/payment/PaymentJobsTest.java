@@ -1,11 +1,16 @@
 package com.mitevel.intensify.fragments.payment;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,6 +24,7 @@ import com.mitevel.intensify.fragments.concessions.ConcessionsFragment;
 import com.mitevel.intensify.fragments.home.HomeFragmentContainer;
 import com.mitevel.intensify.fragments.repertoire.RepertoireFragment;
 import com.mitevel.intensify.fragments.repertoire.preview.RepertoirePreviewFragment;
+import com.mitevel.intensify.model.booking.BookEventConfirmationRequest;
 import com.mitevel.intensify.model.booking.Booking;
 import com.mitevel.intensify.model.booking.BookingHistoryResponse;
 import com.mitevel.intensify.model.creditCards.GetUserCreditCardsData;
@@ -104,7 +110,6 @@ public class PaymentJobsTest extends AppTestBase {
         View pay = confirmMethod(main, "pay_eway");
         enterCard(pay, CARD);
         pay.findViewById(R.id.btnPurchaseTickets).performClick();
-
         confirmed(main);
     }
 
@@ -158,6 +163,24 @@ public class PaymentJobsTest extends AppTestBase {
         waitFor("the hall again", () -> shown(main) instanceof BookingFragment && shown(main).getView().findViewById(seatId) != null);
         assertEquals(main.getString(R.string.payment_canceled), lastToast());
         assertTrue(shown(main).getView().findViewById(seatId).isEnabled());
+    }
+
+    /** The hold ran out while the page was open (the app's timer stops there): the page says so, and OK leaves it. */
+    @Test
+    public void aPageThatCanNoLongerPaySaysWhyAndLeaves() throws Exception {
+        MainActivity main = reachPayment();
+        WebView page = openHostedPage(main, "pay_mercury", MercuryWebviewFragment.class);
+        BookEventConfirmationRequest expire = new BookEventConfirmationRequest();
+        expire.setBooking_id(Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("booking_id"));
+        expire.setApproved("0");
+        call(ApiController.getInstance()::bookEventConfirmation, expire);
+        returnFromPage(page, "pay");
+
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals("This booking can no longer be paid. Please book again.", ((TextView) alert.findViewById(R.id.dialogText)).getText().toString());
+        alert.findViewById(R.id.dialogFirstBtn).performClick();
+        waitFor("the hall again", () -> shown(main) instanceof BookingFragment);
+        assertTrue(history().isEmpty());
     }
 
     /** The Mercury fields (name and email come from the account) are checked before the booking is sent; Back still leaves after the refusal. */
@@ -250,7 +273,8 @@ public class PaymentJobsTest extends AppTestBase {
         hall.findViewById(R.id.btnNext).performClick();
         hall.findViewById(R.id.btnProceedPayment).performClick();
 
-        waitFor("food and drink", () -> shown(main) instanceof ConcessionsFragment);
+        waitFor("the food and drink menu", () -> shown(main) instanceof ConcessionsFragment
+                && ((RecyclerView) shown(main).getView().findViewById(R.id.concessions_list)).getAdapter() != null);
         shown(main).getView().findViewById(R.id.proceedBtn).performClick();
         waitFor("the payment screen", () -> shown(main) instanceof PaymentFragment);
         return main;
@@ -266,9 +290,16 @@ public class PaymentJobsTest extends AppTestBase {
         return pay;
     }
 
+    /** Types the card number, code and zip; picks the expiry (this month next year) in the month and year dialog. */
     private static void enterCard(View pay, String number) {
         ((TextView) pay.findViewById(R.id.rtCardNumber)).setText(number);
-        ((TextView) pay.findViewById(R.id.rtExpires)).setText("12/2030");
+        pay.findViewById(R.id.rtExpires).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog expiry = (AlertDialog) ShadowDialog.getLatestDialog();
+        NumberPicker year = (NumberPicker) find(expiry.getWindow().getDecorView(), v -> v instanceof NumberPicker && ((NumberPicker) v).getMaxValue() > 12);
+        year.setValue(year.getValue() + 1);
+        expiry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ((TextView) pay.findViewById(R.id.rtCvv)).setText("123");
         ((TextView) pay.findViewById(R.id.rtZip)).setText("62701");
     }
@@ -301,7 +332,7 @@ public class PaymentJobsTest extends AppTestBase {
         post.setDoOutput(true);
         post.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
         Matcher marker = Pattern.compile("<img src='([^']*)'").matcher(read(new URL(post.getHeaderField("Location")).openConnection()));
-        assertTrue(marker.find());
+        marker.find();
         shadowOf(page).getWebViewClient().onLoadResource(page, new URL(url, marker.group(1).replace("&amp;", "&")).toString());
     }
 
