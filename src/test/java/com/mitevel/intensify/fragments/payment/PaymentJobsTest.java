@@ -22,8 +22,6 @@ import com.mitevel.intensify.activity.main.MainActivity;
 import com.mitevel.intensify.fragments.booking.BookingFragment;
 import com.mitevel.intensify.fragments.concessions.ConcessionsFragment;
 import com.mitevel.intensify.fragments.home.HomeFragmentContainer;
-import com.mitevel.intensify.fragments.repertoire.RepertoireFragment;
-import com.mitevel.intensify.fragments.repertoire.preview.RepertoirePreviewFragment;
 import com.mitevel.intensify.model.booking.BookEventConfirmationRequest;
 import com.mitevel.intensify.model.booking.Booking;
 import com.mitevel.intensify.model.booking.BookingHistoryResponse;
@@ -49,13 +47,12 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Paying for a booked seat by card and on the hosted pages (issue 12): demo books seat E5 of The
- * Long Night at Intensify Downtown, skips food and drink, and pays on the payment screen; each
+ * Long Night (tomorrow, Hall 1) at Intensify Downtown, skips food and drink, and pays on the payment screen; each
  * payment ends in the booking-details dialog and a paid booking in the order history.
  */
 public class PaymentJobsTest extends AppTestBase {
@@ -183,7 +180,7 @@ public class PaymentJobsTest extends AppTestBase {
         assertTrue(history().isEmpty());
     }
 
-    /** The Mercury fields (name and email come from the account) are checked before the booking is sent; Back still leaves after the refusal. */
+    /** The Mercury fields (name and email come from the account) are checked before the booking is sent; Back still leaves (releasing the seat) after the refusal. */
     @Test
     public void mercuryNeedsTheZipAndBackStillLeaves() {
         MainActivity main = reachPayment();
@@ -195,7 +192,8 @@ public class PaymentJobsTest extends AppTestBase {
         assertEquals(main.getString(R.string.all_mandatory), lastToast());
         assertTrue(shown(main) instanceof PaymentFragment);
         main.onBackPressed();
-        assertFalse(shown(main) instanceof PaymentFragment);
+        waitFor("the hall again", () -> shown(main) instanceof BookingFragment && shown(main).getView().findViewById(seatId) != null);
+        assertTrue(shown(main).getView().findViewById(seatId).isEnabled());
     }
 
     /** No saved card chosen, an empty form and a card the token service refuses keep the form; a good card then pays. */
@@ -224,7 +222,7 @@ public class PaymentJobsTest extends AppTestBase {
 
     /**
      * Logs in as demo, picks Intensify Downtown, books the last free seat (E5) of The Long Night's
-     * first show with the ticket the seat holds, skips food and drink; returns on the payment screen.
+     * show tomorrow with the ticket the seat holds, skips food and drink; returns on the payment screen.
      */
     private MainActivity reachPayment() {
         MainActivity main = logIn();
@@ -234,27 +232,10 @@ public class PaymentJobsTest extends AppTestBase {
         find(locations, v -> text(v, "Intensify Downtown")).performClick();
 
         Fragment home = shown(main);
-        View[] film = new View[1];
         // The food and drink tab reloads for the location; its answer must come while the tab is shown.
-        waitFor("the food and drink tab and The Long Night", () -> {
-            boolean foodLoaded = false;
-            for (Fragment page : home.getChildFragmentManager().getFragments()) {
-                if (page instanceof ConcessionsFragment && page.getView() != null) {
-                    foodLoaded = ((Spinner) page.getView().findViewById(R.id.spnDate)).getAdapter() != null;
-                } else if (page.getClass() == RepertoireFragment.class && page.getView() != null) {
-                    film[0] = find(page.getView().findViewById(R.id.repertoire_list), v -> text(v, "The Long Night"));
-                }
-            }
-            return foodLoaded && film[0] != null;
-        });
-        while (!(film[0].getParent() instanceof RecyclerView)) {
-            film[0] = (View) film[0].getParent();
-        }
-        film[0].performClick();
-        waitFor("the preview", () -> shown(main) instanceof RepertoirePreviewFragment);
-        View[] time = new View[1];
-        waitFor("a show time", () -> (time[0] = find(shown(main).getView().findViewById(R.id.timesHolder), View::hasOnClickListeners)) != null);
-        time[0].performClick();
+        waitFor("the food and drink tab", () -> home.getChildFragmentManager().getFragments().stream().anyMatch(page -> page instanceof ConcessionsFragment
+                && page.getView() != null && ((Spinner) page.getView().findViewById(R.id.spnDate)).getAdapter() != null));
+        tapShow(openFilm(main, "The Long Night"), 1, "Hall 1");
 
         waitFor("the hall", () -> shown(main) instanceof BookingFragment);
         View hall = shown(main).getView();
