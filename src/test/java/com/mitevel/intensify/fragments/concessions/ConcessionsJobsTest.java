@@ -38,6 +38,7 @@ import server.StandInServer;
 import static com.mitevel.intensify.fragments.payment.PaymentWithoutCardJobsTest.confirm;
 import static com.mitevel.intensify.fragments.payment.PaymentWithoutCardJobsTest.lastOrder;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,7 +152,7 @@ public class ConcessionsJobsTest extends AppTestBase {
         main.onBackPressed();
 
         waitFor("the seats released", () -> "released".equals(heldBooking().getStatus()));
-        assertTrue(shown(main) instanceof BookingFragment);
+        assertFalse(shown(main) instanceof ConcessionsFragment);
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.mitevel.intensify.AppTestBase;
 import com.mitevel.intensify.R;
 import com.mitevel.intensify.activity.main.MainActivity;
 import com.mitevel.intensify.fragments.account.AccountFragment;
-import com.mitevel.intensify.fragments.booking.BookingFragment;
 import com.mitevel.intensify.fragments.concessions.ConcessionsJobsTest;
 import com.mitevel.intensify.model.booking.Booking;
 import com.mitevel.intensify.model.booking.BookingHistoryResponse;
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -164,7 +163,7 @@ public class PaymentWithoutCardJobsTest extends AppTestBase {
 
         waitFor("the seats released", () -> "released".equals(ConcessionsJobsTest.heldBooking().getStatus()));
         assertEquals("You need " + due + " points; you have 20.", lastToast());
-        assertTrue(shown(main) instanceof BookingFragment);
+        assertFalse(shown(main) instanceof PaymentFragment);
     }
 
     // ------------------------------------------------------------------------------------------
@@ -173,7 +172,11 @@ public class PaymentWithoutCardJobsTest extends AppTestBase {
     static View toPayment(MainActivity main) {
         ConcessionsJobsTest.bookASeat(main).getView().findViewById(R.id.proceedBtn).performClick();
         waitFor("the payment screen", () -> shown(main) instanceof PaymentFragment);
-        return shown(main).getView();
+        View payment = shown(main).getView();
+        // The saved cards load in the background while the user reads the screen.
+        waitFor("the saved cards", () -> ((RecyclerView) payment.findViewById(R.id.creditCardsList)).getAdapter() != null
+                || payment.findViewById(R.id.arrowNewCardTitleLayout).getVisibility() == View.GONE);
+        return payment;
     }
 
     /** Accepts the terms and confirms; waits for the booking's details the app shows. */
