@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -40,6 +41,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,6 +68,8 @@ public class AccountJobsTest extends AppTestBase {
         waitFor("the prizes", () -> prizes.getAdapter() != null && prizes.getAdapter().getItemCount() == 4);
         LinearLayout promotions = account.findViewById(R.id.promotions_holder);
         waitFor("the promotions", () -> promotions.getChildCount() == 2);
+        // MainActivity.setTitleToolbar sets the title 20 ms after the screen resumes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertEquals("Dana Demo", ((TextView) main.findViewById(R.id.title)).getText().toString());
     }
 
@@ -175,8 +180,9 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(View.GONE, details.findViewById(R.id.btnCancelReservation).getVisibility());
         expectToast();
         details.findViewById(R.id.btnRefund).performClick();
-        waitFor("the refund", () -> "refunded".equals(status(paid)));
+        waitFor("the refund's message", () -> lastToast() != null);
         assertEquals("Your booking is cancelled. The card payment is refunded.", lastToast());
+        assertEquals("refunded", status(paid));
 
         waitFor("the list again", () -> list.getAdapter().getCount() == 2 && list.getAdapter().getItem(1).toString().contains("refunded"));
         list.performItemClick(null, 0, 0);
