@@ -51,6 +51,9 @@ public class EditAccountFragmentPresenter {
             ApiController.getInstance().getUserSettings(RequestGenerator.createRequest(settingsRequest, StorageManager.getInstance().prepareLoginAuthData(), true), new OnResponseCallback() {
                 @Override
                 public void onSuccess(Object object) {
+                    if (isLeft()) {
+                        return;
+                    }
                     view.hideProgressDialog();
                     SettingsResponse settingsResponse = (SettingsResponse) object;
                     if (settingsResponse.getResult() == 1) {
@@ -62,6 +65,9 @@ public class EditAccountFragmentPresenter {
 
                 @Override
                 public void onFailure() {
+                    if (isLeft()) {
+                        return;
+                    }
                     view.hideProgressDialog();
                     view.loadAndSaveSettingsFailure(null);
                 }
@@ -145,6 +151,14 @@ public class EditAccountFragmentPresenter {
         } catch (Exception e) {
             LogUtil.getInstance(IntensifyApp.getInstance().getApplicationContext()).add(2, TAG, "getAppParams ", e);
         }
+    }
+
+    /**
+     * True when the user left the edit screen (e.g. to change the password) before the answer
+     * came: its views are gone, so the answer is dropped.
+     */
+    private boolean isLeft() {
+        return view instanceof android.app.Fragment && ((android.app.Fragment) view).getView() == null;
     }
 
     public interface View extends BaseView {
