@@ -1124,7 +1124,8 @@ public class ConcessionsFragment extends RootFragment implements ConcessionsFrag
             concessionsFragmentPresenter.bookEventConfirmation(bookEventConfirmationRequest);
             LocalCacheData.setFlowPaymentActive(false);
         }
-        getFragmentManager().popBackStack();
+        // At once: a release answer handled before a queued pop would pop a second screen.
+        getFragmentManager().popBackStackImmediate();
         return true;
     }
 }

@@ -38,7 +38,6 @@ import server.StandInServer;
 import static com.mitevel.intensify.fragments.payment.PaymentWithoutCardJobsTest.confirm;
 import static com.mitevel.intensify.fragments.payment.PaymentWithoutCardJobsTest.lastOrder;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,7 +151,7 @@ public class ConcessionsJobsTest extends AppTestBase {
         main.onBackPressed();
 
         waitFor("the seats released", () -> "released".equals(heldBooking().getStatus()));
-        assertFalse(shown(main) instanceof ConcessionsFragment);
+        assertTrue(shown(main) instanceof BookingFragment);
     }
 
     @Test
