@@ -66,7 +66,8 @@ class Bookings {
         }
         t.total = t.tickets + t.tax + t.fee + t.food + t.foodTax;
         t.due = Math.max(0, t.total - t.rewards - b.money);
-        t.points += (int) Math.ceil((t.food + t.foodTax) / 100.0 * s.seed.get("points_per_unit").getAsInt());
+        // Food and drink cost in points what they cost in money, rounded, as the app shows it.
+        t.points += (int) Math.round((t.food + t.foodTax) / 100.0);
         return t;
     }
 

@@ -82,9 +82,11 @@ public class ConcessionsJobsTest extends AppTestBase {
         waitFor("the payment screen", () -> shown(main) instanceof PaymentFragment);
         View payment = shown(main).getView();
         payment.findViewWithTag("pay_points").performClick();
+        String due = ((TextView) payment.findViewById(R.id.tvTotalDue)).getText().toString();
         confirm(payment);
         Booking order = lastOrder();
         assertEquals("paid", order.getStatus());
+        assertEquals(due + " points", order.getTotal() + " " + order.getCurrency());
         assertEquals("Food and drink: 2 x Cola at 10:00", order.getEvent_title() + ": " + order.getSeats() + " at " + order.getEvent_time());
     }
 
