@@ -108,6 +108,9 @@ public class RootActivity extends AppCompatActivity {
                             BaseResponse baseResponse = (BaseResponse) data;
                             // A null response or any result other than 1 counts as failure;
                             // pos_identity stays 0, so the next call tries again.
+                            if (!StorageManager.getInstance().isLoggedIn()) {
+                                return; // the user logged out before the answer came
+                            }
                             if (baseResponse != null && baseResponse.getResult() == 1) {
                                 User user = StorageManager.getInstance().getUserData();
                                 user.setPos_identity(1);//0 if the user not connected with POS before
