@@ -12,12 +12,15 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mitevel.intensify.activity.main.MainActivity;
 import com.mitevel.intensify.activity.splash.SplashActivity;
 import com.mitevel.intensify.beacons.BeaconsManager;
 import com.mitevel.intensify.cache.LocalCacheData;
 import com.mitevel.intensify.fragments.base.RootFragment;
+import com.mitevel.intensify.fragments.booking.BookingFragment;
 import com.mitevel.intensify.fragments.booking.NumeredListTicketsAdapter;
+import com.mitevel.intensify.fragments.concessions.ConcessionsFragment;
 import com.mitevel.intensify.fragments.handler.FragmentSetter;
 import com.mitevel.intensify.fragments.repertoire.RepertoireFragment;
 import com.mitevel.intensify.fragments.payment.PaymentFragmentPresenter;
@@ -39,7 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import server.StandInServer;
 
@@ -151,11 +158,7 @@ public abstract class AppTestBase {
 
     /** A new user starts the app and logs in as demo through the login button; returns MainActivity. */
     protected MainActivity logIn() {
-        Activity login = startApp();
-        ((TextView) login.findViewById(R.id.edEmail)).setText(USER);
-        ((TextView) login.findViewById(R.id.edPassword)).setText(PASSWORD);
-        login.findViewById(R.id.btnIntensifyLogin).performClick();
-        return next(login);
+        return logIn(USER, PASSWORD);
     }
 
     /** The fragment on top of MainActivity's container, once its transaction ran. */
@@ -279,5 +282,53 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Restarts the stand-in server on a copy of stubs/server/seed.json that edit changed (a cinema set up otherwise). */
+    protected void restartServer(Consumer<JsonObject> edit) throws IOException {
+        Path seedDir = Paths.get("stubs", "server"), dir = Files.createTempDirectory("seed");
+        JsonObject seed = JsonParser.parseString(Files.readString(seedDir.resolve("seed.json"))).getAsJsonObject();
+        edit.accept(seed);
+        Files.writeString(dir.resolve("seed.json"), seed.toString());
+        Files.createSymbolicLink(dir.resolve("img"), seedDir.resolve("img").toAbsolutePath());
+        server.stop();
+        server = StandInServer.start(StandInServer.PORT, dir);
+    }
+
+    /**
+     * Picks Downtown (its bar takes orders), opens The Long Night's first show tomorrow in Hall 1
+     * and books seat E5 of the Stalls (id 1050) as an adult; returns the food and drink screen the
+     * booking opens on.
+     */
+    protected static Fragment bookASeat(MainActivity main) {
+        chooseLocation(main, 0);
+        tapShow(openFilm(main, "The Long Night"), 1, "Hall 1");
+        waitFor("the hall", () -> shown(main) instanceof BookingFragment && shown(main).getView().findViewById(1050) != null);
+        View booking = shown(main).getView();
+        booking.findViewById(1050).performClick();
+        booking.findViewById(R.id.btnNext).performClick();
+        shown(main);
+        booking.findViewById(R.id.btnProceedPayment).performClick();
+        waitFor("the food and drink screen", () -> shown(main) instanceof ConcessionsFragment);
+        return shown(main);
+    }
+
+    /** Taps the title and picks the location at this position of the picker (0 Downtown, 1 Riverside). */
+    protected static void chooseLocation(MainActivity main, int position) {
+        main.findViewById(R.id.title_layout).performClick();
+        ViewGroup locations = ShadowDialog.getLatestDialog().findViewById(R.id.locations_list);
+        waitFor("the locations", () -> locations.getChildCount() > position);
+        locations.getChildAt(position).performClick();
+        shown(main);
+    }
+
+    /** The text of the TextView with this id under root. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with this id on the screen. */
+    protected static String text(Fragment screen, int id) {
+        return text(screen.getView(), id);
     }
 }

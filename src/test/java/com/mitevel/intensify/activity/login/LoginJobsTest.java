@@ -33,13 +33,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.time.Duration;
-
-import server.StandInServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,7 +63,7 @@ public class LoginJobsTest extends AppTestBase {
 
         // The keyboard's Done key logs in as the button does.
         TextView password = type(login, R.id.edPassword, "wrong-pass");
-        waitAfterToast();
+        expectToast();
         password.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor("the server's refusal", () -> "Invalid password.".equals(lastToast()));
         assertNull(shadowOf(IntensifyApp.getInstance()).getNextStartedActivity());
@@ -176,7 +169,7 @@ public class LoginJobsTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         // A cinema whose server sends no skip text lets the guest in at once.
-        restartServerWithSeed("\"skip_text\"", "\"no_skip_text\"");
+        restartServer(seed -> seed.getAsJsonObject("texts").getAsJsonObject("0").remove("skip_text"));
         Activity third = startApp();
         third.findViewById(R.id.btnSkip).performClick();
         assertEquals(MainActivity.class, next(third).getClass());
@@ -211,7 +204,7 @@ public class LoginJobsTest extends AppTestBase {
 
     @Test
     public void offlineAQrCinemaDrawsAQrCodeAndAGuestGetsOnlyTheDialog() throws Exception {
-        restartServerWithSeed("\"application_code_type\": \"code128\"", "\"application_code_type\": \"qr\"");
+        restartServer(seed -> seed.getAsJsonObject("app_params").getAsJsonObject("0").addProperty("application_code_type", "qr"));
         logIn();
         setNetwork(null);
         Activity login = startApp();
@@ -233,7 +226,7 @@ public class LoginJobsTest extends AppTestBase {
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         assertEquals("com.facebook.FacebookActivity", started.intent.getComponent().getClassName());
 
-        waitAfterToast();
+        expectToast();
         shadowOf(login).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         waitFor("the cancel message", () -> string(R.string.facebook_login_no_email).equals(lastToast()));
     }
@@ -247,7 +240,7 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", started.intent.getComponent().getClassName());
         assertTrue(IntensifyApp.getInstance().getmGoogleSignInClient() != null);
 
-        waitAfterToast();
+        expectToast();
         shadowOf(login).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         waitFor("the failure message", () -> string(R.string.google_login_er).equals(lastToast()));
 
@@ -275,13 +268,8 @@ public class LoginJobsTest extends AppTestBase {
         type(register, R.id.edSurname, "Lee");
     }
 
-    /** Lets the 5 s between two toasts (Utility.showToast) pass. */
-    private static void waitAfterToast() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-    }
-
     private static void tapForToast(View view, String toast) {
-        waitAfterToast();
+        expectToast();
         view.performClick();
         waitFor("the toast \"" + toast + "\"", () -> toast.equals(lastToast()));
     }
@@ -292,15 +280,5 @@ public class LoginJobsTest extends AppTestBase {
         NetworkInfo before = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(network);
         return before;
-    }
-
-    /** A fresh server whose seed has one text replaced (a cinema set up otherwise). */
-    private void restartServerWithSeed(String from, String to) throws Exception {
-        server.stop();
-        Path dir = Files.createTempDirectory("seed");
-        Files.write(dir.resolve("seed.json"), new String(Files.readAllBytes(Paths.get("stubs", "server", "seed.json")))
-                .replace(from, to).getBytes());
-        Files.createSymbolicLink(dir.resolve("img"), Paths.get("stubs", "server", "img").toAbsolutePath());
-        server = StandInServer.start(StandInServer.PORT, dir);
     }
 }

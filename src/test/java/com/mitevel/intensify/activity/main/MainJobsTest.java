@@ -1,6 +1,5 @@
 package com.mitevel.intensify.activity.main;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
@@ -20,7 +19,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mitevel.intensify.AppTestBase;
 import com.mitevel.intensify.IntensifyApp;
 import com.mitevel.intensify.R;
@@ -43,26 +41,17 @@ import com.mitevel.intensify.model.notification.PushNotification;
 import com.mitevel.intensify.server.controllers.ApiController;
 import com.mitevel.intensify.utils.Utility;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
-
-import server.StandInServer;
 
 import static com.mitevel.intensify.activity.main.MainActivity.BOTTOM_MENU.ACCOUNT;
 import static com.mitevel.intensify.activity.main.MainActivity.BOTTOM_MENU.GIFTS;
@@ -85,9 +74,6 @@ public class MainJobsTest extends AppTestBase {
 
     private static final String DOWNTOWN = "Intensify Downtown";
     private static final String RIVERSIDE = "Intensify Riverside";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     // ---- the bottom tabs and back navigation
 
@@ -431,18 +417,6 @@ public class MainJobsTest extends AppTestBase {
 
     // ---- helpers
 
-    /** Restarts the stand-in server on a copy of the seed that edit changed. */
-    private void restartServer(Consumer<JsonObject> edit) throws IOException {
-        File dir = folder.newFolder();
-        Path seedDir = Paths.get("stubs", "server");
-        JsonObject seed = JsonParser.parseString(Files.readString(seedDir.resolve("seed.json"))).getAsJsonObject();
-        edit.accept(seed);
-        Files.writeString(dir.toPath().resolve("seed.json"), seed.toString());
-        Files.createSymbolicLink(dir.toPath().resolve("img"), seedDir.resolve("img").toAbsolutePath());
-        server.stop();
-        server = StandInServer.start(StandInServer.PORT, dir.toPath());
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -475,10 +449,6 @@ public class MainJobsTest extends AppTestBase {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.dialogText)).getText().toString() : null;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static PushNotification push(String type, int id, String url) {

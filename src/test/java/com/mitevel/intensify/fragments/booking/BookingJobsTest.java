@@ -64,10 +64,6 @@ public class BookingJobsTest extends AppTestBase {
         return booking.getView().findViewById(id);
     }
 
-    private static String text(BookingFragment booking, int id) {
-        return ((TextView) booking.getView().findViewById(id)).getText().toString();
-    }
-
     /** What the server holds for the booking the screen made. */
     private static Booking held(BookingFragment booking) {
         BookingDetailsResponse details = call(ApiController.getInstance()::getBookingDetails,

@@ -12,11 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mitevel.intensify.AppTestBase;
 import com.mitevel.intensify.R;
 import com.mitevel.intensify.activity.main.MainActivity;
-import com.mitevel.intensify.fragments.booking.BookingFragment;
 import com.mitevel.intensify.fragments.settings.InfoFragment;
 import com.mitevel.intensify.fragments.payment.PaymentFragment;
 import com.mitevel.intensify.model.booking.Booking;
@@ -27,13 +25,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
-
-import server.StandInServer;
 
 import static com.mitevel.intensify.fragments.payment.PaymentWithoutCardJobsTest.confirm;
 import static com.mitevel.intensify.fragments.payment.PaymentWithoutCardJobsTest.lastOrder;
@@ -92,15 +84,11 @@ public class ConcessionsJobsTest extends AppTestBase {
     @Test
     public void outsideTheBarsHoursTodayOffersNoPickUpTime() throws Exception {
         // The bar's hours end at midnight: nothing of today is left.
-        server.stop();
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonObject bar = seed.getAsJsonObject("concessions").getAsJsonObject("1");
-        bar.addProperty("open", "00:00");
-        bar.addProperty("close", "00:00");
-        Path dir = Files.createTempDirectory("closed-bar");
-        Files.write(dir.resolve("seed.json"), seed.toString().getBytes(StandardCharsets.UTF_8));
-        Files.createSymbolicLink(dir.resolve("img"), Paths.get("stubs/server/img").toAbsolutePath());
-        server = StandInServer.start(StandInServer.PORT, dir);
+        restartServer(seed -> {
+            JsonObject bar = seed.getAsJsonObject("concessions").getAsJsonObject("1");
+            bar.addProperty("open", "00:00");
+            bar.addProperty("close", "00:00");
+        });
         MainActivity main = logIn();
         View food = foodTab(main);
         Spinner dates = food.findViewById(R.id.spnDate);
@@ -171,35 +159,9 @@ public class ConcessionsJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------------------------------
 
-    /**
-     * The step every booking job starts with: picks Downtown (its bar takes orders), opens The
-     * Long Night's first show tomorrow in Hall 1 and books seat E5 of the Stalls (id 1050) as an
-     * adult. Returns the food and drink screen the booking opens on.
-     */
-    public static Fragment bookASeat(MainActivity main) {
-        chooseDowntown(main);
-        tapShow(openFilm(main, "The Long Night"), 1, "Hall 1");
-        waitFor("the hall", () -> shown(main) instanceof BookingFragment && shown(main).getView().findViewById(1050) != null);
-        View booking = shown(main).getView();
-        booking.findViewById(1050).performClick();
-        booking.findViewById(R.id.btnNext).performClick();
-        shown(main);
-        booking.findViewById(R.id.btnProceedPayment).performClick();
-        waitFor("the food and drink screen", () -> shown(main) instanceof ConcessionsFragment);
-        return shown(main);
-    }
-
-    private static void chooseDowntown(MainActivity main) {
-        main.findViewById(R.id.title_layout).performClick();
-        RecyclerView locations = ShadowDialog.getLatestDialog().findViewById(R.id.locations_list);
-        waitFor("the locations", () -> locations.getChildCount() > 0);
-        locations.getChildAt(0).performClick();
-        shown(main);
-    }
-
     /** Picks Downtown and opens the home screen's food and drink tab; its page. */
     private static View foodTab(MainActivity main) {
-        chooseDowntown(main);
+        chooseLocation(main, 0);
         TabLayout tabs = shown(main).getView().findViewById(R.id.tablayout);
         waitFor("the food and drink tab", () -> tabs.getTabCount() == 3);
         tabs.getTabAt(2).select();

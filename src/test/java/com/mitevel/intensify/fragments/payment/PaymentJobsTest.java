@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +19,6 @@ import com.mitevel.intensify.AppTestBase;
 import com.mitevel.intensify.R;
 import com.mitevel.intensify.activity.main.MainActivity;
 import com.mitevel.intensify.fragments.booking.BookingFragment;
-import com.mitevel.intensify.fragments.concessions.ConcessionsFragment;
 import com.mitevel.intensify.fragments.home.HomeFragmentContainer;
 import com.mitevel.intensify.model.booking.BookEventConfirmationRequest;
 import com.mitevel.intensify.model.booking.Booking;
@@ -29,7 +27,6 @@ import com.mitevel.intensify.model.creditCards.GetUserCreditCardsData;
 import com.mitevel.intensify.model.creditCards.GetUserCreditCardsRequest;
 import com.mitevel.intensify.model.creditCards.GetUserCreditCardsResponse;
 import com.mitevel.intensify.server.controllers.ApiController;
-import com.mitevel.intensify.utils.Utility;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,8 +56,8 @@ public class PaymentJobsTest extends AppTestBase {
 
     private static final String CARD = "4111111111111111";
 
-    /** The view id of the booked seat's checkbox (its seat id). */
-    private int seatId;
+    /** The view id of the booked seat's checkbox (its seat id): E5 of the Stalls, as AppTestBase.bookASeat books it. */
+    private static final int SEAT_ID = 1050;
 
     @Test
     public void aNewCardPaysThroughTheHeartlandTokenAndIsNotSaved() {
@@ -137,8 +134,8 @@ public class PaymentJobsTest extends AppTestBase {
         returnFromPage(page, "cancel");
 
         assertEquals(main.getString(R.string.payment_canceled), lastToast());
-        waitFor("the hall again", () -> shown(main) instanceof BookingFragment && shown(main).getView().findViewById(seatId) != null);
-        assertTrue(shown(main).getView().findViewById(seatId).isEnabled());
+        waitFor("the hall again", () -> shown(main) instanceof BookingFragment && shown(main).getView().findViewById(SEAT_ID) != null);
+        assertTrue(shown(main).getView().findViewById(SEAT_ID).isEnabled());
         assertTrue(history().isEmpty());
     }
 
@@ -157,9 +154,9 @@ public class PaymentJobsTest extends AppTestBase {
         openHostedPage(main, "pay_msu", MsuWebviewFragment.class);
         main.onBackPressed();
 
-        waitFor("the hall again", () -> shown(main) instanceof BookingFragment && shown(main).getView().findViewById(seatId) != null);
+        waitFor("the hall again", () -> shown(main) instanceof BookingFragment && shown(main).getView().findViewById(SEAT_ID) != null);
         assertEquals(main.getString(R.string.payment_canceled), lastToast());
-        assertTrue(shown(main).getView().findViewById(seatId).isEnabled());
+        assertTrue(shown(main).getView().findViewById(SEAT_ID).isEnabled());
     }
 
     /** The hold ran out while the page was open (the app's timer stops there): the page says so, and OK leaves it. */
@@ -192,24 +189,26 @@ public class PaymentJobsTest extends AppTestBase {
         assertEquals(main.getString(R.string.all_mandatory), lastToast());
         assertTrue(shown(main) instanceof PaymentFragment);
         main.onBackPressed();
-        waitFor("the hall again", () -> shown(main) instanceof BookingFragment && shown(main).getView().findViewById(seatId) != null);
-        assertTrue(shown(main).getView().findViewById(seatId).isEnabled());
+        waitFor("the hall again", () -> shown(main) instanceof BookingFragment && shown(main).getView().findViewById(SEAT_ID) != null);
+        assertTrue(shown(main).getView().findViewById(SEAT_ID).isEnabled());
     }
 
     /** No saved card chosen, an empty form and a card the token service refuses keep the form; a good card then pays. */
     @Test
-    public void theCardFormRefusesWhatCannotPay() throws Exception {
+    public void theCardFormRefusesWhatCannotPay() {
         MainActivity main = reachPayment();
         View pay = confirmMethod(main, "pay_retriever");
         View purchase = pay.findViewById(R.id.btnPurchaseTickets);
         purchase.performClick();
-        assertEquals(main.getString(R.string.require_select_card), toastAfterwards());
+        assertEquals(main.getString(R.string.require_select_card), lastToast());
 
         pay.findViewById(R.id.arrowNewCardTitleLayout).performClick();
+        expectToast();
         purchase.performClick();
-        assertEquals(main.getString(R.string.all_mandatory), toastAfterwards());
+        assertEquals(main.getString(R.string.all_mandatory), lastToast());
 
         enterCard(pay, "4111111111111112");
+        expectToast();
         purchase.performClick();
         waitFor("the refusal", () -> "The card number is not valid.".equals(lastToast()));
         assertTrue(shown(main) instanceof PaymentFragment);
@@ -220,44 +219,10 @@ public class PaymentJobsTest extends AppTestBase {
         confirmed(main);
     }
 
-    /**
-     * Logs in as demo, picks Intensify Downtown, books the last free seat (E5) of The Long Night's
-     * show tomorrow with the ticket the seat holds, skips food and drink; returns on the payment screen.
-     */
+    /** Logs in as demo, books seat E5 and skips food and drink (PaymentWithoutCardJobsTest.toPayment); returns on the payment screen. */
     private MainActivity reachPayment() {
         MainActivity main = logIn();
-        main.findViewById(R.id.title_layout).performClick();
-        View locations = ShadowDialog.getLatestDialog().findViewById(R.id.locations_list);
-        waitFor("the locations", () -> find(locations, v -> text(v, "Intensify Downtown")) != null);
-        find(locations, v -> text(v, "Intensify Downtown")).performClick();
-
-        Fragment home = shown(main);
-        // The food and drink tab reloads for the location; its answer must come while the tab is shown.
-        waitFor("the food and drink tab", () -> home.getChildFragmentManager().getFragments().stream().anyMatch(page -> page instanceof ConcessionsFragment
-                && page.getView() != null && ((Spinner) page.getView().findViewById(R.id.spnDate)).getAdapter() != null));
-        tapShow(openFilm(main, "The Long Night"), 1, "Hall 1");
-
-        waitFor("the hall", () -> shown(main) instanceof BookingFragment);
-        View hall = shown(main).getView();
-        View[] seat = new View[1];
-        waitFor("the seats", () -> {
-            find(hall.findViewById(R.id.hallLayout), v -> {
-                if (v instanceof CheckBox && v.isEnabled()) {
-                    seat[0] = v;
-                }
-                return false;
-            });
-            return seat[0] != null;
-        });
-        seatId = seat[0].getId();
-        seat[0].performClick();
-        hall.findViewById(R.id.btnNext).performClick();
-        hall.findViewById(R.id.btnProceedPayment).performClick();
-
-        waitFor("the food and drink menu", () -> shown(main) instanceof ConcessionsFragment
-                && ((RecyclerView) shown(main).getView().findViewById(R.id.concessions_list)).getAdapter() != null);
-        shown(main).getView().findViewById(R.id.proceedBtn).performClick();
-        waitFor("the payment screen", () -> shown(main) instanceof PaymentFragment);
+        PaymentWithoutCardJobsTest.toPayment(main);
         return main;
     }
 
@@ -347,17 +312,6 @@ public class PaymentJobsTest extends AppTestBase {
     private static List<String> savedCards() {
         GetUserCreditCardsResponse cards = call(ApiController.getInstance()::getUserSavedCreditCards, new GetUserCreditCardsRequest());
         return cards.getData().stream().map(GetUserCreditCardsData::getLast_four).collect(Collectors.toList());
-    }
-
-    /** The toast of a tap; lets the next toast through Utility.showToast's 5 s throttle. */
-    private static String toastAfterwards() throws Exception {
-        String toast = lastToast();
-        setStatic(Utility.class, "mLastClickTime", -5000L);
-        return toast;
-    }
-
-    private static boolean text(View v, String text) {
-        return v instanceof TextView && text.contentEquals(((TextView) v).getText());
     }
 
     /** The first view under root, depth first, that p accepts. */

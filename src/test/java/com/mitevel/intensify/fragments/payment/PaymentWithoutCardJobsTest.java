@@ -170,7 +170,7 @@ public class PaymentWithoutCardJobsTest extends AppTestBase {
 
     /** Books a seat and goes on from the food and drink screen with nothing chosen; the payment screen. */
     static View toPayment(MainActivity main) {
-        ConcessionsJobsTest.bookASeat(main).getView().findViewById(R.id.proceedBtn).performClick();
+        bookASeat(main).getView().findViewById(R.id.proceedBtn).performClick();
         waitFor("the payment screen", () -> shown(main) instanceof PaymentFragment);
         View payment = shown(main).getView();
         // The saved cards load in the background while the user reads the screen.
@@ -202,9 +202,5 @@ public class PaymentWithoutCardJobsTest extends AppTestBase {
     static User profile() {
         LoginResponse profile = call(ApiController.getInstance()::getUserProfile, null);
         return profile.getUser_data();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -29,13 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
-
-import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,10 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
  * trailer and share buttons, and an event the server does not have.
  */
 public class RepertoirePreviewJobsTest extends AppTestBase {
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
-    }
 
     @Test
     public void aFilmOpenedFromTheListShowsItsPosterTitleDetailsAndCategories() {
@@ -105,12 +95,7 @@ public class RepertoirePreviewJobsTest extends AppTestBase {
     @Test
     public void inListModeEachShowHasABookButtonThatOpensBooking() throws IOException {
         // The server's detail_view param says "list".
-        server.stop();
-        Path dir = Files.createTempDirectory("seed");
-        String seed = new String(Files.readAllBytes(Paths.get("stubs", "server", "seed.json")), StandardCharsets.UTF_8);
-        Files.write(dir.resolve("seed.json"), seed.replace("\"detail_view\": \"date\"", "\"detail_view\": \"list\"").getBytes(StandardCharsets.UTF_8));
-        Files.createSymbolicLink(dir.resolve("img"), Paths.get("stubs", "server", "img").toAbsolutePath());
-        server = StandInServer.start(StandInServer.PORT, dir);
+        restartServer(seed -> seed.getAsJsonObject("app_params").getAsJsonObject("0").addProperty("detail_view", "list"));
         MainActivity main = logIn();
 
         Fragment preview = openFilm(main, "The Long Night");
@@ -130,10 +115,7 @@ public class RepertoirePreviewJobsTest extends AppTestBase {
     @Test
     public void aTimeTappedWithoutLoginWhereGuestsMayNotBookAsksToLogIn() {
         MainActivity main = skipLogin();
-        main.findViewById(R.id.title_layout).performClick();
-        ViewGroup locations = ShadowDialog.getLatestDialog().findViewById(R.id.locations_list);
-        waitFor("the locations", () -> locations.getChildCount() == 2);
-        locations.getChildAt(1).performClick();
+        chooseLocation(main, 1);
         Fragment preview = openFilm(main, "The Long Night");
 
         tapShow(preview, 1, "Hall A");
