@@ -37,11 +37,16 @@ public class CommonActionsManager {
         return instance;
     }
 
+    public void getAppParameters(AppParamsRequest appParamsRequest) {
+        getAppParameters(appParamsRequest, () -> { });
+    }
+
     /**
      * Fetches the app parameters and caches them, with the language list and the code type, as
-     * LoginActivity.getAppParameters does, without opening a screen.
+     * LoginActivity.getAppParameters does, without opening a screen; then runs once the call
+     * answered or failed.
      */
-    public void getAppParameters(AppParamsRequest appParamsRequest) {
+    public void getAppParameters(AppParamsRequest appParamsRequest, Runnable then) {
         try {
             ApiController.getInstance().getAppParametersApiCall(RequestGenerator.createRequest(appParamsRequest), new OnResponseCallback() {
                 @Override
@@ -52,14 +57,17 @@ public class CommonActionsManager {
                         LanguageManager.getInstance().setLanguageListFromAppData();
                         StorageManager.getInstance().setSpKey(LocalCacheData.getInstance().getAppParamValueByCode(AppData.APP_PARAM_NAMES.APPLICATION_CODE_TYPE.value()), AppData.SP_KEY.CODE_TYPE);
                     }
+                    then.run();
                 }
 
                 @Override
                 public void onFailure() {
+                    then.run();
                 }
             });
         } catch (Exception e) {
             LogUtil.getInstance(IntensifyApp.getInstance().getApplicationContext()).add(2, TAG, "getAppParameters ", e);
+            then.run();
         }
     }
 

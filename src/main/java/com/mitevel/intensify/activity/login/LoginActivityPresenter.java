@@ -7,10 +7,9 @@ import com.mitevel.intensify.constants.AppData;
 import com.mitevel.intensify.constants.PostParams;
 import com.mitevel.intensify.interfaces.BaseView;
 import com.mitevel.intensify.interfaces.OnResponseCallback;
-import com.mitevel.intensify.managers.LanguageManager;
+import com.mitevel.intensify.managers.CommonActionsManager;
 import com.mitevel.intensify.managers.StorageManager;
 import com.mitevel.intensify.model.BaseResponse;
-import com.mitevel.intensify.model.appParameters.AppParamsCollection;
 import com.mitevel.intensify.model.appParameters.AppParamsRequest;
 import com.mitevel.intensify.model.forgotPassword.ForgotPasswordRequest;
 import com.mitevel.intensify.model.login.LoginData;
@@ -40,27 +39,9 @@ public class LoginActivityPresenter {
     }
 
     public void getAppParams(AppParamsRequest appParamsRequest) {
-        try {
-            // No view callback: the reply only refreshes the cache, so it may arrive after the
-            // screen has finished.
-            ApiController.getInstance().getAppParametersApiCall(RequestGenerator.createRequest(appParamsRequest), new OnResponseCallback() {
-                @Override
-                public void onSuccess(Object object) {
-                    if (object != null) {
-                        LocalCacheData.getInstance().setAppParamsCollection((AppParamsCollection) object);
-                        LanguageManager.getInstance().updateLanguageList();
-                        LanguageManager.getInstance().setLanguageListFromAppData();
-                        StorageManager.getInstance().setSpKey(LocalCacheData.getInstance().getAppParamValueByCode(AppData.APP_PARAM_NAMES.APPLICATION_CODE_TYPE.value()), AppData.SP_KEY.CODE_TYPE);
-                    }
-                }
-
-                @Override
-                public void onFailure() {
-                }
-            });
-        } catch (Exception e) {
-            LogUtil.getInstance(IntensifyApp.getInstance().getApplicationContext()).add(2, TAG, "getAppParams ", e);
-        }
+        // No view callback: the reply only refreshes the cache, so it may arrive after the
+        // screen has finished.
+        CommonActionsManager.getInstance().getAppParameters(appParamsRequest);
     }
 
     public void login(final LoginData loginData, final PostParams.LOGIN_TYPE type) {

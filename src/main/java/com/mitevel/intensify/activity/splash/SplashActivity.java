@@ -4,22 +4,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import com.mitevel.intensify.IntensifyApp;
 import com.mitevel.intensify.R;
 import com.mitevel.intensify.activity.base.RootActivity;
 import com.mitevel.intensify.activity.login.LoginActivity;
 import com.mitevel.intensify.activity.main.MainActivity;
-import com.mitevel.intensify.cache.LocalCacheData;
 import com.mitevel.intensify.constants.AppData;
-import com.mitevel.intensify.interfaces.OnResponseCallback;
-import com.mitevel.intensify.managers.LanguageManager;
+import com.mitevel.intensify.managers.CommonActionsManager;
 import com.mitevel.intensify.managers.NetworkManager;
 import com.mitevel.intensify.managers.StorageManager;
-import com.mitevel.intensify.model.appParameters.AppParamsCollection;
 import com.mitevel.intensify.model.appParameters.AppParamsRequest;
-import com.mitevel.intensify.server.controllers.ApiController;
-import com.mitevel.intensify.server.controllers.RequestGenerator;
-import com.mitevel.intensify.utils.LogUtil;
 
 import java.io.Serializable;
 
@@ -31,8 +24,6 @@ import java.io.Serializable;
  * signed-out user simply lands on login.
  */
 public class SplashActivity extends RootActivity {
-
-    public static final String TAG = "SplashActivity";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,30 +47,7 @@ public class SplashActivity extends RootActivity {
         if (StorageManager.getInstance().getSelectedLocation() != null) {
             appParamsRequest.setLocation_id(StorageManager.getInstance().getSelectedLocation().getLocation_id());
         }
-        try {
-            ApiController.getInstance().getAppParametersApiCall(RequestGenerator.createRequest(
-                    appParamsRequest), new OnResponseCallback() {
-                @Override
-                public void onSuccess(Object object) {
-                    if (object != null) {
-                        AppParamsCollection appParamsCollection = (AppParamsCollection) object;
-                        LocalCacheData.getInstance().setAppParamsCollection(appParamsCollection);
-                        LanguageManager.getInstance().updateLanguageList();
-                        LanguageManager.getInstance().setLanguageListFromAppData();
-                        StorageManager.getInstance().setSpKey(LocalCacheData.getInstance().getAppParamValueByCode(AppData.APP_PARAM_NAMES.APPLICATION_CODE_TYPE.value()), AppData.SP_KEY.CODE_TYPE);
-                    }
-                    openNextScreen(false);
-                }
-
-                @Override
-                public void onFailure() {
-                    openNextScreen(false);
-                }
-            });
-        } catch (Exception ex) {
-            LogUtil.getInstance(IntensifyApp.getInstance().getApplicationContext()).add(2, TAG, "getAppParameters ", ex);
-            openNextScreen(false);
-        }
+        CommonActionsManager.getInstance().getAppParameters(appParamsRequest, () -> openNextScreen(false));
     }
 
     private void openNextScreen(boolean noInternet) {
