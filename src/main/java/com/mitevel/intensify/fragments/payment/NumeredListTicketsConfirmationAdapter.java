@@ -23,19 +23,19 @@ import butterknife.ButterKnife;
 
 /**
  * The order summary of a numbered hall: one row per chosen seat with its price, or its points
- * when paying with points.
+ * when paying with points. NonNumberedListTicketsConfirmationAdapter fills the same rows with ticket types.
  */
 public class NumeredListTicketsConfirmationAdapter extends RecyclerView.Adapter<NumeredListTicketsConfirmationAdapter.ViewHolder> {
 
     public static final String TAG = "NumeredListTicketsConfirmationAdapter";
 
-    private final List<POSseat> seats;
-    private final Activity context;
+    protected final List<?> items;
+    protected final Activity context;
     private final AppData.PAYMETHOD selectedPayMethod;
     private final String currency;
 
-    public NumeredListTicketsConfirmationAdapter(List<POSseat> seats, Activity context, AppData.PAYMETHOD selectedPayMethod, String currency) {
-        this.seats = seats;
+    public NumeredListTicketsConfirmationAdapter(List<?> items, Activity context, AppData.PAYMETHOD selectedPayMethod, String currency) {
+        this.items = items;
         this.context = context;
         this.selectedPayMethod = selectedPayMethod;
         this.currency = currency;
@@ -49,13 +49,12 @@ public class NumeredListTicketsConfirmationAdapter extends RecyclerView.Adapter<
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        POSseat seat = seats.get(position);
-        holder.ticketName.setText(context.getString(R.string.payment_seat_row, seat.getSeat_row_label(), seat.getSeat_num()));
+        holder.ticketName.setText(name(position));
         try {
             if (selectedPayMethod == AppData.PAYMETHOD.POINTS) {
-                holder.ticketPrice.setText(String.format("%.0f", Float.parseFloat(seat.getPoints())));
+                holder.ticketPrice.setText(String.format("%.0f", points(position)));
             } else {
-                holder.ticketPrice.setText(Utility.formatCurrency(currency, Float.parseFloat(seat.getSeat_price())));
+                holder.ticketPrice.setText(Utility.formatCurrency(currency, price(position)));
             }
         } catch (Exception e) {
             holder.ticketPrice.setText("");
@@ -63,9 +62,23 @@ public class NumeredListTicketsConfirmationAdapter extends RecyclerView.Adapter<
         }
     }
 
+    /** The row's name: the seat's row and number. */
+    protected String name(int position) {
+        POSseat seat = (POSseat) items.get(position);
+        return context.getString(R.string.payment_seat_row, seat.getSeat_row_label(), seat.getSeat_num());
+    }
+
+    protected float points(int position) {
+        return Float.parseFloat(((POSseat) items.get(position)).getPoints());
+    }
+
+    protected float price(int position) {
+        return Float.parseFloat(((POSseat) items.get(position)).getSeat_price());
+    }
+
     @Override
     public int getItemCount() {
-        return seats.size();
+        return items.size();
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {

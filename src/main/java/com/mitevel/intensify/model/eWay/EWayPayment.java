@@ -1,15 +1,7 @@
 package com.mitevel.intensify.model.eWay;
 
-import java.util.HashMap;
+import com.mitevel.intensify.model.booking.BookEventConfirmationRequest;
 
-public class EWayPayment {
-    private String app_user_id;
-    private String booking_id;
-    private String approved;
-    private HashMap<String, String> pos_data;
-
-    public void setApp_user_id(String app_user_id) { this.app_user_id = app_user_id; }
-    public void setBooking_id(String booking_id) { this.booking_id = booking_id; }
-    public void setApproved(String approved) { this.approved = approved; }
-    public void setPos_data(HashMap<String, String> pos_data) { this.pos_data = pos_data; }
+/** The booking confirmation of an eWAY payment, with the encrypted card in pos_data. */
+public class EWayPayment extends BookEventConfirmationRequest {
 }
