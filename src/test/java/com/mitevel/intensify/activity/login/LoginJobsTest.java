@@ -245,6 +245,8 @@ public class LoginJobsTest extends AppTestBase {
         waitFor("the failure message", () -> string(R.string.google_login_er).equals(lastToast()));
 
         // The account a successful sign-in hands back (SocialNetworkActivity) logs in a new user.
+        // (The sign-in screen stays in the started list, where next() would find it before MainActivity.)
+        shadowOf(IntensifyApp.getInstance()).clearNextStartedActivities();
         ((LoginActivity) login).googleLogin("g-4711", "gina.ray@example.test", "Gina", "Ray", PostParams.LOGIN_TYPE.GP_LOGIN);
         assertEquals(MainActivity.class, next(login).getClass());
         assertEquals("gina.ray@example.test", StorageManager.getInstance().getUserData().getEmail());
