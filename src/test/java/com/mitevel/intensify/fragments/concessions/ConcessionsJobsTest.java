@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.mitevel.intensify.AppTestBase;
 import com.mitevel.intensify.R;
 import com.mitevel.intensify.activity.main.MainActivity;
+import com.mitevel.intensify.fragments.booking.BookingFragment;
 import com.mitevel.intensify.fragments.settings.InfoFragment;
 import com.mitevel.intensify.fragments.payment.PaymentFragment;
 import com.mitevel.intensify.model.booking.Booking;
@@ -74,7 +75,7 @@ public class ConcessionsJobsTest extends AppTestBase {
         waitFor("the payment screen", () -> shown(main) instanceof PaymentFragment);
         View payment = shown(main).getView();
         payment.findViewWithTag("pay_points").performClick();
-        String due = ((TextView) payment.findViewById(R.id.tvTotalDue)).getText().toString();
+        String due = text(payment, R.id.tvTotalDue);
         confirm(payment);
         Booking order = lastOrder();
         assertEquals("paid", order.getStatus());
