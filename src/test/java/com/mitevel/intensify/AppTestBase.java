@@ -29,6 +29,7 @@ import com.mitevel.intensify.managers.ActionBarManager;
 import com.mitevel.intensify.managers.DialogManager;
 import com.mitevel.intensify.managers.LanguageManager;
 import com.mitevel.intensify.managers.StorageManager;
+import com.mitevel.intensify.server.controllers.ApiController;
 import com.mitevel.intensify.server.controllers.RequestGenerator;
 import com.mitevel.intensify.utils.Utility;
 
@@ -45,6 +46,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -103,7 +105,16 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // Calls still on their way belong to this test: they finish before the server stops, so
+        // none reaches the next test's server, nor its looper with this test's callbacks.
+        Field f = ApiController.class.getDeclaredField("executor");
+        f.setAccessible(true);
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) f.get(ApiController.getInstance());
+        for (long end = System.currentTimeMillis() + 5000; (calls.getActiveCount() > 0 || !calls.getQueue().isEmpty())
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         if (server != null) {
             server.stop();
         }
