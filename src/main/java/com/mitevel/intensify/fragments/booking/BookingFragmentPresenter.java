@@ -44,6 +44,9 @@ public class BookingFragmentPresenter {
                 @Override
                 public void onSuccess(Object object) {
                     HallDetailsResponse hallDetailsResponse = (HallDetailsResponse) object;
+                    if (isLeft()) {
+                        return;
+                    }
                     view.hideProgressDialog();
                     if (null != hallDetailsResponse && hallDetailsResponse.getResult() == 1) {
                         view.getHallDetailsSuccess(hallDetailsResponse);
@@ -54,6 +57,9 @@ public class BookingFragmentPresenter {
 
                 @Override
                 public void onFailure() {
+                    if (isLeft()) {
+                        return;
+                    }
                     view.hideProgressDialog();
                     view.getHallDetailsFailure(null);
                 }
@@ -73,6 +79,9 @@ public class BookingFragmentPresenter {
                 @Override
                 public void onSuccess(Object object) {
                     HallLayoutResponse hallLayoutResponse = (HallLayoutResponse) object;
+                    if (isLeft()) {
+                        return;
+                    }
                     view.hideProgressDialog();
                     if (null != hallLayoutResponse && hallLayoutResponse.getResult() == 1) {
                         view.getHallLayoutSuccess(hallLayoutResponse);
@@ -83,6 +92,9 @@ public class BookingFragmentPresenter {
 
                 @Override
                 public void onFailure() {
+                    if (isLeft()) {
+                        return;
+                    }
                     view.hideProgressDialog();
                     view.getHallLayoutFailure(null);
                 }
@@ -122,6 +134,14 @@ public class BookingFragmentPresenter {
         } catch (Exception e) {
             LogUtil.getInstance(IntensifyApp.getInstance().getApplicationContext()).add(2, TAG, "createBookingEventCall ", e);
         }
+    }
+
+    /**
+     * True when the user left the hall (Back, a tab, another screen) before the answer came: its
+     * views are gone, so the answer is dropped.
+     */
+    private boolean isLeft() {
+        return view instanceof android.app.Fragment && ((android.app.Fragment) view).getView() == null;
     }
 
     public interface View extends BaseView {
