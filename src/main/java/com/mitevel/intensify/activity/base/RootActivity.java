@@ -106,11 +106,11 @@ public class RootActivity extends AppCompatActivity {
                         @Override
                         public void onSuccess(Object data) {
                             BaseResponse baseResponse = (BaseResponse) data;
-                            // A null response or any result other than 1 counts as failure;
-                            // pos_identity stays 0, so the next call tries again.
                             if (!StorageManager.getInstance().isLoggedIn()) {
                                 return; // the user logged out before the answer came
                             }
+                            // A null response or any result other than 1 counts as failure;
+                            // pos_identity stays 0, so the next call tries again.
                             if (baseResponse != null && baseResponse.getResult() == 1) {
                                 User user = StorageManager.getInstance().getUserData();
                                 user.setPos_identity(1);//0 if the user not connected with POS before
