@@ -23,6 +23,7 @@ import com.mitevel.intensify.managers.StorageManager;
 import com.mitevel.intensify.model.repertoire.Repertoire;
 import com.mitevel.intensify.utils.CustomViewPager;
 import com.mitevel.intensify.utils.LogUtil;
+import com.mitevel.intensify.utils.Utility;
 
 /**
  * Base of every screen shown in MainActivity's main_fragment_container. It owns the toolbar menu
@@ -144,6 +145,16 @@ public abstract class RootFragment extends Fragment {
         if (refreshPointsReceiver != null && getActivity() != null) {
             getActivity().unregisterReceiver(refreshPointsReceiver);
             refreshPointsReceiver = null;
+        }
+    }
+
+    /** A refusal's message as a toast; the server's "Error getting user details." also logs out. */
+    protected void showFailure(String message) {
+        if (message != null && !message.isEmpty()) {
+            Utility.showToast(message);
+            if (message.equalsIgnoreCase(AppData.ACCOUNT_DATA_ERROR)) {
+                logoutLocally();
+            }
         }
     }
 

@@ -235,7 +235,8 @@ public class GiftFragment extends RootFragment {
     /**
      * The server's message as a toast; the stale-session message also logs out.
      */
-    private void showFailure(String message) {
+    @Override
+    protected void showFailure(String message) {
         Utility.showToast(message != null && !message.isEmpty() ? message : getString(R.string.unexpected_error));
         if (AppData.ACCOUNT_DATA_ERROR.equalsIgnoreCase(message)) {
             logoutLocally();

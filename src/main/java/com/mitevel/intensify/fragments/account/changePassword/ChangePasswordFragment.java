@@ -109,15 +109,6 @@ public class ChangePasswordFragment extends RootFragment {
         }
     }
 
-    private void showFailure(String message) {
-        if (message != null && !message.isEmpty()) {
-            Utility.showToast(message);
-            if (message.equalsIgnoreCase(AppData.ACCOUNT_DATA_ERROR)) {
-                logoutLocally();
-            }
-        }
-    }
-
     @Override
     public void onResume() {
         super.onResume();

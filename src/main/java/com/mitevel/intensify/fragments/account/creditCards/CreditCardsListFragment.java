@@ -30,7 +30,6 @@ import com.mitevel.intensify.model.creditCards.GetUserCreditCardsResponse;
 import com.mitevel.intensify.server.controllers.ApiController;
 import com.mitevel.intensify.server.controllers.RequestGenerator;
 import com.mitevel.intensify.utils.LogUtil;
-import com.mitevel.intensify.utils.Utility;
 
 import java.util.List;
 
@@ -116,15 +115,6 @@ public class CreditCardsListFragment extends RootFragment {
         } else {
             creditCardsList.setVisibility(View.GONE);
             emptyTxt.setVisibility(View.VISIBLE);
-        }
-    }
-
-    private void showFailure(String message) {
-        if (message != null && !message.isEmpty()) {
-            Utility.showToast(message);
-            if (message.equalsIgnoreCase(AppData.ACCOUNT_DATA_ERROR)) {
-                logoutLocally();
-            }
         }
     }
 

@@ -17,7 +17,6 @@ import butterknife.Unbinder;
 import com.mitevel.intensify.IntensifyApp;
 import com.mitevel.intensify.R;
 import com.mitevel.intensify.activity.main.MainActivity;
-import com.mitevel.intensify.constants.AppData;
 import com.mitevel.intensify.fragments.base.RootFragment;
 import com.mitevel.intensify.interfaces.OnResponseCallback;
 import com.mitevel.intensify.managers.ActionBarManager;
@@ -27,7 +26,6 @@ import com.mitevel.intensify.model.profile.WinningHistoryResponse;
 import com.mitevel.intensify.server.controllers.ApiController;
 import com.mitevel.intensify.server.controllers.RequestGenerator;
 import com.mitevel.intensify.utils.LogUtil;
-import com.mitevel.intensify.utils.Utility;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,15 +102,6 @@ public class WinningHistoryFragment extends RootFragment {
         historyList.setAdapter(new SimpleAdapter(getActivity(), rows, android.R.layout.simple_list_item_2,
                 new String[]{"title", "details"}, new int[]{android.R.id.text1, android.R.id.text2}));
         emptyTxt.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
-    }
-
-    private void showFailure(String message) {
-        if (message != null && !message.isEmpty()) {
-            Utility.showToast(message);
-            if (message.equalsIgnoreCase(AppData.ACCOUNT_DATA_ERROR)) {
-                logoutLocally();
-            }
-        }
     }
 
     @Override
