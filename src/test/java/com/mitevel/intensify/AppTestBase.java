@@ -108,15 +108,20 @@ public abstract class AppTestBase {
     public void stopServer() throws Exception {
         // Calls still on their way belong to this test: they finish before the server stops, so
         // none reaches the next test's server, nor its looper with this test's callbacks.
+        waitForCalls();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Waits (up to 5 s) until no ApiController call runs or waits: their answers are then on the main looper. */
+    protected static void waitForCalls() throws Exception {
         Field f = ApiController.class.getDeclaredField("executor");
         f.setAccessible(true);
         ThreadPoolExecutor calls = (ThreadPoolExecutor) f.get(ApiController.getInstance());
         for (long end = System.currentTimeMillis() + 5000; (calls.getActiveCount() > 0 || !calls.getQueue().isEmpty())
                 && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
-        }
-        if (server != null) {
-            server.stop();
         }
     }
 

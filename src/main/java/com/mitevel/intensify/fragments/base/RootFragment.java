@@ -148,6 +148,14 @@ public abstract class RootFragment extends Fragment {
         }
     }
 
+    /**
+     * True when the user left the screen before a server answer came: its views are gone, so the
+     * answer is dropped.
+     */
+    protected boolean isLeft() {
+        return getView() == null;
+    }
+
     /** A refusal's message as a toast; the server's "Error getting user details." also logs out. */
     protected void showFailure(String message) {
         if (message != null && !message.isEmpty()) {

@@ -43,6 +43,8 @@ import com.mitevel.intensify.utils.Utility;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -141,7 +143,10 @@ public class MainJobsTest extends AppTestBase {
 
     // ---- the location in the title
 
+    /** Drawn on a phone's screen, so a picker too narrow for its names fails. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
     public void pickingALocationInTheTitleReloadsTheAppParamsForIt() {
         MainActivity main = logIn();
         waitFor("the title", () -> main.tvTitle.getText().toString().equals(main.getString(R.string.app_name)));
@@ -158,7 +163,10 @@ public class MainJobsTest extends AppTestBase {
         waitFor("Riverside's texts", () -> Utility.getAppParamsText("smart_about").startsWith(RIVERSIDE));
         // The lists are asked again for the new location.
         waitFor("the now-showing list for Riverside", () -> "2".equals(searchParam("location_id")) && titles(list(main, RepertoireFragment.class)).size() == 3);
-        assertEquals(View.VISIBLE, openLocationPicker(main).findViewById(R.id.closeImg).getVisibility());
+        picker = openLocationPicker(main);
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.closeImg).getVisibility());
+        pick(picker, DOWNTOWN);
+        assertEquals(DOWNTOWN, main.tvTitle.getText().toString());
     }
 
     @Test

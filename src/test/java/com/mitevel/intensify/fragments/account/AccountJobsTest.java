@@ -46,6 +46,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,6 +214,20 @@ public class AccountJobsTest extends AppTestBase {
         waitFor("the empty list", () -> screen.findViewById(R.id.emptyTxt).getVisibility() == View.VISIBLE);
         GetUserCreditCardsResponse saved = call(ApiController.getInstance()::getUserSavedCreditCards, null);
         assertTrue(saved.getData().isEmpty());
+    }
+
+    /** Back before a history or cards screen has its answer: the answer is dropped, the account screen stays. */
+    @Test
+    public void anAnswerThatComesAfterTheUserLeftIsDropped() throws Exception {
+        MainActivity main = logIn();
+        Fragment account = openAccount(main);
+        for (int button : new int[]{R.id.btnBookingHistory, R.id.btnWinningHistory, R.id.btnCreditCards}) {
+            account.getView().findViewById(button).performClick();
+            shown(main);
+            main.onBackPressed();
+            waitForCalls();
+            assertSame(account, shown(main));
+        }
     }
 
     @Test

@@ -84,6 +84,9 @@ public class ChangePasswordFragment extends RootFragment {
             ApiController.getInstance().changePassword(RequestGenerator.createRequest(changePasswordRequest, StorageManager.getInstance().prepareLoginAuthData(), true), new OnResponseCallback() {
                 @Override
                 public void onSuccess(Object object) {
+                    if (isLeft()) {
+                        return;
+                    }
                     loader_bar.setVisibility(View.GONE);
                     BaseResponse baseResponse = (BaseResponse) object;
                     if (baseResponse.getResult() == 1) {
@@ -100,6 +103,9 @@ public class ChangePasswordFragment extends RootFragment {
 
                 @Override
                 public void onFailure() {
+                    if (isLeft()) {
+                        return;
+                    }
                     loader_bar.setVisibility(View.GONE);
                     showFailure(IntensifyApp.getInstance().getContextLocal().getString(R.string.connection_error));
                 }

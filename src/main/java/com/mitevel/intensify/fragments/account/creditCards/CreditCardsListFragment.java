@@ -74,6 +74,9 @@ public class CreditCardsListFragment extends RootFragment {
             ApiController.getInstance().getUserSavedCreditCards(RequestGenerator.createRequest(getUserCreditCardsRequest, StorageManager.getInstance().prepareLoginAuthData(), true), new OnResponseCallback() {
                 @Override
                 public void onSuccess(Object object) {
+                    if (isLeft()) {
+                        return;
+                    }
                     loader_bar.setVisibility(View.GONE);
                     GetUserCreditCardsResponse getUserCreditCardsResponse = (GetUserCreditCardsResponse) object;
                     if (getUserCreditCardsResponse.getResult() == 1) {
@@ -85,6 +88,9 @@ public class CreditCardsListFragment extends RootFragment {
 
                 @Override
                 public void onFailure() {
+                    if (isLeft()) {
+                        return;
+                    }
                     loader_bar.setVisibility(View.GONE);
                     showFailure(IntensifyApp.getInstance().getContextLocal().getString(R.string.connection_error));
                 }

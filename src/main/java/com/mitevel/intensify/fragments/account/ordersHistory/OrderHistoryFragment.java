@@ -78,6 +78,9 @@ public class OrderHistoryFragment extends RootFragment {
             ApiController.getInstance().getUserBookings(RequestGenerator.createRequest(null, StorageManager.getInstance().prepareLoginAuthData(), true), new OnResponseCallback() {
                 @Override
                 public void onSuccess(Object object) {
+                    if (isLeft()) {
+                        return;
+                    }
                     loader_bar.setVisibility(View.GONE);
                     BookingHistoryResponse bookingHistoryResponse = (BookingHistoryResponse) object;
                     if (bookingHistoryResponse.getResult() == 1) {
@@ -89,6 +92,9 @@ public class OrderHistoryFragment extends RootFragment {
 
                 @Override
                 public void onFailure() {
+                    if (isLeft()) {
+                        return;
+                    }
                     loader_bar.setVisibility(View.GONE);
                     showFailure(IntensifyApp.getInstance().getContextLocal().getString(R.string.connection_error));
                 }
@@ -144,6 +150,9 @@ public class OrderHistoryFragment extends RootFragment {
             OnResponseCallback callback = new OnResponseCallback() {
                 @Override
                 public void onSuccess(Object object) {
+                    if (isLeft()) {
+                        return;
+                    }
                     loader_bar.setVisibility(View.GONE);
                     BaseResponse baseResponse = (BaseResponse) object;
                     if (baseResponse.getResult() == 1) {
@@ -158,6 +167,9 @@ public class OrderHistoryFragment extends RootFragment {
 
                 @Override
                 public void onFailure() {
+                    if (isLeft()) {
+                        return;
+                    }
                     loader_bar.setVisibility(View.GONE);
                     showFailure(IntensifyApp.getInstance().getContextLocal().getString(R.string.connection_error));
                 }

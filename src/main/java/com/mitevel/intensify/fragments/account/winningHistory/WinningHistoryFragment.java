@@ -69,6 +69,9 @@ public class WinningHistoryFragment extends RootFragment {
             ApiController.getInstance().getWinningHistory(RequestGenerator.createRequest(null, StorageManager.getInstance().prepareLoginAuthData(), true), new OnResponseCallback() {
                 @Override
                 public void onSuccess(Object object) {
+                    if (isLeft()) {
+                        return;
+                    }
                     loader_bar.setVisibility(View.GONE);
                     WinningHistoryResponse winningHistoryResponse = (WinningHistoryResponse) object;
                     if (winningHistoryResponse.getResult() == 1) {
@@ -80,6 +83,9 @@ public class WinningHistoryFragment extends RootFragment {
 
                 @Override
                 public void onFailure() {
+                    if (isLeft()) {
+                        return;
+                    }
                     loader_bar.setVisibility(View.GONE);
                     showFailure(IntensifyApp.getInstance().getContextLocal().getString(R.string.connection_error));
                 }

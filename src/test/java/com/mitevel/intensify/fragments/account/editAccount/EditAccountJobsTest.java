@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -131,6 +132,23 @@ public class EditAccountJobsTest extends AppTestBase {
         ((TextView) login.findViewById(R.id.edPassword)).setText("popcorn77");
         login.findViewById(R.id.btnIntensifyLogin).performClick();
         assertEquals(MainActivity.class, next(login).getClass());
+    }
+
+    /** Back before the change's answer: the answer is dropped and pops no second screen. */
+    @Test
+    public void thePasswordChangesAnswerAfterBackIsDropped() throws Exception {
+        MainActivity main = logIn();
+        Fragment edit = openEdit(main);
+        edit.getView().findViewById(R.id.changePassTxt).performClick();
+        waitFor("the change-password screen", () -> shown(main) instanceof ChangePasswordFragment);
+        View screen = shown(main).getView();
+        ((EditText) screen.findViewById(R.id.edOldPassword)).setText(PASSWORD);
+        ((EditText) screen.findViewById(R.id.edNewPassword)).setText("popcorn77");
+        screen.findViewById(R.id.btnChangePassword).performClick();
+        main.onBackPressed();
+        waitForCalls();
+
+        assertSame(edit, shown(main));
     }
 
     @Test
