@@ -70,10 +70,10 @@ public class AppStartTest extends AppTestBase {
             }
             return list[0] != null && list[0].getAdapter().getItemCount() > 0;
         });
-        // Glide puts the poster in place of the placeholder from its own threads.
+        // Glide puts the poster in place of the placeholder from its own threads (at once when cached).
         ImageView poster = list[0].getChildAt(0).findViewById(R.id.imgPoster);
-        Drawable placeholder = poster.getDrawable();
-        waitFor("the first poster", () -> poster.getDrawable() != placeholder);
+        Drawable.ConstantState placeholder = main.getDrawable(R.drawable.placeholder_horizontal).getConstantState();
+        waitFor("the first poster", () -> poster.getDrawable() != null && poster.getDrawable().getConstantState() != placeholder);
         picture(main, "main");
     }
 
