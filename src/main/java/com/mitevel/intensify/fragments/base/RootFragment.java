@@ -27,7 +27,7 @@ import com.mitevel.intensify.utils.Utility;
 
 /**
  * Base of every screen shown in MainActivity's main_fragment_container. It owns the toolbar menu
- * (search and location), the receivers the screens register on the activity, the shared fields
+ * (search, location and the user's points), the receivers the screens register on the activity, the shared fields
  * of the home pager, the local logout and the share action.
  */
 public abstract class RootFragment extends Fragment {
@@ -90,6 +90,13 @@ public abstract class RootFragment extends Fragment {
                 return false;
             }
         });
+
+        // The logged-in user's points, as last stored; RefreshPointsReceiver builds the menu again.
+        MenuItem pointsItem = menu.findItem(R.id.points_menu);
+        pointsItem.setVisible(StorageManager.getInstance().isLoggedIn());
+        if (pointsItem.isVisible()) {
+            pointsItem.setTitle(getString(R.string.points_toolbar, StorageManager.getInstance().getUserData().getPoints()));
+        }
 
         manageToolbarMenu(menu);
     }

@@ -97,6 +97,8 @@ public class MainJobsTest extends AppTestBase {
     @Test
     public void aGuestIsRefusedAccountAndGiftsByTheNotLoggedInDialog() {
         MainActivity main = skipLogin();
+        shown(main);
+        assertFalse("a guest has no points", main.toolbar.getMenu().findItem(R.id.points_menu).isVisible());
         for (int tab : new int[]{R.id.profile_menu_item_btn, R.id.gifts_menu_item_btn}) {
             tap(main, tab);
             assertEquals(main.getString(R.string.not_logged_in), dialogText());

@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -74,14 +76,17 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("Dana Demo", ((TextView) main.findViewById(R.id.title)).getText().toString());
     }
 
+    /** The toolbar shows the user's points, and the figure after the claim once the profile is refreshed. */
     @Test
     public void aPrizeIsClaimedWithEnoughPoints() {
         MainActivity main = logIn();
+        assertEquals("450 points", toolbarPoints(main));
         claim(openAccount(main).getView(), 0);
 
         waitFor("the claim's answer", () -> lastToast() != null);
         assertTrue(lastToast(), lastToast().startsWith("Small popcorn is yours"));
         assertEquals("350", profile().getPoints());
+        waitFor("the refreshed points", () -> "350 points".equals(toolbarPoints(main)));
     }
 
     @Test
@@ -247,6 +252,12 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(LoginActivity.class, next(next(main)).getClass());
         assertEquals("Error getting user details.", lastToast());
         assertFalse(StorageManager.getInstance().isLoggedIn());
+    }
+
+    private static String toolbarPoints(MainActivity main) {
+        shown(main);
+        MenuItem points = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.points_menu);
+        return points.isVisible() ? points.getTitle().toString() : null;
     }
 
     private Fragment openAccount(MainActivity main) {
