@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -91,11 +92,14 @@ public abstract class RootFragment extends Fragment {
             }
         });
 
-        // The logged-in user's points, as last stored; RefreshPointsReceiver builds the menu again.
+        // The logged-in user's points, as last stored, in the title's colour (white over a transparent
+        // toolbar); RefreshPointsReceiver builds the menu again.
         MenuItem pointsItem = menu.findItem(R.id.points_menu);
         pointsItem.setVisible(StorageManager.getInstance().isLoggedIn());
         if (pointsItem.isVisible()) {
-            pointsItem.setTitle(getString(R.string.points_toolbar, StorageManager.getInstance().getUserData().getPoints()));
+            TextView points = (TextView) pointsItem.getActionView();
+            points.setText(getString(R.string.points_toolbar, StorageManager.getInstance().getUserData().getPoints()));
+            points.setTextColor(((TextView) getActivity().findViewById(R.id.title)).getCurrentTextColor());
         }
 
         manageToolbarMenu(menu);

@@ -257,7 +257,7 @@ public class AccountJobsTest extends AppTestBase {
     private static String toolbarPoints(MainActivity main) {
         shown(main);
         MenuItem points = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.points_menu);
-        return points.isVisible() ? points.getTitle().toString() : null;
+        return points.isVisible() ? ((TextView) points.getActionView()).getText().toString() : null;
     }
 
     private Fragment openAccount(MainActivity main) {
