@@ -116,6 +116,7 @@ class Accounts {
             throw new State.Refusal("Please enter your username and password.");
         }
         state.newToken(found);
+        found.androidId = c.str("android_id"); // the device's push token: pushes to this user go there
         return withUser(found, "Welcome, " + found.firstName + ".");
     }
 

@@ -53,7 +53,7 @@ class State {
     static class User {
         int id;
         String username, email, password, firstName, surname, birthday, phone, gender, language, barcode;
-        String token, facebookId, googleId;
+        String token, facebookId, googleId, androidId;
         long money;
         int points, posIdentity;
         final Map<String, String> settings = new LinkedHashMap<>();

@@ -96,6 +96,11 @@ public class StorageManager {
         return preferences.getString(FCM_TOKEN, null);
     }
 
+    /** The token FCM gave the device (PushMessagingService.onNewToken). */
+    public void setFcmToken(String token) {
+        preferences.edit().putString(FCM_TOKEN, token).apply();
+    }
+
     /**
      * The auth every private call carries (RequestGenerator): the stored user's id and the token
      * the server issued at login; null when nobody is logged in.

@@ -27,11 +27,16 @@ import com.mitevel.intensify.constants.PostParams;
 import com.mitevel.intensify.managers.StorageManager;
 import com.mitevel.intensify.model.login.LoginResponse;
 import com.mitevel.intensify.model.login.User;
+import com.mitevel.intensify.notification.PushMessagingService;
 import com.mitevel.intensify.server.controllers.ApiController;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,6 +58,14 @@ public class LoginJobsTest extends AppTestBase {
         LoginResponse profile = call(ApiController.getInstance()::getUserProfile, null);
         assertEquals("demo@intensify.test", profile.getUser_data().getEmail());
         assertEquals(MainActivity.class, startApp().getClass());
+    }
+
+    /** The token FCM hands the app's messaging service (the test plays the FCM host) is sent as android_id at the next login. */
+    @Test
+    public void thePushTokenGoesToTheServerWithTheNextLogin() throws Exception {
+        Robolectric.setupService(PushMessagingService.class).onNewToken("fcm-token-1");
+        logIn();
+        assertEquals("fcm-token-1", serverPushToken());
     }
 
     @Test
@@ -282,5 +295,21 @@ public class LoginJobsTest extends AppTestBase {
         NetworkInfo before = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(network);
         return before;
+    }
+
+    /** The push token the stand-in server holds for demo (read from its state: no call answers it). */
+    private String serverPushToken() throws Exception {
+        for (Object user : ((Map<?, ?>) field(field(server, "state"), "users")).values()) {
+            if (USER.equals(field(user, "username"))) {
+                return (String) field(user, "androidId");
+            }
+        }
+        return null;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }

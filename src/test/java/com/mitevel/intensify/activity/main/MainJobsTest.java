@@ -2,10 +2,13 @@ package com.mitevel.intensify.activity.main;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -16,6 +19,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -23,10 +27,12 @@ import com.mitevel.intensify.AppTestBase;
 import com.mitevel.intensify.IntensifyApp;
 import com.mitevel.intensify.R;
 import com.mitevel.intensify.activity.login.LoginActivity;
+import com.mitevel.intensify.activity.login.LoginActivityPresenter;
 import com.mitevel.intensify.activity.splash.SplashActivity;
 import com.mitevel.intensify.beacons.BeaconNotificationPush;
 import com.mitevel.intensify.cache.LocalCacheData;
 import com.mitevel.intensify.constants.AppData;
+import com.mitevel.intensify.constants.PostParams;
 import com.mitevel.intensify.fragments.account.AccountFragment;
 import com.mitevel.intensify.fragments.account.editAccount.EditAccountFragment;
 import com.mitevel.intensify.fragments.gift.GiftFragment;
@@ -37,7 +43,8 @@ import com.mitevel.intensify.fragments.repertoire.preview.RepertoirePreviewFragm
 import com.mitevel.intensify.fragments.settings.InfoFragment;
 import com.mitevel.intensify.fragments.soon.SoonFragment;
 import com.mitevel.intensify.managers.StorageManager;
-import com.mitevel.intensify.model.notification.PushNotification;
+import com.mitevel.intensify.model.login.LoginResponse;
+import com.mitevel.intensify.notification.PushMessagingService;
 import com.mitevel.intensify.server.controllers.ApiController;
 import com.mitevel.intensify.utils.Utility;
 
@@ -300,7 +307,7 @@ public class MainJobsTest extends AppTestBase {
         assertEquals(AppData.URL_ROOT + "page/home", view.getDataString());
 
         // A plain message only shows; Close leaves the screen as it was.
-        IntensifyApp.getInstance().sendBroadcast(new Intent("broadcastNotReceived").putExtra(AppData.INTENT_EXTRA.BODY.value(), push("general", 0, null)));
+        receive(push("general", 0, null));
         assertEquals("msg general", dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogSecondBtn).performClick();
         assertScreen(main, AccountFragment.class, ACCOUNT);
@@ -322,7 +329,7 @@ public class MainJobsTest extends AppTestBase {
         call(ApiController.getInstance()::performUserAction, share); // the server now holds 460 points
         assertEquals("450", StorageManager.getInstance().getUserData().getPoints());
 
-        IntensifyApp.getInstance().sendBroadcast(new Intent("broadcastNotReceived").putExtra(AppData.INTENT_EXTRA.BODY.value(), push("points", 0, null)));
+        receive(push("points", 0, null));
         waitFor("the new points", () -> "460".equals(StorageManager.getInstance().getUserData().getPoints()));
         assertEquals(before, ShadowDialog.getLatestDialog());
     }
@@ -355,11 +362,23 @@ public class MainJobsTest extends AppTestBase {
         assertEquals(EditAccountFragment.class, waitForScreen(main, EditAccountFragment.class).getClass());
     }
 
+    /** With no screen of the app shown (demo logged in on an earlier start), a push is a notification that opens the app. */
     @Test
-    public void aGiftPushThatLaunchesTheAppOpensTheOffer() {
-        logIn();
-        Intent launch = new Intent(IntensifyApp.getInstance(), SplashActivity.class)
-                .putExtra(AppData.INTENT_EXTRA.PUSH_NOTIF_DATA.value(), push("gift", 2, null));
+    public void aGiftPushWhileTheAppIsClosedIsANotificationThatOpensTheOffer() {
+        JsonObject own = new JsonObject();
+        own.addProperty("username", USER);
+        own.addProperty("password", PASSWORD);
+        JsonObject login = new JsonObject();
+        login.add("intensify", own);
+        LoginResponse loggedIn = call(ApiController.getInstance()::loginUser, login);
+        LoginActivityPresenter.storeLoginData(loggedIn.getUser_data(), PostParams.LOGIN_TYPE.INTENSIFY_LOGIN, USER, PASSWORD);
+        receive(push("gift", 2, null));
+
+        NotificationManager notifications = (NotificationManager) IntensifyApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("msg gift", shadowOf(notification).getContentText());
+        Intent launch = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity main = next(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
 
         assertEquals("msg gift", dialogText());
@@ -461,21 +480,27 @@ public class MainJobsTest extends AppTestBase {
         return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.dialogText)).getText().toString() : null;
     }
 
-    private static PushNotification push(String type, int id, String url) {
-        JsonObject body = new JsonObject();
-        body.addProperty("message_type", type);
-        body.addProperty("message", "msg " + type);
-        body.addProperty("message_id", "7");
-        body.addProperty("id", id);
-        body.addProperty("next_url", url);
-        return new Gson().fromJson(body, PushNotification.class);
+    /** An FCM message with a PushNotification's fields (message_type as FCM keeps it, apart from the data). */
+    private static RemoteMessage push(String type, int id, String url) {
+        Bundle data = new Bundle();
+        data.putString("message_type", type);
+        data.putString("message", "msg " + type);
+        data.putString("message_id", "7");
+        data.putString("id", String.valueOf(id));
+        data.putString("next_url", url);
+        return new RemoteMessage(data);
     }
 
-    /** A push arrives as the app's broadcast; the user taps OK on its dialog. */
-    private static void pushAndOk(MainActivity main, PushNotification push) {
-        IntensifyApp.getInstance().sendBroadcast(new Intent("broadcastNotReceived").putExtra(AppData.INTENT_EXTRA.BODY.value(), push));
+    /** The test plays the FCM host: it hands the message to the app's messaging service. */
+    private static void receive(RemoteMessage push) {
+        Robolectric.setupService(PushMessagingService.class).onMessageReceived(push);
+    }
+
+    /** A push arrives through the messaging service; the user taps OK on its dialog. */
+    private static void pushAndOk(MainActivity main, RemoteMessage push) {
+        receive(push);
         shown(main);
-        assertEquals(push.getMessage(), dialogText());
+        assertEquals(push.getData().get("message"), dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogFirstBtn).performClick();
         shown(main);
     }
