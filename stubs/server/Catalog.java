@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, which is not here. What the app reads to show: app params,
  * texts and languages, locations, the repertoire with its show dates and times, promotions,
- * special offers, the halls of a show with their seats as they stand now, and food and drink.
+ * special offers, the halls of a show with their seats as they stand now, food and drink, and the
+ * notification of a beacon.
  */
 package server;
 
@@ -31,6 +32,7 @@ class Catalog {
         api.put("pos/bookingRest/getHallLayout", Catalog::hallLayout);
         api.put("concession/concessionRest/getConcessionPurchaseDetails", Catalog::concessionDetails);
         api.put("concession/concessionRest/getConcessions", Catalog::concessions);
+        api.put("beacon/beaconRest/getNotificationRedirection", Catalog::beaconNotification);
     }
 
     /** Locations, every app param (app-wide ones with location_id "0"), the texts of the asked location over the app-wide ones, languages. */
@@ -178,6 +180,25 @@ class Catalog {
         JsonObject reply = StandInServer.ok(null);
         reply.add("promotions", c.state.seed.getAsJsonArray("promotions"));
         return reply;
+    }
+
+    /** The notification of the seeded beacon with this UUID, major and minor at the asked location; none for another. */
+    private static JsonObject beaconNotification(StandInServer.Call c) {
+        for (JsonElement seeded : c.state.seed.getAsJsonArray("beacons")) {
+            JsonObject beacon = seeded.getAsJsonObject();
+            if (beacon.get("proximity_uuid").getAsString().equalsIgnoreCase(c.str("proximity_uuid"))
+                    && beacon.get("major").getAsInt() == c.integer("major", -1) && beacon.get("minor").getAsInt() == c.integer("minor", -1)
+                    && beacon.get("location_id").getAsString().equals(c.str("location_id"))) {
+                JsonObject data = new JsonObject();
+                for (String key : new String[]{"notification_id", "message", "frequency"}) {
+                    data.add(key, beacon.get(key));
+                }
+                JsonObject reply = StandInServer.ok(null);
+                reply.add("data", data);
+                return reply;
+            }
+        }
+        throw new State.Refusal("No notification for this beacon.");
     }
 
     /** An offer as the app reads it: without the location it is limited to ("0" = every location). */

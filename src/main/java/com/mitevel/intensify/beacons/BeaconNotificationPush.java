@@ -5,12 +5,14 @@ import android.os.Parcelable;
 
 /**
  * A beacon notification handed to MainActivity (intent extra "beacon"): the message to show and
- * the id of the notification it came from.
+ * the id of the notification it came from. The server's reply (URL_NOTIF_REDIRECT) also gives its
+ * frequency (AppData.BEACON_FREQUENCY), which BeaconsManager reads before handing it on.
  */
 public class BeaconNotificationPush implements Parcelable {
 
     private final String message;
     private final String notification_id;
+    private String frequency;
 
     public BeaconNotificationPush(String message, String notification_id) {
         this.message = message;
@@ -28,6 +30,10 @@ public class BeaconNotificationPush implements Parcelable {
 
     public String getNotification_id() {
         return notification_id;
+    }
+
+    public String getFrequency() {
+        return frequency;
     }
 
     @Override

@@ -21,6 +21,7 @@ public class StorageManager {
     private static final String SELECTED_LOCATION = "selected_location";
     private static final String FCM_TOKEN = "fcm_token";
     private static final String BEACON_SETTINGS = "beacon_settings";
+    private static final String BEACON_NOTIFICATION_SHOWN = "beacon_notification_shown_";
     private static final String SKIP_WITHOUT_DIALOG = "skip_without_dialog";
     private static final String PAYMENTS_COMPLETED = "payments_completed";
 
@@ -133,6 +134,15 @@ public class StorageManager {
 
     public void saveBeaconSettings(boolean turnedOn) {
         preferences.edit().putBoolean(BEACON_SETTINGS, turnedOn).apply();
+    }
+
+    /** The day (yyyy-MM-dd) the beacon notification with this id was last handed on; null when never. */
+    public String getBeaconNotificationShown(String notificationId) {
+        return preferences.getString(BEACON_NOTIFICATION_SHOWN + notificationId, null);
+    }
+
+    public void saveBeaconNotificationShown(String notificationId, String day) {
+        preferences.edit().putString(BEACON_NOTIFICATION_SHOWN + notificationId, day).apply();
     }
 
     /**

@@ -11,6 +11,7 @@ import com.mitevel.intensify.interfaces.OnResponseCallback;
 import com.mitevel.intensify.model.BaseResponse;
 import com.mitevel.intensify.model.appParameters.AppParamsCollection;
 import com.mitevel.intensify.model.appParameters.LocationDetailsResponse;
+import com.mitevel.intensify.model.beacon.BeaconNotificationResponse;
 import com.mitevel.intensify.model.booking.BookEventConfirmationResponse;
 import com.mitevel.intensify.model.booking.BookingDetailsResponse;
 import com.mitevel.intensify.model.booking.BookingHistoryResponse;
@@ -92,6 +93,7 @@ public class ApiController {
     public void getRepertoireDetails(JsonObject request, OnResponseCallback callback) { post(AppData.URL_REPERTOIRE_DETAILS, request, RepertoireDetailsResponse.class, callback); }
     public void getPromotions(JsonObject request, OnResponseCallback callback) { post(AppData.URL_PROMOTIONS, request, PromotionResponse.class, callback); }
     public void getLocationDetails(JsonObject request, OnResponseCallback callback) { post(AppData.URL_LOCATION_DETAILS, request, LocationDetailsResponse.class, callback); }
+    public void getNotificationRedirection(JsonObject request, OnResponseCallback callback) { post(AppData.URL_NOTIF_REDIRECT, request, BeaconNotificationResponse.class, callback); }
 
     public void getHallDetails(JsonObject request, OnResponseCallback callback) { post(AppData.URL_BOOKING_HALL_DET, request, HallDetailsResponse.class, callback); }
     public void getHallLayout(JsonObject request, OnResponseCallback callback) { post(AppData.URL_HALL_LAYOUT, request, HallLayoutResponse.class, callback); }

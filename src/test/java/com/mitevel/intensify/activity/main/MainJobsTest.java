@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.estimote.coresdk.recognition.packets.Beacon;
+import com.estimote.coresdk.service.BeaconManager;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -29,7 +31,7 @@ import com.mitevel.intensify.R;
 import com.mitevel.intensify.activity.login.LoginActivity;
 import com.mitevel.intensify.activity.login.LoginActivityPresenter;
 import com.mitevel.intensify.activity.splash.SplashActivity;
-import com.mitevel.intensify.beacons.BeaconNotificationPush;
+import com.mitevel.intensify.beacons.BeaconsManager;
 import com.mitevel.intensify.cache.LocalCacheData;
 import com.mitevel.intensify.constants.AppData;
 import com.mitevel.intensify.constants.PostParams;
@@ -55,12 +57,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import static com.mitevel.intensify.activity.main.MainActivity.BOTTOM_MENU.ACCOUNT;
 import static com.mitevel.intensify.activity.main.MainActivity.BOTTOM_MENU.GIFTS;
@@ -334,13 +338,43 @@ public class MainJobsTest extends AppTestBase {
         assertEquals(before, ShadowDialog.getLatestDialog());
     }
 
+    /**
+     * Demo turns on the Beacons switch in Edit profile at Downtown. The test plays the device: a known beacon
+     * comes in range, its message shows and OK earns the beacon points; its "once" message does not show
+     * again, and an unknown beacon shows nothing.
+     */
     @Test
-    public void aBeaconMessageShowsItsText() {
+    public void aKnownBeaconInRangeShowsItsMessageOnceAndOkEarnsItsPoints() throws Exception {
         MainActivity main = logIn();
-        IntensifyApp.getInstance().sendBroadcast(new Intent("broadcastNotReceived")
-                .putExtra(AppData.INTENT_EXTRA.BEACON.value(), new BeaconNotificationPush("Popcorn is half price in the lobby", "4")));
-        shown(main);
-        assertEquals("Popcorn is half price in the lobby", dialogText());
+        pick(openLocationPicker(main), DOWNTOWN);
+        tap(main, R.id.profile_menu_item_btn);
+        waitForScreen(main, AccountFragment.class).getView().findViewById(R.id.btnProfileSettings).performClick();
+        LinearLayout rows = waitForScreen(main, EditAccountFragment.class).getView().findViewById(R.id.llCheckBoxes);
+        waitFor("the Beacons switch", () -> rows.getChildCount() > 0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            for (int j = 0; j < ((LinearLayout) rows.getChildAt(i)).getChildCount(); j++) {
+                TextView toggle = (TextView) ((LinearLayout) rows.getChildAt(i)).getChildAt(j);
+                if (main.getString(R.string.beacons).equals(toggle.getText().toString())) {
+                    toggle.performClick();
+                }
+            }
+        }
+        Field field = BeaconsManager.class.getDeclaredField("beaconManager");
+        field.setAccessible(true);
+        BeaconManager device = (BeaconManager) field.get(BeaconsManager.getInstance());
+        Beacon known = new Beacon(UUID.fromString("5f1c2a9e-7d3b-4c1e-9a2f-1e2d3c4b5a60"), 1, 1);
+
+        device.beaconInRange(known);
+        waitFor("the beacon's message", () -> dialogText() != null);
+        assertEquals("Welcome to Intensify Downtown: show this message at the bar for a free refill.", dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogFirstBtn).performClick();
+        waitForCalls();
+        assertEquals("465", ((LoginResponse) call(ApiController.getInstance()::getUserProfile, null)).getUser_data().getPoints());
+
+        device.beaconInRange(known);
+        device.beaconInRange(new Beacon(known.getProximityUUID(), 1, 9));
+        waitForCalls();
+        assertNull(dialogText());
     }
 
     @Test
