@@ -199,8 +199,13 @@ public class ConcessionsJobsTest extends AppTestBase {
 
     /** The booking the app holds, as the server has it now. */
     public static Booking heldBooking() {
+        return booking(ConcessionsFragment.bookedDataLocal.getBookingId());
+    }
+
+    /** The booking with this id, as the server holds it. */
+    public static Booking booking(String bookingId) {
         JsonObject data = new JsonObject();
-        data.addProperty("booking_id", ConcessionsFragment.bookedDataLocal.getBookingId());
+        data.addProperty("booking_id", bookingId);
         BookingDetailsResponse details = call(ApiController.getInstance()::getBookingDetails, data);
         return details.getBooking();
     }

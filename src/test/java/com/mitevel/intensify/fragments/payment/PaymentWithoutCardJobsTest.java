@@ -13,6 +13,7 @@ import com.mitevel.intensify.AppTestBase;
 import com.mitevel.intensify.R;
 import com.mitevel.intensify.activity.main.MainActivity;
 import com.mitevel.intensify.fragments.account.AccountFragment;
+import com.mitevel.intensify.fragments.concessions.ConcessionsFragment;
 import com.mitevel.intensify.fragments.concessions.ConcessionsJobsTest;
 import com.mitevel.intensify.model.booking.Booking;
 import com.mitevel.intensify.model.booking.BookingHistoryResponse;
@@ -127,13 +128,14 @@ public class PaymentWithoutCardJobsTest extends AppTestBase {
     public void thePaymentTimerRunningOutReleasesTheSeats() {
         MainActivity main = logIn();
         toPayment(main);
+        String bookingId = ConcessionsFragment.bookedDataLocal.getBookingId();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         Dialog expired = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.time_expired_details), ((TextView) expired.findViewById(R.id.dialogText)).getText().toString());
         expired.findViewById(R.id.dialogFirstBtn).performClick();
 
-        waitFor("the seats released", () -> "released".equals(ConcessionsJobsTest.heldBooking().getStatus()));
+        waitFor("the seats released", () -> "released".equals(ConcessionsJobsTest.booking(bookingId).getStatus()));
     }
 
     @Test
@@ -156,12 +158,14 @@ public class PaymentWithoutCardJobsTest extends AppTestBase {
         View payment = toPayment(main);
         payment.findViewWithTag("pay_points").performClick();
         String due = text(payment, R.id.tvTotalDue);
+        // Read now: the food and drink tab that opens after the refusal starts a booking data of its own.
+        String bookingId = ConcessionsFragment.bookedDataLocal.getBookingId();
 
         ((CheckBox) payment.findViewById(R.id.chkConfirm)).setChecked(true);
         expectToast();
         payment.findViewById(R.id.btnConfirm).performClick();
 
-        waitFor("the seats released", () -> "released".equals(ConcessionsJobsTest.heldBooking().getStatus()));
+        waitFor("the seats released", () -> "released".equals(ConcessionsJobsTest.booking(bookingId).getStatus()));
         assertEquals("You need " + due + " points; you have 20.", lastToast());
         assertFalse(shown(main) instanceof PaymentFragment);
     }
