@@ -246,9 +246,10 @@ class Bookings {
     }
 
     /**
-     * Sells a held booking: checks the balances again, takes the points, app cash and vouchers,
-     * adds the points a paid booking earns. A reservation keeps the seats unpaid instead.
-     * Returns the message for the user.
+     * Sells a held booking: checks the balances again, takes the points (and nothing else) of a
+     * points payment, or else the vouchers, then the app cash, only as far as they go toward the
+     * total, and adds the points that what was paid earns. What was taken stays on the booking for a
+     * refund. A reservation keeps the seats unpaid instead. Returns the message for the user.
      */
     static String settle(State s, State.Booking b) {
         State.User user = b.userId > 0 ? s.users.get(b.userId) : null;
@@ -261,6 +262,18 @@ class Bookings {
             b.status = "reservation";
             return "Your seats are reserved. Please pay at the box office before the show.";
         }
+        if (b.payMethod.equals("points")) {
+            b.money = 0;
+            b.coupons.clear();
+        }
+        long left = totals(s, b).total;
+        for (Map.Entry<String, Integer> c : b.coupons.entrySet()) {
+            long each = State.cents(s.coupon(c.getKey()).get("discount").getAsString());
+            c.setValue((int) Math.min(c.getValue(), each > 0 ? (left + each - 1) / each : 0));
+            left = Math.max(0, left - each * c.getValue());
+        }
+        b.coupons.values().removeIf(amount -> amount == 0);
+        b.money = Math.min(b.money, left);
         Totals t = totals(s, b);
         if (user != null) {
             user.money -= b.money;

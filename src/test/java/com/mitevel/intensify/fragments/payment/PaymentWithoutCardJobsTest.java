@@ -89,19 +89,21 @@ public class PaymentWithoutCardJobsTest extends AppTestBase {
         assertEquals("15.00", profile().getMoney());
     }
 
+    /** Heartland picked first (its fee in the total shown), then app cash for the whole: the order's total is what is taken. */
     @Test
     public void payTheWholeWithAppCash() {
         MainActivity main = logIn();
         View payment = toPayment(main);
-        String total = text(payment, R.id.tvTotalDue);
+        payment.findViewWithTag("pay_retriever").performClick();
         payment.findViewById(R.id.arrowAppCashImg).performClick();
-        ((TextView) payment.findViewById(R.id.etNcgCashValue)).setText("20");
+        ((TextView) payment.findViewById(R.id.etNcgCashValue)).setText("99");
         assertEquals("$0.00", text(payment, R.id.tvTotalDue));
 
         confirm(payment);
 
-        assertEquals("paid", lastOrder().getStatus());
-        assertEquals(20 - Float.parseFloat(total.substring(1)), Float.parseFloat(profile().getMoney()), 0.001);
+        Booking order = lastOrder();
+        assertEquals("paid", order.getStatus());
+        assertEquals(Float.parseFloat(order.getTotal()), 20 - Float.parseFloat(profile().getMoney()), 0.001);
     }
 
     @Test
@@ -120,8 +122,10 @@ public class PaymentWithoutCardJobsTest extends AppTestBase {
 
         confirm(payment);
 
-        assertEquals("paid", lastOrder().getStatus());
-        assertEquals(20 - (total - 5), Float.parseFloat(profile().getMoney()), 0.001);
+        // App cash pays what the voucher leaves of the order's total.
+        Booking order = lastOrder();
+        assertEquals("paid", order.getStatus());
+        assertEquals(20 - (Float.parseFloat(order.getTotal()) - 5), Float.parseFloat(profile().getMoney()), 0.001);
     }
 
     @Test
