@@ -104,10 +104,7 @@ public class EditAccountJobsTest extends AppTestBase {
     @Test
     public void thePasswordIsChangedAndTheNewOneLogsIn() {
         MainActivity main = logIn();
-        Fragment edit = openEdit(main);
-        edit.getView().findViewById(R.id.changePassTxt).performClick();
-        waitFor("the change-password screen", () -> shown(main) instanceof ChangePasswordFragment);
-        View screen = shown(main).getView();
+        View screen = openChangePassword(main, openEdit(main));
         ((EditText) screen.findViewById(R.id.edOldPassword)).setText(PASSWORD);
         ((EditText) screen.findViewById(R.id.edNewPassword)).setText("abc");
         expectToast();
@@ -139,9 +136,7 @@ public class EditAccountJobsTest extends AppTestBase {
     public void thePasswordChangesAnswerAfterBackIsDropped() throws Exception {
         MainActivity main = logIn();
         Fragment edit = openEdit(main);
-        edit.getView().findViewById(R.id.changePassTxt).performClick();
-        waitFor("the change-password screen", () -> shown(main) instanceof ChangePasswordFragment);
-        View screen = shown(main).getView();
+        View screen = openChangePassword(main, edit);
         ((EditText) screen.findViewById(R.id.edOldPassword)).setText(PASSWORD);
         ((EditText) screen.findViewById(R.id.edNewPassword)).setText("popcorn77");
         screen.findViewById(R.id.btnChangePassword).performClick();
@@ -166,6 +161,13 @@ public class EditAccountJobsTest extends AppTestBase {
         shown(main).getView().findViewById(R.id.btnProfileSettings).performClick();
         waitFor("the edit screen", () -> shown(main) instanceof EditAccountFragment);
         return shown(main);
+    }
+
+    /** Taps Change password on the edit screen; returns the view of the screen it opens. */
+    private View openChangePassword(MainActivity main, Fragment edit) {
+        edit.getView().findViewById(R.id.changePassTxt).performClick();
+        waitFor("the change-password screen", () -> shown(main) instanceof ChangePasswordFragment);
+        return shown(main).getView();
     }
 
     /** Taps log out on the edit screen and yes in the question; returns the screen Splash then opens. */
