@@ -92,8 +92,9 @@ public class BeaconsManager {
             ApiController.getInstance().getNotificationRedirection(RequestGenerator.createRequest(beaconNotificationRequest, StorageManager.getInstance().prepareLoginAuthData(), true), new OnResponseCallback() {
                 @Override
                 public void onSuccess(Object object) {
-                    BeaconNotificationPush beaconNotificationPush = ((BeaconNotificationResponse) object).getData();
-                    if (((BeaconNotificationResponse) object).getResult() == 1 && beaconNotificationPush != null && isDue(beaconNotificationPush)) {
+                    BeaconNotificationResponse beaconNotificationResponse = (BeaconNotificationResponse) object;
+                    BeaconNotificationPush beaconNotificationPush = beaconNotificationResponse.getData();
+                    if (beaconNotificationResponse.getResult() == 1 && beaconNotificationPush != null && isDue(beaconNotificationPush)) {
                         PushMessagingService.handOn(context, beaconNotificationPush.getMessage(),
                                 new Intent(AppData.BROADCAST_NOTIFICATION_RECEIVED).putExtra(AppData.INTENT_EXTRA.BEACON.value(), beaconNotificationPush),
                                 new Intent(context, SplashActivity.class).putExtra(AppData.INTENT_EXTRA.PUSH_NOTIF_BEACON.value(), beaconNotificationPush));
