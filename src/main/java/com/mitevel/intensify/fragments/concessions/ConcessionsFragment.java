@@ -1066,6 +1066,7 @@ public class ConcessionsFragment extends RootFragment implements ConcessionsFrag
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (isLeft()) return;
             if (intent.getAction() != null && intent.getAction().equalsIgnoreCase(
                     "com.retrieversoftware.orionlocationChangedListenerInFrag")) {
                 // A location change reloads the work hours for the new location and reapplies the

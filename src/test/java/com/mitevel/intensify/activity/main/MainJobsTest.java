@@ -276,15 +276,24 @@ public class MainJobsTest extends AppTestBase {
         assertEquals(3, tabs.getTabCount());
         assertEquals(main.getString(R.string.food_and_drink), tabs.getTabAt(2).getText().toString());
 
-        // Riverside picked on another screen: home comes back without the tab. (Picked on home,
-        // the tab goes too, but Robolectric then hands the location broadcast to the food and drink
-        // page's receiver it just unregistered, which a device does not.)
+        // Riverside picked on another screen: home comes back without the tab.
         main.findViewById(R.id.location_menu).performClick();
         waitForScreen(main, LocationFragment.class);
         pick(openLocationPicker(main), RIVERSIDE);
         main.onBackPressed();
         TabLayout tabsAgain = waitForScreen(main, HomeFragmentContainer.class).getView().findViewById(R.id.tablayout);
         assertEquals(2, tabsAgain.getTabCount());
+    }
+
+    @Test
+    public void switchingFromDowntownToRiversideOnHomeDropsTheFoodAndDrinkPage() {
+        MainActivity main = logIn();
+        pick(openLocationPicker(main), DOWNTOWN);
+        // The location broadcast still reaches the food and drink page removed at the pick.
+        pick(openLocationPicker(main), RIVERSIDE);
+        shown(main);
+        assertEquals(RIVERSIDE, main.tvTitle.getText().toString());
+        assertEquals(2, ((TabLayout) shown(main).getView().findViewById(R.id.tablayout)).getTabCount());
     }
 
     // ---- pushes
