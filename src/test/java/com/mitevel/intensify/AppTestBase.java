@@ -91,7 +91,6 @@ public abstract class AppTestBase {
         LocalCacheData.setFlowConcessionsActive(false);
         LocalCacheData.setCancellationPurchase(false);
         RootFragment.isSeparatedConcessions = false;
-        MainActivity.isTransparentToolbar = false;
         PaymentFragmentPresenter.isBookingEventConfirmationProgress = false;
         NumeredListTicketsAdapter.isSelectedByUser = false;
         // Robolectric's clock starts near 0, where Utility.showToast would drop the first toast.

@@ -114,11 +114,10 @@ public class MainActivity extends RootActivity implements View.OnClickListener, 
     Map<BOTTOM_MENU, Button> buttons = new EnumMap<>(BOTTOM_MENU.class);
     public enum THEME {LIGHT, DARK}
     /**
-     * This is static, so the last toolbar mode is shared by every instance and survives activity
-     * recreation. setToolbarColor compares against it to decide whether the full layout switch is
-     * needed.
+     * The last toolbar mode of this instance; a new one starts opaque, as its layout does.
+     * setToolbarColor compares against it to decide whether the full layout switch is needed.
      */
-    public static boolean isTransparentToolbar;
+    public boolean isTransparentToolbar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -527,7 +526,8 @@ public class MainActivity extends RootActivity implements View.OnClickListener, 
                 else {
 
                     // popBackStack runs asynchronously, so the new top fragment is read in the
-                    // back-stack listener rather than right after this call.
+                    // back-stack listener rather than right after this call. The listener removes
+                    // itself once it has run, so each back adds one that runs once.
                     getFragmentManager().popBackStack();
 
                     getFragmentManager().addOnBackStackChangedListener(
@@ -535,6 +535,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener, 
                                 @Override
                                 public void onBackStackChanged() {
 
+                                    getFragmentManager().removeOnBackStackChangedListener(this);
                                     getFragmentManager().getBackStackEntryCount();
 
                                     Fragment currentFragment = getFragmentManager().findFragmentById(R.id.main_fragment_container);
@@ -811,7 +812,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener, 
      */
     public void setToolbarColor(boolean isTransparentToolbar, boolean isGradientColor) {
 
-        if(MainActivity.isTransparentToolbar == isTransparentToolbar) {
+        if(this.isTransparentToolbar == isTransparentToolbar) {
 
             if(toolbar != null) {
 
@@ -857,7 +858,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener, 
 
             // The cache is updated before the views, so the next call with the same mode takes the
             // short path.
-            MainActivity.isTransparentToolbar = isTransparentToolbar;
+            this.isTransparentToolbar = isTransparentToolbar;
 
             THEME theme = IntensifyApp.getInstance().checkThemeActivated();
 

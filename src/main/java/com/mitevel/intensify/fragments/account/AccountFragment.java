@@ -582,8 +582,9 @@ public class AccountFragment extends RootFragment implements AccountFragmentPres
                                                     String finalTerm = String.format(IntensifyApp.getInstance().getContextLocal().getString(R.string.terms_conditions_gifts), terms);
                                                     termsMessage.setText(Html.fromHtml(finalTerm));
                                                     termsMessage.setMovementMethod(LinkMovementMethod.getInstance());
-                                                    btnProceed.setEnabled(chkConfirmCard.isChecked());
-                                                    chkConfirmCard.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                                                }
+                                                btnProceed.setEnabled(chkConfirmCard.isChecked());
+                                                chkConfirmCard.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                                         @Override
                                                         public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                                                             // Enabled, clickable and alpha are switched
@@ -599,7 +600,6 @@ public class AccountFragment extends RootFragment implements AccountFragmentPres
 
                                                         }
                                                     });
-                                                }
 
                                             } else {
                                                 termsMessage.setVisibility(View.GONE);

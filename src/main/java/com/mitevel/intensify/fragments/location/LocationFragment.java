@@ -160,29 +160,34 @@ public class LocationFragment extends RootFragment implements LocationFragmentPr
                         _location.getCity() + ", " +
                         _location.getCountry();
 
-                // getFromLocationName runs synchronously on the calling thread. If it finds no
-                // match, get(0) throws, the error is logged, the coordinate stays null or empty,
-                // and the map is hidden.
+                // getFromLocationName blocks on the network, so it runs on its own thread, and the
+                // location is shown again with the coordinate found. If it finds no match, get(0)
+                // throws, the error is logged, and the map is hidden.
                 Geocoder gc = new Geocoder(getActivity());
-                try {
-                    List<Address> addresses= gc.getFromLocationName(addressToSearch, 1); // get the found Address Objects
+                View mapHolder = map_holder_relative;
+                new Thread(() -> {
+                    try {
+                        List<Address> addresses= gc.getFromLocationName(addressToSearch, 1); // get the found Address Objects
 
-                    // The result uses the same "lat,lon" text form as gps_location, for example
-                    // 45.5 and -73.6 give "45.5,-73.6".
-                    coordinate = addresses.get(0).getLatitude() + ","  + addresses.get(0).getLongitude();
-                }
-                catch (Exception e) {
-                    LogUtil.getInstance(IntensifyApp.getInstance().getApplicationContext()).
-                            add(2, TAG, "populateDate - Error fetching coordinates from address ", e);
-                }
-
+                        // The result uses the same "lat,lon" text form as gps_location, for example
+                        // 45.5 and -73.6 give "45.5,-73.6".
+                        _location.setGps_location(addresses.get(0).getLatitude() + ","  + addresses.get(0).getLongitude());
+                        mapHolder.post(() -> populateDate(_location));
+                    }
+                    catch (Exception e) {
+                        LogUtil.getInstance(IntensifyApp.getInstance().getApplicationContext()).
+                                add(2, TAG, "populateDate - Error fetching coordinates from address ", e);
+                        mapHolder.post(() -> mapHolder.setVisibility(View.GONE));
+                    }
+                }).start();
+                return;
             }
 
             if (coordinate != null && !coordinate.isEmpty()) {
 
                 // Fewer than two parts hides the map, and extra parts are ignored. A non-numeric
                 // part makes Double.valueOf throw into the outer catch, which leaves the map
-                // holder visible.
+                // holder as it was.
                 List<String> latlongList = Arrays.asList(coordinate.split(","));
                 if (latlongList.size() >= 2) {
 
@@ -190,6 +195,7 @@ public class LocationFragment extends RootFragment implements LocationFragmentPr
                     double MAP_LON = Double.valueOf(latlongList.get(1));
                     // These are effectively final so the map callback can capture them.
                     String MAP_TITLE = _location.getLocation_name();
+                    map_holder_relative.setVisibility(View.VISIBLE);
 
                     //---------------------------------------------------------------------------------------
                     //-- map
@@ -199,6 +205,7 @@ public class LocationFragment extends RootFragment implements LocationFragmentPr
                         // This runs once the map is ready. Zoom 15 is on the Maps scale, where 0
                         // shows the whole world.
                         LatLng latLng = new LatLng(MAP_LAT, MAP_LON);
+                        map.clear();
                         map.addMarker(new MarkerOptions()
                                 .position(latLng)
                                 .title(MAP_TITLE));

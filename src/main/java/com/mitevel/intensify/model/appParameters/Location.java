@@ -19,5 +19,6 @@ public class Location {
     public String getPhone() { return phone; }
     public String getWebsite_url() { return website_url; }
     public String getGps_location() { return gps_location; }
+    public void setGps_location(String gps_location) { this.gps_location = gps_location; }
     public String getHas_active_concessions() { return has_active_concessions; }
 }

@@ -121,6 +121,21 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("45.00", profile().getMoney());
     }
 
+    /** With no terms to show, the confirmation box still turns the transfer on. */
+    @Test
+    public void aGiftCardsTransferIsTurnedOnWithoutTermsToShow() throws Exception {
+        restartServer(seed -> seed.getAsJsonObject("app_params").getAsJsonObject("0").remove("terms"));
+        Dialog gift = openGiftCard(logIn());
+        ((EditText) gift.findViewById(R.id.edSerialNumber)).setText("GC1001");
+        ((EditText) gift.findViewById(R.id.edPinNumber)).setText("1234");
+        TextView proceed = gift.findViewById(R.id.btnProceed);
+        proceed.performClick();
+        waitFor("the balance", () -> gift.findViewById(R.id.lvCardDetailsInfo).getVisibility() == View.VISIBLE);
+
+        gift.findViewById(R.id.chkConfirmCard).performClick();
+        assertTrue(proceed.isEnabled());
+    }
+
     @Test
     public void aGiftCardWithoutPinOrWithAWrongPinIsRefusedAndAnEmptyOneCannotMove() {
         MainActivity main = logIn();

@@ -136,7 +136,7 @@ public class EditAccountFragment extends RootFragment implements EditAccountFrag
 
     @Override
     public void onAttach(Activity activity) {
-        super.onAttach(this.activity);
+        super.onAttach(activity);
         try {
             this.activity = activity;
             // If the activity does not implement OnClickMenuButtonCallback, the cast throws and is
@@ -586,7 +586,7 @@ public class EditAccountFragment extends RootFragment implements EditAccountFrag
 
     @Override
     public void hideProgressDialog() {
-        loader_bar.setVisibility(View.GONE);
+        if (loader_bar != null) loader_bar.setVisibility(View.GONE);
         if (mConnectionProgressDialog != null) {
             mConnectionProgressDialog.dismissProgressDialog();
         }
@@ -597,9 +597,9 @@ public class EditAccountFragment extends RootFragment implements EditAccountFrag
             ApiController.getInstance().getAppParametersApiCall(RequestGenerator.createRequest(request), new OnResponseCallback() {
                 @Override
                 public void onSuccess(Object result) {
-                    // A null result, or a failure, leaves the activity as it is; the new language
-                    // code has already been saved by then.
-                    if (result != null) {
+                    // A null result, a failure, or an answer after the user left the screen leaves
+                    // the activity as it is; the new language code has already been saved by then.
+                    if (result != null && !isLeft()) {
                         AppParamsCollection appParamsCollection = (AppParamsCollection) result;
                         LocalCacheData.getInstance().setAppParamsCollection(appParamsCollection);
 

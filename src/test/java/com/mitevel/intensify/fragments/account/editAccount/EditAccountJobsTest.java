@@ -2,6 +2,7 @@ package com.mitevel.intensify.fragments.account.editAccount;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -29,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 13's jobs on the profile edit screen (account tab, profile settings): edit and save the
@@ -141,9 +143,28 @@ public class EditAccountJobsTest extends AppTestBase {
         ((EditText) screen.findViewById(R.id.edNewPassword)).setText("popcorn77");
         screen.findViewById(R.id.btnChangePassword).performClick();
         main.onBackPressed();
+        // The back's pop runs now, before an answer that may already wait on the looper.
+        main.getFragmentManager().executePendingTransactions();
         waitForCalls();
 
         assertSame(edit, shown(main));
+    }
+
+    /** Back right after saving a new language: the save is kept, the new language's params are dropped. */
+    @Test
+    public void aNewLanguageSavedJustBeforeBackIsKeptAndItsParamsAreDropped() throws Exception {
+        MainActivity main = logIn();
+        View edit = openEdit(main).getView();
+        ((Spinner) edit.findViewById(R.id.spnLanguage)).setSelection(1);
+        edit.findViewById(R.id.btnSaveDetails).performClick();
+        main.onBackPressed();
+        main.getFragmentManager().executePendingTransactions();
+        waitForCalls();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForCalls();
+
+        assertTrue(shown(main) instanceof AccountFragment);
+        assertEquals("sr", StorageManager.getInstance().getUserData().getLanguage_code());
     }
 
     @Test
