@@ -770,8 +770,9 @@ public class BookingFragment
 
             } else {
 
-                // Numbered
+                // Numbered: the tickets picked in a non-numbered section are not this section's.
                 hall_non_numered_layout.setVisibility(View.GONE);
+                bookedData.getSelectedTickets().clear();
                 hallSelected = hallDetailsResponseLocal.getHall().get(pos);
                 bookedData.setSelectedHall(hallSelected);
                 bookingFragmentPresenter
@@ -854,10 +855,11 @@ public class BookingFragment
                         // in another section picks up the same amount.
                         if (selectedTickets.containsKey(eachCollection.getName())) {
                             eachCollection.setAmount(selectedTickets.get(eachCollection.getName()).getAmount());
-                            totalTickets += selectedTickets.get(eachCollection.getName()).getAmount();
+                            totalTickets += eachCollection.getAmount() * Integer.parseInt(eachCollection.getQty());
                             bookedData.getSelectedTickets().put(eachCollection.getName(), eachCollection);
                         }
                     }
+                    ticketNum = totalTickets;
                     nonNumeredTvQuantity.setText(getString(R.string.ticket_selected) + " " + totalTickets);
                 } else {
                     nonNumeredTvQuantity.setText(getString(R.string.ticket_selected) + " " + 0);
@@ -925,7 +927,7 @@ public class BookingFragment
                         // The ticket-type step is shown only when some seat offers more than one
                         // ticket type. Otherwise the booking is sent at once.
                         for (POSseat selSeat : dummyList) {
-                            if (selSeat.getTickets().size() > 1) {
+                            if (selSeat.getTickets() != null && selSeat.getTickets().size() > 1) {
                                 hasAtleastOneTicketPurchases = true;
                                 break;
                             }
@@ -1097,10 +1099,10 @@ public class BookingFragment
                     posserviceRequest
                             .setSeats(compoundCollection);
                 }
-                if (selectedTickets != null && !selectedTickets.isEmpty()) {
-                    // Filters a copy, so selectedTickets keeps its zero-amount entries and the
-                    // screen still shows them.
-                    ArrayList<TicketCollection> cleanedTickets = new ArrayList<>(selectedTickets.values());
+                if (!bookedData.getSelectedTickets().isEmpty()) {
+                    // Only this section's tickets are sent. Filters a copy, so the map keeps its
+                    // zero-amount entries and the screen still shows them.
+                    ArrayList<TicketCollection> cleanedTickets = new ArrayList<>(bookedData.getSelectedTickets().values());
 
                     // keep only the tickets with a non-zero amount
                     Iterator<TicketCollection> iterator = cleanedTickets.iterator();
@@ -1653,6 +1655,7 @@ public class BookingFragment
 
                                 selectedSeats.remove((long) relatedSeat.getSeat_id());
                                 CheckBox checkBox = fragmentView.findViewById(relatedSeat.getSeat_id());
+                                checkBox.setBackgroundColor(Color.TRANSPARENT);
                                 colorTheChair(checkBox, relatedSeat);
                             }
                         }
@@ -1957,6 +1960,8 @@ public class BookingFragment
                                     selectedSeats.get(clickedListItemPos.getSeat_id()).setSeat_tax(selectedTicketCollection.getTax());
 
                                     // recalculate the totals for main-in-group and single seats
+                                    totalAmount = totalTax = totalPointsAmount = 0;
+                                    totalAmountInitValue = totalTaxInitValue = totalPointsAmountInitValue = 0;
                                     for (Map.Entry<Long, POSseat> entry : selectedSeats.entrySet()) {
                                         // Only main seats and seats outside any group are
                                         // totalled. Tied seats are skipped, so a group ticket
@@ -1983,8 +1988,8 @@ public class BookingFragment
 
     /**
      * Adds one seat's price plus tax to the running totals. Example: price "10.00" and tax "2.00"
-     * add 12 to totalAmount and 2 to totalTax. The values are never reset here, so the totals
-     * build up over repeated calls.
+     * add 12 to totalAmount and 2 to totalTax. The values are not reset here; the caller zeroes
+     * them before it totals the seats again.
      */
     private void calculateInitTotalValues(POSseat pos) {
 

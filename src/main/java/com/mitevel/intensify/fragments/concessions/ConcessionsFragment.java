@@ -767,6 +767,8 @@ public class ConcessionsFragment extends RootFragment implements ConcessionsFrag
         // background.
         if (appWasInBackground) {
             if (wasExpiredSession) {
+                // Shown once: a later return to the app does not show it or release again.
+                wasExpiredSession = false;
                 DialogManager.getInstance(getActivity()).dismissShowQuestionDialog();
                 LocalCacheData.setFlowPaymentActive(false);
                 DialogManager.getInstance(getActivity()).alertDialog(getString(R.string.time_expired_details), new DialogManager.baseButtonsCallback() {
@@ -836,6 +838,8 @@ public class ConcessionsFragment extends RootFragment implements ConcessionsFrag
                         LocalCacheData.setFlowPaymentActive(false);
                     }
                     if (!IntensifyApp.getInstance().isAppIsInBackground()) {
+                        // Shown now, so onResume has no expired alert left to show.
+                        wasExpiredSession = false;
                         DialogManager.getInstance(getActivity()).alertDialog(getString(R.string.time_expired_details), new DialogManager.baseButtonsCallback() {
                             @Override
                             public void positiveClick() {

@@ -306,6 +306,10 @@ public class MainJobsTest extends AppTestBase {
         assertScreen(main, RepertoirePreviewFragment.class, HOME);
         pushAndOk(main, push("event", 103, null));
         assertScreen(main, RepertoirePreviewFragment.class, HOME);
+        // Back shows the film opened first again, not the one opened over it.
+        main.onBackPressed();
+        waitFor("the first film", () -> shown(main).getView() != null && !text(shown(main), R.id.tvEventTitle).isEmpty());
+        assertEquals("Paper Boats", text(shown(main), R.id.tvEventTitle));
         pushAndOk(main, push("gift", 2, null));
         assertScreen(main, GiftFragment.class, GIFTS);
         pushAndOk(main, push("profile", 0, null));

@@ -106,6 +106,30 @@ public class BookingJobsTest extends AppTestBase {
         assertEquals("Balcony: 2 x General admission, 1 x Child admission", held(booking).getSeats());
     }
 
+    /** Back in the balcony after a seat picked and dropped in the stalls, its tickets count again. */
+    @Test
+    public void theBalconysTicketsStillCountAfterAVisitToTheStalls() {
+        MainActivity main = skipLogin();
+        BookingFragment booking = book(main, "Hall 1");
+        Spinner sections = booking.getView().findViewById(R.id.spSection);
+        sections.setSelection(1);
+        ViewGroup tickets = booking.getView().findViewById(R.id.non_numbered_list);
+        waitFor("the ticket types", () -> tickets.isShown() && tickets.getChildCount() == 2);
+        ((Spinner) tickets.getChildAt(0).findViewById(R.id.spnAmount)).setSelection(2);
+        waitFor("two tickets", () -> text(booking, R.id.nonNumeredTvQuantity).endsWith(" 2"));
+
+        sections.setSelection(0);
+        waitFor("the stalls", () -> seat(booking, 1050) != null && seat(booking, 1050).isShown());
+        seat(booking, 1050).performClick();
+        seat(booking, 1050).performClick();
+        sections.setSelection(1);
+        waitFor("the balcony", () -> tickets.isShown() && text(booking, R.id.nonNumeredTvQuantity).endsWith(" 2"));
+        booking.getView().findViewById(R.id.btnNext).performClick();
+
+        waitFor("food and drink", () -> shown(main) instanceof ConcessionsFragment);
+        assertEquals("Balcony: 2 x General admission", held(booking).getSeats());
+    }
+
     @Test
     public void seatsChosenOnTheSeatMapGetTheirTicketTypesAndGoOnToPayment() {
         MainActivity main = logIn();

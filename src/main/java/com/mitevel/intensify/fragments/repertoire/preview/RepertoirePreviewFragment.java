@@ -135,7 +135,7 @@ public class RepertoirePreviewFragment extends RootFragment implements Repertoir
     @BindView(R.id.divider)
     TextView divider;
 
-    private static int eventIdLocal;
+    private int eventIdLocal;
     private EventRequest eventRequest;
     private RepertoireLang repertoireLang;
     private DateTimeFormatter formatter;
@@ -155,9 +155,9 @@ public class RepertoirePreviewFragment extends RootFragment implements Repertoir
         RepertoirePreviewFragment fragment = new RepertoirePreviewFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
-        // The event id and the entry flag live in static fields, not in the arguments bundle, so
-        // every instance reads whichever id the latest newInstance call stored.
-        eventIdLocal = eventId;
+        // The event id is this instance's own; the entry flag lives in a static field, not in the
+        // arguments bundle.
+        fragment.eventIdLocal = eventId;
         // This flag makes findPositionEventItem take the preselected date from the search
         // parameters. Opening a booking clears it, so later lookups use the date last clicked in
         // the dates list.
@@ -774,9 +774,11 @@ public class RepertoirePreviewFragment extends RootFragment implements Repertoir
                         detailView.equalsIgnoreCase(AppData.DETAIL_VIEW_TYPES.GRID.value())) {
                     setRepertoireDatesAdapter();
 
-                    // The times list shows the first event's date right away. The delayed step in
-                    // setRepertoireDatesAdapter may replace it with the preselected date.
-                    setRepertoireTimesByGroupAdapter(repertoireLocal.getEventGroup().get(0).getEventsCollection().get(0));
+                    // The times list shows the first event's date right away, when there is one. The
+                    // delayed step in setRepertoireDatesAdapter may replace it with the preselected date.
+                    if (repertoireLocal.getEventGroup() != null && !repertoireLocal.getEventGroup().isEmpty()
+                            && !repertoireLocal.getEventGroup().get(0).getEventsCollection().isEmpty())
+                        setRepertoireTimesByGroupAdapter(repertoireLocal.getEventGroup().get(0).getEventsCollection().get(0));
 
                 } else if (detailView.equalsIgnoreCase(AppData.DETAIL_VIEW_TYPES.LIST.value())) {
                     setRepertoireDatesTimesListAdapter();
@@ -784,7 +786,9 @@ public class RepertoirePreviewFragment extends RootFragment implements Repertoir
             } else {
                 setRepertoireDatesAdapter();
 
-                setRepertoireTimesByGroupAdapter(repertoireLocal.getEventGroup().get(0).getEventsCollection().get(0));
+                if (repertoireLocal.getEventGroup() != null && !repertoireLocal.getEventGroup().isEmpty()
+                        && !repertoireLocal.getEventGroup().get(0).getEventsCollection().isEmpty())
+                    setRepertoireTimesByGroupAdapter(repertoireLocal.getEventGroup().get(0).getEventsCollection().get(0));
             }
 
         } else {

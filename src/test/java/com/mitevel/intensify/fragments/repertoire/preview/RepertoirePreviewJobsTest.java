@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.mitevel.intensify.AppTestBase;
 import com.mitevel.intensify.IntensifyApp;
 import com.mitevel.intensify.R;
@@ -148,6 +149,17 @@ public class RepertoirePreviewJobsTest extends AppTestBase {
         waitFor("the share points", () -> "460".equals(StorageManager.getInstance().getUserData().getPoints()));
         LoginResponse profile = call(ApiController.getInstance()::getUserProfile, null);
         assertEquals("460", profile.getUser_data().getPoints());
+    }
+
+    /** A film with no shows left, opened as a push opens it, shows its details without times. */
+    @Test
+    public void aFilmWithNoShowsLeftOpensWithoutTimes() throws IOException {
+        restartServer(seed -> seed.getAsJsonArray("repertoire").get(1).getAsJsonObject().add("shows", new JsonArray()));
+        MainActivity main = logIn();
+        FragmentSetter.getInstance(main).setRepertoirePreviewFragment(102);
+
+        waitFor("the film", () -> shown(main) instanceof RepertoirePreviewFragment && !text(shown(main), R.id.tvEventTitle).isEmpty());
+        assertEquals("Paper Boats", text(shown(main), R.id.tvEventTitle));
     }
 
     @Test
