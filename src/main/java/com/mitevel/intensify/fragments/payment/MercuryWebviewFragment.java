@@ -64,6 +64,10 @@ public class MercuryWebviewFragment extends RootFragment implements MercuryWebvi
         MercuryWebviewFragment.isCalledFromConcessions = isCalledFromCincessions;
         MercuryWebviewFragment.hallSelected = hall;
         Bundle bundle = new Bundle();
+        // The page and the booking also go into the arguments, which outlive the process.
+        bundle.putString("displayUrl", displayUrl);
+        bundle.putString("bookingId", bookingId);
+        bundle.putBoolean("isCalledFromConcessions", isCalledFromCincessions);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -73,6 +77,10 @@ public class MercuryWebviewFragment extends RootFragment implements MercuryWebvi
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.webview_layout, container, false);
         unbinder = ButterKnife.bind(this, rootView);
+        displayUrl = getArguments().getString("displayUrl");
+        bookingId = getArguments().getString("bookingId");
+        isCalledFromConcessions = getArguments().getBoolean("isCalledFromConcessions");
+        mConnectionProgressDialog = new ProgressBarManager(getActivity());
         mercuryWebviewFragmentPresenter = new MercuryWebviewFragmentPresenter(this);
         mercuryWebviewFragmentPresenter.setLayout();
         setHasOptionsMenu(true);
@@ -255,7 +263,7 @@ public class MercuryWebviewFragment extends RootFragment implements MercuryWebvi
 
     @Override
     public void hideProgressDialog() {
-        loader_bar.setVisibility(View.GONE);
+        if (loader_bar != null) loader_bar.setVisibility(View.GONE);
         if (mConnectionProgressDialog != null) {
             mConnectionProgressDialog.dismissProgressDialog();
         }
@@ -328,6 +336,7 @@ public class MercuryWebviewFragment extends RootFragment implements MercuryWebvi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        unbinder.unbind();
         if (connectivityReceiver != null)
             getActivity().unregisterReceiver(connectivityReceiver);
         if (cancellationPaymentPurchaseReceiver != null) {

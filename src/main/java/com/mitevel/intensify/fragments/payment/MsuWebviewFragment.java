@@ -22,12 +22,11 @@ public class MsuWebviewFragment extends MercuryWebviewFragment {
     private CancellationPaymentPurchaseReceiver cancellationPaymentPurchaseReceiver;
 
     public static MsuWebviewFragment newInstance(String bookingId, boolean isCalledFromConcessions) {
-        // MercuryWebviewFragment keeps its arguments in static fields, which its factory sets: the
-        // page URL here is the MSU start page of this booking, the hall the one being paid.
+        // MercuryWebviewFragment's factory sets its static fields and arguments: the page URL here
+        // is the MSU start page of this booking, the hall the one being paid.
         String msuUrl = Uri.parse(AppData.URL_MSU_START_PAYMENT).buildUpon().appendQueryParameter("booking_id", bookingId).build().toString();
-        MercuryWebviewFragment.newInstance(bookingId, msuUrl, isCalledFromConcessions, PaymentFragment.bookedDataLocal.getSelectedHall());
         MsuWebviewFragment fragment = new MsuWebviewFragment();
-        fragment.setArguments(new Bundle());
+        fragment.setArguments(MercuryWebviewFragment.newInstance(bookingId, msuUrl, isCalledFromConcessions, PaymentFragment.bookedDataLocal.getSelectedHall()).getArguments());
         return fragment;
     }
 

@@ -504,13 +504,15 @@ public class PaymentFragment extends RootFragment
 	View dividerHeaderBottom;
 
 	/**
-	 * The booking data and the concessions flag go into static fields, not into the arguments
-	 * Bundle, so every instance shares them. This must run before onCreateView, which dereferences
-	 * bookedDataLocal right away.
+	 * The booking data and the concessions flag go into static fields, so every instance shares
+	 * them, and into the arguments Bundle (the booking as JSON), from which a fragment restored
+	 * after the process was gone takes them back in onCreateView.
 	 */
 	public static PaymentFragment newInstance(BookedData bookedData, boolean calledFromConcession) {
 		PaymentFragment fragment = new PaymentFragment();
 		Bundle args = new Bundle();
+		args.putString("bookedData", new Gson().toJson(bookedData));
+		args.putBoolean("calledFromConcession", calledFromConcession);
 		fragment.setArguments(args);
 		bookedDataLocal = bookedData;
 		isCalledFromConcessions = calledFromConcession;
@@ -522,6 +524,10 @@ public class PaymentFragment extends RootFragment
 	                         Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_payment, container, false);
 		unbinder = ButterKnife.bind(this, rootView);
+		if (bookedDataLocal == null) {
+			bookedDataLocal = new Gson().fromJson(getArguments().getString("bookedData"), BookedData.class);
+			isCalledFromConcessions = getArguments().getBoolean("calledFromConcession");
+		}
 		paymentFragmentPresenter = new PaymentFragmentPresenter(this);
 		layoutInflate = (LayoutInflater) getActivity().getSystemService
 				(Context.LAYOUT_INFLATER_SERVICE);
@@ -542,8 +548,8 @@ public class PaymentFragment extends RootFragment
 		selectedCouponList.clear();
 		bookingIdLocal = bookedDataLocal.getBookingId();
 		paymentFragmentPresenter.setLayout();
-		// With (7, 2), the app cash field accepts at most six integer digits and one decimal
-		// digit, as the pattern is checked against the text before each keystroke.
+		// With (7, 2), the app cash field accepts at most seven integer digits and two decimal
+		// digits.
 		etNcgCashValue.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(7, 2)});
 
 		refreshPointsReceiver = new RootFragment.RefreshPointsReceiver();
@@ -636,19 +642,17 @@ public class PaymentFragment extends RootFragment
 		private Pattern mPattern;
 
 		DecimalDigitsInputFilter(int digitsBeforeZero, int digitsAfterZero) {
-			// Each limit is one below its argument, so (7, 2) yields
-			// "[0-9]{0,6}+((\.[0-9]{0,1})?)||(\.)?". The "||" adds an empty alternative, so empty
-			// text matches, and the last branch lets a lone "." match.
-			mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero - 1) + "}+((\\.[0-9]{0," + (digitsAfterZero - 1) + "})?)||(\\.)?");
+			// (7, 2) yields "[0-9]{0,7}+((\.[0-9]{0,2})?)||(\.)?". The "||" adds an empty
+			// alternative, so empty text matches, and the last branch lets a lone "." match.
+			mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
 		}
 
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-			// The pattern is tested against dest, the field's text before this edit, and not
-			// against the incoming source. Returning "" drops the inserted characters; returning
-			// null keeps them unchanged.
-			Matcher matcher = mPattern.matcher(dest);
+			// The pattern is tested against the field's text as this edit would leave it.
+			// Returning "" drops the inserted characters; returning null keeps them unchanged.
+			Matcher matcher = mPattern.matcher(dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
 			if (!matcher.matches())
 				return "";
 			return null;
@@ -1288,7 +1292,8 @@ public class PaymentFragment extends RootFragment
 
     private void calculateSeatsAndPrice(){
         ticketNum = selectedSeats.size();
-        totalPointsAmount = 0;
+        // The points start from the seats' points, summed into the initial value.
+        totalPointsAmount = totalPointsAmountInitValue;
         rewardsAmount = 0;
 
         // Coupons and rewards are cleared on every recalculation, so an earlier coupon selection
@@ -3020,9 +3025,11 @@ public class PaymentFragment extends RootFragment
 
         if (hlToken == null) {
 
-            // countDownTimer must be non-null here. start() runs the timer again from its full
-            // length, not from timeCounterLeft.
-            countDownTimer.start();
+            // The hold timer goes on from the time it had left, timeCounterLeft.
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+                runCounter(timeCounterLeft);
+            }
 
             Utility.showToast("Heartland communication error.");
             hideProgressDialog();
@@ -3184,7 +3191,7 @@ public class PaymentFragment extends RootFragment
             });
 
             creditCardsListLinear.setVisibility(View.VISIBLE);
-            arrowCloseOpenImg.setImageResource(R.drawable.arrow_down);
+            arrowCloseOpenImg.setImageResource(R.drawable.arrow_up);
         } else {
             // if there is no cards show new credit card form only
             storedCreditCardsCardViewLayout.setVisibility(View.GONE);

@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.Predicate;
@@ -217,6 +218,25 @@ public class PaymentJobsTest extends AppTestBase {
         ((TextView) pay.findViewById(R.id.rtCardNumber)).setText(CARD);
         purchase.performClick();
         confirmed(main);
+    }
+
+    /** The token service out of reach keeps the form, and the payment's timer goes on from the time it had left. */
+    @Test
+    public void aTokenServiceOutOfReachLeavesThePaymentTimerGoingOn() {
+        MainActivity main = reachPayment();
+        View pay = confirmMethod(main, "pay_retriever");
+        pay.findViewById(R.id.arrowNewCardTitleLayout).performClick();
+        enterCard(pay, CARD);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        server.stop();
+        server = null;
+        expectToast();
+        pay.findViewById(R.id.btnPurchaseTickets).performClick();
+        waitFor("the error", () -> "Heartland communication error.".equals(lastToast()));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        Dialog expired = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.time_expired_details), ((TextView) expired.findViewById(R.id.dialogText)).getText().toString());
     }
 
     /** Logs in as demo, books seat E5 and skips food and drink (PaymentWithoutCardJobsTest.toPayment); returns on the payment screen. */

@@ -1,6 +1,7 @@
 package com.mitevel.intensify.fragments.payment;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -8,13 +9,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mitevel.intensify.AppTestBase;
+import com.mitevel.intensify.IntensifyApp;
 import com.mitevel.intensify.R;
 import com.mitevel.intensify.activity.main.MainActivity;
+import com.mitevel.intensify.activity.splash.SplashActivity;
+import com.mitevel.intensify.cache.LocalCacheData;
 import com.mitevel.intensify.fragments.account.AccountFragment;
 import com.mitevel.intensify.fragments.concessions.ConcessionsFragment;
 import com.mitevel.intensify.fragments.concessions.ConcessionsJobsTest;
+import com.mitevel.intensify.fragments.handler.FragmentSetter;
 import com.mitevel.intensify.model.booking.Booking;
 import com.mitevel.intensify.model.booking.BookingHistoryResponse;
 import com.mitevel.intensify.model.login.LoginResponse;
@@ -22,6 +28,7 @@ import com.mitevel.intensify.model.login.User;
 import com.mitevel.intensify.server.controllers.ApiController;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,6 +36,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -140,6 +148,23 @@ public class PaymentWithoutCardJobsTest extends AppTestBase {
         expired.findViewById(R.id.dialogFirstBtn).performClick();
 
         waitFor("the seats released", () -> "released".equals(ConcessionsJobsTest.booking(bookingId).getStatus()));
+    }
+
+    /** The app restored on the payment screen after its process was gone starts over from Splash. */
+    @Test
+    public void theAppRestoredOnThePaymentScreenStartsOverFromSplash() throws Exception {
+        MainActivity main = logIn();
+        toPayment(main);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        // What the process held in memory is gone with it.
+        PaymentFragment.bookedDataLocal = null;
+        setStatic(LocalCacheData.class, "instance", null);
+        setStatic(FragmentSetter.class, "instance", null);
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).create(state).get();
+        assertTrue(again.isFinishing());
+        assertEquals(SplashActivity.class.getName(), shadowOf(IntensifyApp.getInstance()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
