@@ -316,8 +316,13 @@ public abstract class AppTestBase {
      * booking opens on.
      */
     protected static Fragment bookASeat(MainActivity main) {
+        return bookASeat(main, "The Long Night");
+    }
+
+    /** As bookASeat(main), with the film's title as the app's language shows it. */
+    protected static Fragment bookASeat(MainActivity main, String title) {
         chooseLocation(main, 0);
-        tapShow(openFilm(main, "The Long Night"), 1, "Hall 1");
+        tapShow(openFilm(main, title), 1, "Hall 1");
         waitFor("the hall", () -> shown(main) instanceof BookingFragment && shown(main).getView().findViewById(1050) != null);
         View booking = shown(main).getView();
         booking.findViewById(1050).performClick();

@@ -110,6 +110,7 @@ import com.mitevel.intensify.utils.Utility;
 import com.rw.keyboardlistener.KeyboardUtils;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -163,9 +164,10 @@ public class PaymentFragment extends RootFragment
 	public static final String TAG = "PaymentFragment";
 
 	/**
-	 * This always formats with exactly two decimals, so 5 becomes "5.00" and 3.456 becomes "3.46".
+	 * This always formats with exactly two decimals and a point, so 5 becomes "5.00" and 3.456
+	 * becomes "3.46" in any language, and Float.parseFloat reads it back.
 	 */
-	private static DecimalFormat df = new DecimalFormat("0.00");
+	private static DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
 	/**
 	 * These statics are shared across all PaymentFragment instances and keep their values after
@@ -1311,6 +1313,17 @@ public class PaymentFragment extends RootFragment
             txtTaxTotal.setText(formattedTax);
         }
 
+        // to prevent appcash from going over ticket price
+        if(!etNcgCashValue.getText().toString().isEmpty()) {
+            if ((Float.parseFloat(etNcgCashValue.getText().toString())) < totalAmount) {
+                etNcgCashValue.setText(String.format(Locale.US, "%.2f", Float.parseFloat(etNcgCashValue.getText().toString())));
+            } else {
+                etNcgCashValue.setText(String.format(Locale.US, "%.2f",totalAmount));
+            }
+        }else{
+            etNcgCashValue.setText(null);
+        }
+
         //calculate amounts by pay method
         if(selectedPayMethod != null){
             switch (selectedPayMethod){
@@ -1344,17 +1357,6 @@ public class PaymentFragment extends RootFragment
                 tvTotalDue.setText(Utility.formatCurrency(currency, (totalAmount - rewardsAmount)));
                 totalDue = totalAmount - rewardsAmount;
             }
-        }
-
-        // to prevent appcash from going over ticket price
-        if(!etNcgCashValue.getText().toString().isEmpty()) {
-            if ((Float.parseFloat(etNcgCashValue.getText().toString())) < totalAmount) {
-                etNcgCashValue.setText(String.format("%.2f", Float.parseFloat(etNcgCashValue.getText().toString())));
-            } else {
-                etNcgCashValue.setText(String.format("%.2f",totalAmount));
-            }
-        }else{
-            etNcgCashValue.setText(null);
         }
     }
 
@@ -1979,7 +1981,7 @@ public class PaymentFragment extends RootFragment
 
                                 // The balance is brought to the same decimals as the displayed
                                 // amounts before it is compared with the entry.
-                                float availableBalance = Float.parseFloat(Utility.formatValueWithDecimals(Double.parseDouble(StorageManager.getInstance().getUserData().getMoney())));
+                                float availableBalance = Float.parseFloat(df.format(Double.parseDouble(StorageManager.getInstance().getUserData().getMoney())));
 
                                 // The entry is capped at the smaller of the balance and the amount
                                 // still due. With a balance of 10.00 and 25.50 due, typing 30
@@ -1987,10 +1989,10 @@ public class PaymentFragment extends RootFragment
                                 // If nothing is due after rewards, the field is cleared.
                                 if (Float.parseFloat(s.toString()) > availableBalance) {
                                     if (availableBalance < Float.parseFloat(df.format(totalAmount - rewardsAmount))) {
-                                        etNcgCashValue.setText(String.format("%.2f", availableBalance >= 0 ? availableBalance : 0f));
+                                        etNcgCashValue.setText(String.format(Locale.US, "%.2f", availableBalance >= 0 ? availableBalance : 0f));
                                     } else {
                                         if (Float.parseFloat(df.format(totalAmount - rewardsAmount)) >= 0) {
-                                            etNcgCashValue.setText(String.format("%.2f", (totalAmount - rewardsAmount)));
+                                            etNcgCashValue.setText(String.format(Locale.US, "%.2f", (totalAmount - rewardsAmount)));
                                         } else {
                                             etNcgCashValue.setText(null);
                                         }
@@ -2000,7 +2002,7 @@ public class PaymentFragment extends RootFragment
                                     if (Float.parseFloat(s.toString()) > Float.parseFloat(df.format(totalAmount - rewardsAmount))) {
 
                                         if (Float.parseFloat(df.format(totalAmount - rewardsAmount)) >= 0) {
-                                            etNcgCashValue.setText(String.format("%.2f", (totalAmount - rewardsAmount)));
+                                            etNcgCashValue.setText(String.format(Locale.US, "%.2f", (totalAmount - rewardsAmount)));
                                         } else {
                                             etNcgCashValue.setText(null);
                                         }

@@ -21,6 +21,7 @@ import com.mitevel.intensify.fragments.account.AccountFragment;
 import com.mitevel.intensify.fragments.concessions.ConcessionsFragment;
 import com.mitevel.intensify.fragments.concessions.ConcessionsJobsTest;
 import com.mitevel.intensify.fragments.handler.FragmentSetter;
+import com.mitevel.intensify.managers.LocaleManager;
 import com.mitevel.intensify.model.booking.Booking;
 import com.mitevel.intensify.model.booking.BookingHistoryResponse;
 import com.mitevel.intensify.model.login.LoginResponse;
@@ -114,6 +115,22 @@ public class PaymentWithoutCardJobsTest extends AppTestBase {
         assertEquals(Float.parseFloat(order.getTotal()), 20 - Float.parseFloat(profile().getMoney()), 0.001);
     }
 
+    /** The same in Serbian, whose numbers have a decimal comma: the amount typed is still capped. */
+    @Test
+    public void payTheWholeWithAppCashInALanguageWithADecimalComma() {
+        LocaleManager.persistLanguage(IntensifyApp.getInstance(), "sr");
+        MainActivity main = logIn();
+        View payment = toPayment(main, "Duga noc");
+        payment.findViewWithTag("pay_retriever").performClick();
+        payment.findViewById(R.id.arrowAppCashImg).performClick();
+        ((TextView) payment.findViewById(R.id.etNcgCashValue)).setText("99");
+        assertEquals("$0,00", text(payment, R.id.tvTotalDue));
+
+        confirm(payment);
+
+        assertEquals(Float.parseFloat(lastOrder().getTotal()), 20 - Float.parseFloat(profile().getMoney()), 0.001);
+    }
+
     @Test
     public void aVoucherLowersTheTotal() {
         MainActivity main = logIn();
@@ -203,7 +220,12 @@ public class PaymentWithoutCardJobsTest extends AppTestBase {
 
     /** Books a seat and goes on from the food and drink screen with nothing chosen; the payment screen. */
     static View toPayment(MainActivity main) {
-        bookASeat(main).getView().findViewById(R.id.proceedBtn).performClick();
+        return toPayment(main, "The Long Night");
+    }
+
+    /** As toPayment(main), with the film's title as the app's language shows it. */
+    static View toPayment(MainActivity main, String title) {
+        bookASeat(main, title).getView().findViewById(R.id.proceedBtn).performClick();
         waitFor("the payment screen", () -> shown(main) instanceof PaymentFragment);
         View payment = shown(main).getView();
         // The saved cards load in the background while the user reads the screen.
