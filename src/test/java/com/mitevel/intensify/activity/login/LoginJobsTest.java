@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7's jobs from the app's start: log in, wrong password, register, forgotten password, skip
+ * The jobs from the app's start: log in, wrong password, register, forgotten password, skip
  * as a guest, the offline barcode, and the Facebook and Google buttons.
  */
 public class LoginJobsTest extends AppTestBase {

@@ -78,8 +78,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of the main screen and home (issue 8) and of the Gifts tab, Info tab and location
- * screen (issue 14), from the app's start against the stand-in server. The seed has two locations
+ * The jobs of the main screen and home and of the Gifts tab, Info tab and location screen, from
+ * the app's start against the stand-in server. The seed has two locations
  * (Downtown with food and drink, Riverside without) and fewer films than a page; tests that need
  * another seed restart the server with an edited copy.
  */
