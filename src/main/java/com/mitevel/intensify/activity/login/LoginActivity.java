@@ -122,9 +122,9 @@ public class LoginActivity extends SocialNetworkActivity implements LoginActivit
         getAppParams();
         Intent intent = getIntent();
         if (intent != null) {
-            String fromBrand = intent.getStringExtra("no_internet");
-            if (fromBrand != null) {
-                if (fromBrand.equalsIgnoreCase("no_internet")) {
+            String noInternet = intent.getStringExtra("no_internet");
+            if (noInternet != null) {
+                if (noInternet.equalsIgnoreCase("no_internet")) {
                     DialogManager.getInstance(LoginActivity.this).noInternetDialog();
                     // The barcode view is only offered to users already logged in. Others just get
                     // the no-internet dialog.
@@ -356,9 +356,9 @@ public class LoginActivity extends SocialNetworkActivity implements LoginActivit
         switch (view.getId()) {
             case R.id.btnGpLogin:
                 if (NetworkManager.isNetworkAvailable()) {
-                    // Request code 9000. The result arrives in onActivityResult, which passes it
-                    // to super before the Facebook callback manager.
-                    startActivityForResult(mGoogleSignInClient.getSignInIntent(), 9000);
+                    // The result arrives in onActivityResult, which passes it to super before the
+                    // Facebook callback manager.
+                    startActivityForResult(mGoogleSignInClient.getSignInIntent(), AppData.RC_SIGN_IN);
                 } else {
                     DialogManager.getInstance(LoginActivity.this).noInternetDialog();
                 }
