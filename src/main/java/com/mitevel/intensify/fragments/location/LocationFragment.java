@@ -115,7 +115,7 @@ public class LocationFragment extends RootFragment implements LocationFragmentPr
         // onDestroyView.
         getActivity().registerReceiver(locationChangedReceiver, intentFilter);
 
-        // The load runs after mapFragment exists, because populateDate calls getMapAsync on it.
+        // The load runs after mapFragment exists, because populateData calls getMapAsync on it.
         locationFragmentPresenter.loadLocation();
 
         setHasOptionsMenu(true);
@@ -125,7 +125,7 @@ public class LocationFragment extends RootFragment implements LocationFragmentPr
 
     //------------------------------------------------------------------------------------------------------
 
-    private void populateDate(Location _location) {
+    private void populateData(Location _location) {
         // Any exception is logged. Views not yet filled keep their previous content.
         try {
             //-- set values
@@ -172,11 +172,11 @@ public class LocationFragment extends RootFragment implements LocationFragmentPr
                         // The result uses the same "lat,lon" text form as gps_location, for example
                         // 45.5 and -73.6 give "45.5,-73.6".
                         _location.setGps_location(addresses.get(0).getLatitude() + ","  + addresses.get(0).getLongitude());
-                        mapHolder.post(() -> populateDate(_location));
+                        mapHolder.post(() -> populateData(_location));
                     }
                     catch (Exception e) {
                         LogUtil.getInstance(IntensifyApp.getInstance().getApplicationContext()).
-                                add(2, TAG, "populateDate - Error fetching coordinates from address ", e);
+                                add(2, TAG, "populateData - Error fetching coordinates from address ", e);
                         mapHolder.post(() -> mapHolder.setVisibility(View.GONE));
                     }
                 }).start();
@@ -221,7 +221,7 @@ public class LocationFragment extends RootFragment implements LocationFragmentPr
                 map_holder_relative.setVisibility(View.GONE);
 
         } catch (Exception e) {
-            LogUtil.getInstance(IntensifyApp.getInstance().getApplicationContext()).add(2, TAG, "populateDate ", e);
+            LogUtil.getInstance(IntensifyApp.getInstance().getApplicationContext()).add(2, TAG, "populateData ", e);
         }
     }
 
@@ -270,7 +270,7 @@ public class LocationFragment extends RootFragment implements LocationFragmentPr
 
         // A null location leaves the screen as it was.
         if (location != null)
-            populateDate(location);
+            populateData(location);
     }
 
     @Override
