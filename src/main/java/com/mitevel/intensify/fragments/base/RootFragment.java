@@ -48,8 +48,8 @@ public abstract class RootFragment extends Fragment {
 
     // Home pager state, set by HomeFragmentContainer and used by the search menu.
     protected CustomViewPager pagerLocal;
-    protected Fragment fragment1;
-    protected Fragment fragment2;
+    protected Fragment repertoirePage;
+    protected Fragment soonPage;
     protected RepertoireFragment repFragment;
     protected SoonFragment soonFragment;
     protected SearchView searchView;
@@ -122,13 +122,13 @@ public abstract class RootFragment extends Fragment {
         try {
             LocalCacheData.getInstance().getSearchParams().setEvent_title(eventTitle);
 
-            if (fragment1 instanceof RepertoireFragment) {
-                repFragment = (RepertoireFragment) fragment1;
+            if (repertoirePage instanceof RepertoireFragment) {
+                repFragment = (RepertoireFragment) repertoirePage;
                 repFragment.loadRepertoire(LocalCacheData.getInstance().getSearchParams(), 1, true);
             }
 
-            if (fragment2 instanceof SoonFragment) {
-                soonFragment = (SoonFragment) fragment2;
+            if (soonPage instanceof SoonFragment) {
+                soonFragment = (SoonFragment) soonPage;
                 soonFragment.loadEvents(LocalCacheData.getInstance().getSearchParams(), 1, true);
             }
         } catch (Exception e) {

@@ -115,8 +115,8 @@ public class HomeFragmentContainer extends RootFragment {
         adapter = (HomeFragmentPagerAdapter) pager.getAdapter();
         // These are the fragments the pager holds at positions 0 and 1. They are kept so that a
         // reconnect can reload them in accessAndLoadDataPagerFragments.
-        fragment1 = (Fragment) adapter.instantiateItem(pager, 0);
-        fragment2 = (Fragment) adapter.instantiateItem(pager, 1);
+        repertoirePage = (Fragment) adapter.instantiateItem(pager, 0);
+        soonPage = (Fragment) adapter.instantiateItem(pager, 1);
 
         connectivityReceiver = new ConnectivityReceiver();
         IntentFilter intentFilterNetwork = new IntentFilter();
@@ -176,16 +176,16 @@ public class HomeFragmentContainer extends RootFragment {
         try {
             // Each page is reloaded only when it holds the expected fragment type. A failure is
             // logged, not rethrown.
-            if (fragment1 != null && fragment1 instanceof RepertoireFragment) {
-                repFragment = (RepertoireFragment) fragment1;
+            if (repertoirePage != null && repertoirePage instanceof RepertoireFragment) {
+                repFragment = (RepertoireFragment) repertoirePage;
 
                 repFragment.loadRepertoire(LocalCacheData.getInstance().
                         getSearchParams(), 1, true);
             }
 
 
-            if (fragment2 != null && fragment2 instanceof SoonFragment) {
-                soonFragment = (SoonFragment) fragment2;
+            if (soonPage != null && soonPage instanceof SoonFragment) {
+                soonFragment = (SoonFragment) soonPage;
 
                 soonFragment.loadEvents(LocalCacheData.getInstance().getSearchParams(),
                         1,  true);
