@@ -68,7 +68,6 @@ import com.mitevel.intensify.managers.DialogManager;
 import com.mitevel.intensify.managers.PublishUserActionManager;
 import com.mitevel.intensify.managers.StorageManager;
 import com.mitevel.intensify.model.appParameters.AppParamsRequest;
-import com.mitevel.intensify.model.appParameters.Location;
 import com.mitevel.intensify.model.notification.PushNotification;
 import com.mitevel.intensify.utils.LogUtil;
 import com.mitevel.intensify.utils.Utility;
@@ -305,7 +304,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener, 
             else if(LocalCacheData.getInstance().getAppParamsCollection().getLocations().size() == 1) {
 
                 //If there is only one location that always is selectedLocation
-                StorageManager.getInstance().saveSelectedLocation((Location) LocalCacheData.getInstance().getAppParamsCollection().getLocations().get(0));
+                StorageManager.getInstance().saveSelectedLocation(LocalCacheData.getInstance().getAppParamsCollection().getLocations().get(0));
 
                 setTitleToolbar(StorageManager.getInstance().getSelectedLocation() != null ? StorageManager.getInstance().getSelectedLocation().getLocation_name() : getString(R.string.app_name), true);
 
@@ -367,7 +366,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener, 
             if(LocalCacheData.getInstance().getAppParamsCollection() != null && LocalCacheData.getInstance().getAppParamsCollection().getLocations() != null && !LocalCacheData.getInstance().getAppParamsCollection().getLocations().isEmpty()) {
 
                 //If there is only one location that always is selectedLocation
-                StorageManager.getInstance().saveSelectedLocation((Location) LocalCacheData.getInstance().getAppParamsCollection().getLocations().get(0));
+                StorageManager.getInstance().saveSelectedLocation(LocalCacheData.getInstance().getAppParamsCollection().getLocations().get(0));
 
             }
 
@@ -807,7 +806,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener, 
     }
 
     /**
-     * When the mode matches the cached static value, only the toolbar background changes. A real
+     * When the mode matches the cached value, only the toolbar background changes. A real
      * switch also updates the app bar background, the content margin and the title colour.
      */
     public void setToolbarColor(boolean isTransparentToolbar, boolean isGradientColor) {
