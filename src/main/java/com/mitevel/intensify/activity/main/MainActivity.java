@@ -993,16 +993,13 @@ public class MainActivity extends RootActivity implements View.OnClickListener, 
 
                                 LogUtil.getInstance(IntensifyApp.getInstance().getApplicationContext()).add(2, TAG, pushArrived.getMessage_type().toString(), null);
 
-                                // Dispatch on the position of the message type in its enum
-                                switch (pushArrived.getMessage_type().ordinal()) {
-                                    // Reordering or inserting constants in the message-type enum
-                                    // changes which branch runs. Ordinals not listed only close
-                                    // the dialog.
-                                    case 0:
-                                    case 1:
+                                switch (pushArrived.getMessage_type()) {
+                                    // Message types not listed only close the dialog.
+                                    case movie:
+                                    case event:
                                         FragmentSetter.getInstance(MainActivity.this).setRepertoirePreviewFragment(pushArrived.getId());
                                         break;
-                                    case 3:
+                                    case gift:
                                         if (StorageManager.getInstance().isLoggedIn()) {
 
                                             FragmentSetter.getInstance(MainActivity.this).setGiftFragment(pushArrived.getId());
@@ -1014,7 +1011,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener, 
 
                                         }
                                         break;
-                                    case 5:
+                                    case url:
                                         // Only a non-empty URL is opened, with whatever app
                                         // handles ACTION_VIEW.
                                         if (pushArrived.getNext_url() != null && !pushArrived.getNext_url().isEmpty()) {
@@ -1023,7 +1020,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener, 
 
                                         }
                                         break;
-                                    case 9:
+                                    case profile:
                                         if (StorageManager.getInstance().isLoggedIn()) {
 
                                             // A missing value or "1" opens the account screen. Any
@@ -1043,7 +1040,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener, 
 
                                         }
                                         break;
-                                    case 13:
+                                    case account:
                                         if (StorageManager.getInstance().isLoggedIn()) {
 
                                             FragmentSetter.getInstance(MainActivity.this).setAccountFragment();

@@ -15,8 +15,8 @@ public class PushNotification implements Serializable {
     public int getId() { return id; }
     public String getNext_url() { return next_url; }
 
-    /** MainActivity switches on the ordinal: 0, 1 open the event id; 3 the gift id; 5 next_url; 9 the profile; 13 the account.
-     * Keep the order. */
+    /** MainActivity switches on it: movie, event open the event id; gift the gift id; url next_url; profile the profile;
+     * account the account. */
     public enum MESSAGE_TYPE {
         movie, event, general, gift, contest, url, text, points, money, profile, booking, news, beacon, account
     }
