@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Booking (issue 10) from a show time of the preview: tickets by quantity in a non-numbered part
+ * Booking from a show time of the preview: tickets by quantity in a non-numbered part
  * of a hall, seats on the seat map with the ticket-type step, the seat rules, a seat taken
  * meanwhile, the step's cancel, and the web booking page. The seed's seat ids are the section
  * group's id times 1000 plus the seat's place, row by row: Hall A (group 5) A1 = 5001; Hall 1's

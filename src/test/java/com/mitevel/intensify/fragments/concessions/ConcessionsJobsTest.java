@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Food and drink (issue 11): added to a booking on the way to payment, and ordered alone from
+ * Food and drink: added to a booking on the way to payment, and ordered alone from
  * the home screen's food and drink tab within the bar's hours; the booking's timer and Back
  * release the seats. A phone's screen: Robolectric's default 320x470 leaves the list no room
  * under the event header.

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The event preview (issue 9): a film opened from the now-showing list with its details, dates
+ * The event preview: a film opened from the now-showing list with its details, dates
  * and show times, the list mode, a show time opening booking or the not-logged-in dialog, the
  * trailer and share buttons, and an event the server does not have.
  */
