@@ -462,7 +462,7 @@ public class BookingFragment
                     } else if (btnNext.getText().toString().equals(getString(R.string.proceed))) {
                         // Only numbered == 1 goes through the ticket-type step. Any other value
                         // books straight away.
-                        if (hallSelected.getNumbered() == 1) {
+                        if (hallSelected.getNumbered() == AppData.NUMERED_HALL) {
                             clickNextButton();
                         } else {
 
@@ -657,7 +657,7 @@ public class BookingFragment
         btnNext.setEnabled(true);
         btnNext.setAlpha(1.0f);
 
-        if (hallSelected.getNumbered() == 1) {
+        if (hallSelected.getNumbered() == AppData.NUMERED_HALL) {
             enableDisableSpinners(true);
         } else {
 
@@ -747,7 +747,7 @@ public class BookingFragment
         if (!hallDetailsResponseLocal.getHall().isEmpty()) {
             // numbered == 0 is a non-numbered hall. Any other value loads a seat layout, and
             // drawHall runs when it arrives.
-            if (hallDetailsResponseLocal.getHall().get(pos).getNumbered() == 0) { //non numbered
+            if (hallDetailsResponseLocal.getHall().get(pos).getNumbered() == AppData.NON_NUMERED_HALL) { //non numbered
 
                 setNonNumeredTicketsListAdapter(hallDetailsResponseLocal.getHall().get(pos));
                 hallSelected = hallDetailsResponseLocal.getHall().get(pos);
@@ -902,7 +902,7 @@ public class BookingFragment
                 Utility.showToast(getString(R.string.unexpected_error));
             } else {
                 // For non-numbered halls this only warns when no tickets are chosen.
-                if (hallSelected.getNumbered() == 0) {
+                if (hallSelected.getNumbered() == AppData.NON_NUMERED_HALL) {
                     // Numbered is ZERO so it's non numbered
 
                     if (ticketNum == 0) {
@@ -910,7 +910,7 @@ public class BookingFragment
                         Utility.showToast(getString(R.string.zero_tickets));
 
                     }
-                } else if (hallSelected.getNumbered() == 1) {
+                } else if (hallSelected.getNumbered() == AppData.NUMERED_HALL) {
 
                     if (selectedSeats.size() == 0) {
                         // zero tickets
@@ -1029,16 +1029,16 @@ public class BookingFragment
             if (hallSelected == null) {
 
                 Utility.showToast(getString(R.string.unexpected_error));
-            } else if (hallSelected.getNumbered() == 0 && ticketNum == 0) {
+            } else if (hallSelected.getNumbered() == AppData.NON_NUMERED_HALL && ticketNum == 0) {
                 // non numbered with zero tickets
                 Utility.showToast(getString(R.string.zero_tickets));
-            } else if (hallSelected.getNumbered() == 1 && selectedSeats.size() == 0) {
+            } else if (hallSelected.getNumbered() == AppData.NUMERED_HALL && selectedSeats.size() == 0) {
                 // numbered with no seats selected
                 Utility.showToast(getString(R.string.select_seats));
             } else {
 
 
-                if (hallSelected.getNumbered() == 1) {
+                if (hallSelected.getNumbered() == AppData.NUMERED_HALL) {
                     enableDisableSpinners(false);
                 } else {
 

@@ -318,7 +318,7 @@ public class ConcessionsFragment extends RootFragment implements ConcessionsFrag
                 }
                 // 360000 ms is a 6-minute limit. The first tick shows "06:00", because 360000 /
                 // 1000 = 360 s, 360 / 60 = 6 minutes and 360 % 60 = 0 seconds.
-                runCounter(360000);
+                runCounter(AppData.COUNTING_TIME);
             }
         }
 
