@@ -181,14 +181,14 @@ public class ConcessionsFragment extends RootFragment implements ConcessionsFrag
         // Each receiver registered here is unregistered in onDestroyView. The two must stay
         // paired, or the activity keeps a receiver after this view is gone.
         locationChangedReceiver = new LocationChangedReceiver();
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction("com.retrieversoftware.orionlocationChangedListenerInFrag");
-        getActivity().registerReceiver(locationChangedReceiver, filter1);
+        IntentFilter locationChangedFilter = new IntentFilter();
+        locationChangedFilter.addAction("com.retrieversoftware.orionlocationChangedListenerInFrag");
+        getActivity().registerReceiver(locationChangedReceiver, locationChangedFilter);
 
         cancellationPaymentPurchaseReceiver = new CancellationPaymentPurchaseReceiver();
-        IntentFilter filter7 = new IntentFilter();
-        filter7.addAction("broadcastCancellationPaymentPurchase");
-        getActivity().registerReceiver(cancellationPaymentPurchaseReceiver, filter7);
+        IntentFilter cancellationFilter = new IntentFilter();
+        cancellationFilter.addAction("broadcastCancellationPaymentPurchase");
+        getActivity().registerReceiver(cancellationPaymentPurchaseReceiver, cancellationFilter);
 
         return rootView;
     }
@@ -410,9 +410,9 @@ public class ConcessionsFragment extends RootFragment implements ConcessionsFrag
         try {
             if (concessionsAdapter != null) {
                 concessionsAdapter.enableDisableHeaders(enable);
-                for (ConcessionsListItemAdapter it : concessionsAdapter.getConcessionsListItemAdapterList()) {
-                    for (View v : it.getRowViewsList()) {
-                        Spinner qtySpinner = ((Spinner) v.findViewById(R.id.qtySpinner));
+                for (ConcessionsListItemAdapter itemAdapter : concessionsAdapter.getConcessionsListItemAdapterList()) {
+                    for (View v : itemAdapter.getRowViewsList()) {
+                        Spinner qtySpinner = v.findViewById(R.id.qtySpinner);
                         if (qtySpinner != null) {
                             qtySpinner.setEnabled(enable);
                             qtySpinner.setClickable(enable);
@@ -575,9 +575,9 @@ public class ConcessionsFragment extends RootFragment implements ConcessionsFrag
                 LocalDateTime beginTime = LocalDateTime.of(selectedAppDate.getYear(), selectedAppDate.getMonthValue(), selectedAppDate.getDayOfMonth(), processingTimeFrom.getHour(), processingTimeFrom.getMinute());
                 LocalDateTime endTime = LocalDateTime.of(selectedAppDate.getYear(), selectedAppDate.getMonthValue(), selectedAppDate.getDayOfMonth(), processingTimeTo.getHour(), processingTimeTo.getMinute());
                 LocalDateTime currentTime = LocalDateTime.now();
-                // Despite its name, this holds the selected workday's date, not today's date. It
-                // is compared with todayAppDate to decide whether past slots must be filtered out.
-                LocalDate todayDate = LocalDate.parse(foundProperDateObject.getDate());
+                // This holds the selected workday's date, not today's date. It is compared with
+                // todayAppDate to decide whether past slots must be filtered out.
+                LocalDate selectedWorkdayDate = LocalDate.parse(foundProperDateObject.getDate());
 
                 timesFromTo = new LinkedList<>();
                 timesFromTo.add(IntensifyApp.getInstance().getContextLocal().getString(R.string.select_time));
@@ -587,7 +587,7 @@ public class ConcessionsFragment extends RootFragment implements ConcessionsFrag
                     // For the selected workday when it is today, only slots later than the current
                     // moment are offered. The contains check stops the same display string from
                     // being added twice.
-                    if (todayAppDate.isEqual(todayDate)) {
+                    if (todayAppDate.isEqual(selectedWorkdayDate)) {
                         if (beginTime.isAfter(currentTime)) {
                             // The hour and minute are joined without zero padding, so 9:05 is
                             // built as "9:5". Parsing it with "HH:mm" and formatting it with the
