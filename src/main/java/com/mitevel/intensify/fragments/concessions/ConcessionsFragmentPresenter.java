@@ -160,9 +160,6 @@ public class ConcessionsFragmentPresenter {
     }
 
     /**
-     * Callbacks the presenter makes after each request. Failures may carry a null message.
-     */
-    /**
      * True when the user left the food and drink page (another tab, another location) before the
      * answer came: its views are gone, so the answer is dropped.
      */
@@ -170,6 +167,9 @@ public class ConcessionsFragmentPresenter {
         return view instanceof android.app.Fragment && ((android.app.Fragment) view).getView() == null;
     }
 
+    /**
+     * Callbacks the presenter makes after each request. Failures may carry a null message.
+     */
     public interface View extends BaseView {
         void BookEventConfirmationSuccess(BookEventConfirmationResponse bookEventConfirmationResponse);
 
