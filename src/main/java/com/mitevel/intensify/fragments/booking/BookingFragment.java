@@ -921,21 +921,21 @@ public class BookingFragment
                         // check if any seat has more than one ticket type,
                         // otherwise checkout directly
 
-                        List<POSseat> dummyList = new ArrayList<>(selectedSeats.values());
-                        boolean hasAtleastOneTicketPurchases = false;
+                        List<POSseat> selectedSeatList = new ArrayList<>(selectedSeats.values());
+                        boolean hasSeatWithSeveralTicketTypes = false;
 
                         // The ticket-type step is shown only when some seat offers more than one
                         // ticket type. Otherwise the booking is sent at once.
-                        for (POSseat selSeat : dummyList) {
+                        for (POSseat selSeat : selectedSeatList) {
                             if (selSeat.getTickets() != null && selSeat.getTickets().size() > 1) {
-                                hasAtleastOneTicketPurchases = true;
+                                hasSeatWithSeveralTicketTypes = true;
                                 break;
                             }
                         }
 
                         // While the ticket step is open, the hall and its seats are locked so the
                         // selection cannot change beneath the list.
-                        if (hasAtleastOneTicketPurchases) {
+                        if (hasSeatWithSeveralTicketTypes) {
                             // change layout and add next
                             setTicketsForNumeredHall();
                             btnNext.setText(IntensifyApp.getInstance().getContextLocal().getString(R.string.proceed));
@@ -1083,16 +1083,16 @@ public class BookingFragment
 
                     // Go over the list and update where appropriate
                     final List<POSseat> compoundCollection = new ArrayList<>(selectedSeats.values());
-                    for (POSseat main : compoundCollection) {
+                    for (POSseat posSeat : compoundCollection) {
                         // Seats tied to a main seat are sent with price, ticket code and tax "0",
                         // so only the main seat carries the group ticket. These are the same
                         // objects as in selectedSeats, so the zeroed values stay after the call.
-                        if (main.getRelationId() != 0 && !main.isMainInGroup()) {
+                        if (posSeat.getRelationId() != 0 && !posSeat.isMainInGroup()) {
                             // in case of mutual ticket / group ticket so set price/ticket_code = 0
                             // only main_in_group send to server the ticket_code
-                            main.setSeat_price("0");
-                            main.setTicket_code("0");
-                            main.setSeat_tax("0");
+                            posSeat.setSeat_price("0");
+                            posSeat.setTicket_code("0");
+                            posSeat.setSeat_tax("0");
                         }
                     }
 
@@ -1138,8 +1138,8 @@ public class BookingFragment
 
             if (numeredListTicketsAdapter != null && numeredListTicketsAdapter.getRowViewsList() != null
                     && !numeredListTicketsAdapter.getRowViewsList().isEmpty()) {
-                for (View rowList : numeredListTicketsAdapter.getRowViewsList()) {
-                    Spinner ticketSpn = rowList.findViewById(R.id.ticketSpn);
+                for (View rowView : numeredListTicketsAdapter.getRowViewsList()) {
+                    Spinner ticketSpn = rowView.findViewById(R.id.ticketSpn);
                     if (ticketSpn != null) {
                         ticketSpn.setEnabled(enable);
                         ticketSpn.setClickable(enable);
@@ -1158,8 +1158,8 @@ public class BookingFragment
 
             if (bookingFragmentNonNumeredListAdapter != null && bookingFragmentNonNumeredListAdapter.getRowViewsList() != null
                     && !bookingFragmentNonNumeredListAdapter.getRowViewsList().isEmpty()) {
-                for (View rowList : bookingFragmentNonNumeredListAdapter.getRowViewsList()) {
-                    Spinner amountSp = rowList.findViewById(R.id.spnAmount);
+                for (View rowView : bookingFragmentNonNumeredListAdapter.getRowViewsList()) {
+                    Spinner amountSp = rowView.findViewById(R.id.spnAmount);
                     if (amountSp != null) {
                         amountSp.setEnabled(enable);
                         amountSp.setClickable(enable);
@@ -1181,14 +1181,14 @@ public class BookingFragment
 
             if (seatCheckBoxList != null && !seatCheckBoxList.isEmpty()) {
                 // The tag was set in drawHall to 1 for seats that can be picked.
-                for (CheckBox chairImg : seatCheckBoxList) {
+                for (CheckBox seatCheckBox : seatCheckBoxList) {
                     // if status free => 1 but if occupied => 0
-                    if ((Integer) chairImg.getTag() == 1) {
-                        chairImg.setClickable(stateSeats);
-                        chairImg.setEnabled(stateSeats);
+                    if ((Integer) seatCheckBox.getTag() == 1) {
+                        seatCheckBox.setClickable(stateSeats);
+                        seatCheckBox.setEnabled(stateSeats);
                     } else {
-                        chairImg.setClickable(false);
-                        chairImg.setEnabled(false);
+                        seatCheckBox.setClickable(false);
+                        seatCheckBox.setEnabled(false);
                     }
                 }
             }
@@ -1299,8 +1299,8 @@ public class BookingFragment
             }
 
             for (Section section : hallLayoutResponseLocal.getHall().getSections()) {
-                int row_label = section.getShow_row_label();
-                int section_label = section.getShow_label();
+                int showRowLabel = section.getShow_row_label();
+                int showSectionLabel = section.getShow_label();
                 String section_label_str = section.getCode();
                 int isForward = section.getX_map_row();
 
@@ -1311,7 +1311,7 @@ public class BookingFragment
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Math.round(section.getWidth() * densityFactor), Math.round(section.getHeight() * densityFactor));
                 rl.setLayoutParams(params);
 
-                if (section_label == 1) {
+                if (showSectionLabel == 1) {
                     TextView label = new TextView(getActivity());
                     label.setX(0);
                     // The section label is placed one seat height above the section. Turning off
@@ -1417,8 +1417,8 @@ public class BookingFragment
                                             if (!DialogManager.getInstance(getActivity()).isDialogShowNotification()) {
                                                 DialogManager.getInstance(getActivity()).showNotificationDialog(
                                                         seat.getDisclaimer(),
-                                                        objBoolean -> {
-                                                            if (objBoolean) {
+                                                        isAgreed -> {
+                                                            if (isAgreed) {
 
                                                                 // go ahead and proceed
                                                                 selectSeat(seatCheckBox, row, seat, section, isChecked);
@@ -1445,7 +1445,7 @@ public class BookingFragment
                         });
                     }
 
-                    if (row_label == 1) {
+                    if (showRowLabel == 1) {
                         TextView label = new TextView(getActivity());
                         label.setId(row.getRow_num());
                         label.setText(row.getRow_label());
@@ -1621,8 +1621,8 @@ public class BookingFragment
                                     selectedSeats.put((long) relatedSeat.getSeat_id(), posrelatedseat);
                                     // This lookup works because drawHall gives each seat checkbox
                                     // the seat id as its view id.
-                                    View seat_id = fragmentView.findViewById(relatedSeat.getSeat_id());
-                                    seat_id.setBackgroundColor(getResources().getColor(R.color.seat_selected));
+                                    View relatedSeatView = fragmentView.findViewById(relatedSeat.getSeat_id());
+                                    relatedSeatView.setBackgroundColor(getResources().getColor(R.color.seat_selected));
                                 }
                             }
                         }
@@ -1732,10 +1732,10 @@ public class BookingFragment
 
         try {
 
-            selectedSeatsComparator bvc = new selectedSeatsComparator(selectedSeats);
+            selectedSeatsComparator seatsComparator = new selectedSeatsComparator(selectedSeats);
             // The map is filled from selectedSeats and keeps the same POSseat objects. Only their
             // order changes.
-            Map<Long, POSseat> sortedmap = new TreeMap<Long, POSseat>(bvc);
+            Map<Long, POSseat> sortedmap = new TreeMap<Long, POSseat>(seatsComparator);
             sortedmap.putAll(selectedSeats);
 
             if (selectedPayMethod == AppData.PAYMETHOD.POINTS)
@@ -2064,12 +2064,12 @@ public class BookingFragment
     private void setSpinnerTickets(POSseat clickedListItemPos) {
 
         // count the seats of the clicked item's group that have no relation
-        int relatedSeatsCount = 0;
+        int freeSeatsCount = 0;
 
         // A main seat has a non-zero relation id (its own), so it is not counted as free.
         for (POSseat checkSeat : posSeatListSelectedOriginal) {
             if (checkSeat.getRelationId() == 0 && clickedListItemPos.getGroup() == checkSeat.getGroup()) {
-                relatedSeatsCount++;
+                freeSeatsCount++;
             }
         }
 
@@ -2085,7 +2085,7 @@ public class BookingFragment
                         for (TicketCollection ticketCollection : posSeatListSelectedOriginal.get(i).getTickets()) {
                             
                             int currentRelationQty = Integer.parseInt(ticketCollection.getQty());
-                                ticketCollection.setVisible(currentRelationQty <= relatedSeatsCount);
+                                ticketCollection.setVisible(currentRelationQty <= freeSeatsCount);
                         }
                 } else {
                     // compare with the qty of the ticket selected in the spinner of this item
@@ -2099,7 +2099,7 @@ public class BookingFragment
                   
                     for (TicketCollection ticketCollection : posSeatListSelectedOriginal.get(i).getTickets()) {
                         int currentRelationsQty = Integer.parseInt(ticketCollection.getQty());
-                        ticketCollection.setVisible(currentRelationsQty <= currentQty || currentRelationsQty <= relatedSeatsCount);
+                        ticketCollection.setVisible(currentRelationsQty <= currentQty || currentRelationsQty <= freeSeatsCount);
                     }
                 }
 
