@@ -371,8 +371,8 @@ public class RepertoirePreviewFragment extends RootFragment implements Repertoir
                 for (EventGroup eventGroup : repertoireLocal.getEventGroup()) {
                     for (Event event : eventGroup.getEventsCollection()) {
                         if (!eventList.isEmpty()) {
-                            for (Event event1 : eventList) {
-                                if (event1.getEvent_date().equalsIgnoreCase(event.getEvent_date())) {
+                            for (Event listedEvent : eventList) {
+                                if (listedEvent.getEvent_date().equalsIgnoreCase(event.getEvent_date())) {
                                     isDateExists = true;
                                     break;
                                 } else {
@@ -475,20 +475,20 @@ public class RepertoirePreviewFragment extends RootFragment implements Repertoir
                     boolean isEventForNextDate = false;
 
                     for (int i = 0; i < eventGroup.getEventsCollection().size(); i++) {
-                        Event event1 = eventGroup.getEventsCollection().get(i);
-                        if (event1.getEvent_date().equalsIgnoreCase(event.getEvent_date())) {
+                        Event groupEvent = eventGroup.getEventsCollection().get(i);
+                        if (groupEvent.getEvent_date().equalsIgnoreCase(event.getEvent_date())) {
 
                             // When DatetimeManager.isTimeBetween holds for a show time, the same
                             // group's event on the following day is listed in its place. If the
                             // group has no such event, that slot is dropped.
-                            if (DatetimeManager.isTimeBetween(event1.getEvent_time())) {
+                            if (DatetimeManager.isTimeBetween(groupEvent.getEvent_time())) {
                                 Event newEvent = getTimeObjectForNextDay(eventGroup.getEventsCollection(), event);
                                 if (newEvent != null) {
                                     eventListPerGroup.add(newEvent);
                                     isEventForNextDate = true;
                                 }
                             } else {
-                                eventListPerGroup.add(event1);
+                                eventListPerGroup.add(groupEvent);
                             }
                         }
                     }
