@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Paying for a booked seat by card and on the hosted pages (issue 12): demo books seat E5 of The
+ * Paying for a booked seat by card and on the hosted pages: demo books seat E5 of The
  * Long Night (tomorrow, Hall 1) at Intensify Downtown, skips food and drink, and pays on the payment screen; each
  * payment ends in the booking-details dialog and a paid booking in the order history.
  */

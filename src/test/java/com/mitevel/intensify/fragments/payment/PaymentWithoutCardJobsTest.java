@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The payment methods that need no card (issue 12): points, a reservation, app cash, vouchers;
+ * The payment methods that need no card: points, a reservation, app cash, vouchers;
  * and the ways out of the payment screen (its timer, a bottom tab). Each payment ends in the
  * booking the account's order history shows.
  */
