@@ -125,22 +125,22 @@ public class PaymentFragmentPresenter {
         }
     }
 
-    public void purchaseTicketsClick(AppData.PAYMETHOD payMethod, String posNumber, HLCard hCard) {
+    public void purchaseTicketsClick(AppData.PAYMETHOD payMethod, String publicKey, HLCard hCard) {
         try {
             // Only RETRIEVER starts tokenization. Any other pay method returns without a callback
             // or a dialog.
             if (payMethod == AppData.PAYMETHOD.RETRIEVER) {
-                getHeartlandToken(posNumber, hCard);
+                getHeartlandToken(publicKey, hCard);
             }
         } catch (Exception e) {
             LogUtil.getInstance(IntensifyApp.getInstance().getApplicationContext()).add(2, TAG, "purchaseTickets ", e);
         }
     }
 
-    private void getHeartlandToken(String posNumber, HLCard hCard) {
+    private void getHeartlandToken(String publicKey, HLCard hCard) {
         try {
             view.showProgressDialog(null);
-            HeartlandToken token = new HeartlandToken(posNumber);
+            HeartlandToken token = new HeartlandToken(publicKey);
             token.getToken(hCard, new HeartlandToken.TokenCallback() {
                 @Override
                 public void onComplete(HLToken hlToken) {
@@ -193,11 +193,11 @@ public class PaymentFragmentPresenter {
             ApiController.getInstance().getUserSavedCreditCards(RequestGenerator.createRequest(getUserCreditCardsRequest, StorageManager.getInstance().prepareLoginAuthData(), true), new OnResponseCallback() {
                 @Override
                 public void onSuccess(Object object) {
-                    GetUserCreditCardsResponse concessionsCreditResponse = (GetUserCreditCardsResponse) object;
-                    if (null != concessionsCreditResponse && concessionsCreditResponse.getResult() == 1) {
-                        view.getCreditCardsSuccess(concessionsCreditResponse.getData());
+                    GetUserCreditCardsResponse getUserCreditCardsResponse = (GetUserCreditCardsResponse) object;
+                    if (null != getUserCreditCardsResponse && getUserCreditCardsResponse.getResult() == 1) {
+                        view.getCreditCardsSuccess(getUserCreditCardsResponse.getData());
                     } else {
-                        view.getCreditCardsFailure(concessionsCreditResponse != null ? concessionsCreditResponse.getMsg() : null);
+                        view.getCreditCardsFailure(getUserCreditCardsResponse != null ? getUserCreditCardsResponse.getMsg() : null);
                     }
                 }
 
