@@ -156,7 +156,7 @@ public class PaymentFragment extends RootFragment
 	private List<ImageView> paymentButtonsList = null;
 	private boolean firstPaymentButtonInitialized = false;
 	private String termsUrl = null;
-	private String moneyNam = null;
+	private String moneyName = null;
 	private RelativeLayout relativeLayoutFee = null;
 	private TextView labelCounterHolder = null;
 	private List<PayMethodFee> payMethodFeeList = null;
@@ -742,7 +742,7 @@ public class PaymentFragment extends RootFragment
 
             }
 
-            moneyNam = LocalCacheData.getInstance().getAppParamValueByCode(AppData.APP_PARAM_NAMES.MONEY_NAME.value());
+            moneyName = LocalCacheData.getInstance().getAppParamValueByCode(AppData.APP_PARAM_NAMES.MONEY_NAME.value());
 
             // For a separate concession order the event description is hidden. The ticket sections
             // are hidden only when concessions are included.
@@ -1049,9 +1049,9 @@ public class PaymentFragment extends RootFragment
 
             // A divider row one pixel high at 0.2 alpha. It is added after the seat rows and
             // before the tax rows.
-            TableRow tableRow2 = new TableRow(getActivity());
-            TableRow.LayoutParams rparams2 = new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            tableRow2.setLayoutParams(rparams2);
+            TableRow dividerRow = new TableRow(getActivity());
+            TableRow.LayoutParams dividerRowParams = new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            dividerRow.setLayoutParams(dividerRowParams);
             View view = new View(getActivity());
             view.setBackgroundColor(getResources().getColor(R.color.default_text));
             view.setAlpha(0.2f);
@@ -1059,10 +1059,10 @@ public class PaymentFragment extends RootFragment
             view.setLayoutParams(viewParam);
             view.setPadding(0, 12, 0, 12);
 
-            tableRow2.addView(view);
+            dividerRow.addView(view);
 
             TableLayout.LayoutParams tableParams = new TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            seatSpecification.addView(tableRow2, tableParams);
+            seatSpecification.addView(dividerRow, tableParams);
 
             addTax(showTax);
 
@@ -1870,11 +1870,11 @@ public class PaymentFragment extends RootFragment
                     }
                 });
 
-                moneyNam = LocalCacheData.getInstance()
+                moneyName = LocalCacheData.getInstance()
                         .getAppParamValueByCode(AppData.APP_PARAM_NAMES.MONEY_NAME.value());
-                payNcgCashTitle.setText(IntensifyApp.getInstance().getContextLocal().getString(R.string.pay_with_ncg, moneyNam));
+                payNcgCashTitle.setText(IntensifyApp.getInstance().getContextLocal().getString(R.string.pay_with_ncg, moneyName));
 
-                ncgCashMainTitle.setText(IntensifyApp.getInstance().getContextLocal().getString(R.string.ncg_cash_title, moneyNam));
+                ncgCashMainTitle.setText(IntensifyApp.getInstance().getContextLocal().getString(R.string.ncg_cash_title, moneyName));
 
                 imgInfoAppCash.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -2119,20 +2119,20 @@ public class PaymentFragment extends RootFragment
                                 relativeLayoutFee.addView(txtFeeValue);
                                 seatSpecification.addView(relativeLayoutFee);
                             }
-                            String totalpurchase;
+                            String formattedFee;
                             // For separated concessions only the concessions fee is shown. Ticket
                             // fees and tax are left out of the totals below.
                             if (isSeparatedConcessions) {
-                                totalpurchase =  Utility.formatCurrency(currency, Float.valueOf(concessionsTotalFee));
-                                txtFeeValue.setText(totalpurchase);
+                                formattedFee =  Utility.formatCurrency(currency, Float.valueOf(concessionsTotalFee));
+                                txtFeeValue.setText(formattedFee);
                             } else {
                                 if (selectedPayMethod ==
                                         AppData.PAYMETHOD.POINTS) {
                                     txtFeeValue.setText(String.valueOf((ticketNum * ticketFee) + concessionsTotalFee));
                                 } else {
 
-                                    totalpurchase =  Utility.formatCurrency(currency, Float.valueOf((ticketNum * ticketFee) + concessionsTotalFee));
-                                    txtFeeValue.setText(totalpurchase);
+                                    formattedFee =  Utility.formatCurrency(currency, Float.valueOf((ticketNum * ticketFee) + concessionsTotalFee));
+                                    txtFeeValue.setText(formattedFee);
                                 }
                             }
                         } else {
@@ -2284,9 +2284,9 @@ public class PaymentFragment extends RootFragment
         try {
             if (isAppCash) {
                 btnConfirm.setText(IntensifyApp.getInstance().getContextLocal().getString(R.string.confirm_payment));
-                // The app-cash terms text is replaced only when both moneyNam and termsUrl are
+                // The app-cash terms text is replaced only when both moneyName and termsUrl are
                 // set. Otherwise the previous text stays, even though the button label changes.
-                if (moneyNam != null && termsUrl != null) {
+                if (moneyName != null && termsUrl != null) {
                     txtConfirm.setText(Html.fromHtml(String.format(getString(R.string.terms_conditions_app_cash),
                             termsUrl)));
                     txtConfirm.setMovementMethod(LinkMovementMethod.getInstance());
