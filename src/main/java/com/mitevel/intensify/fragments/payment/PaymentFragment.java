@@ -1305,7 +1305,7 @@ public class PaymentFragment extends RootFragment
         // totalAmount must be reset and rebuilt before each call or these are counted twice.
         totalAmount += totalFee;
 
-        totalPointsAmount += Float.valueOf(totalFee);
+        totalPointsAmount += totalFee;
         totalAmount += (totalTax + priceConcessionsTotal);
 
         if(txtTaxTotal != null) {
@@ -2123,7 +2123,7 @@ public class PaymentFragment extends RootFragment
                             // For separated concessions only the concessions fee is shown. Ticket
                             // fees and tax are left out of the totals below.
                             if (isSeparatedConcessions) {
-                                formattedFee =  Utility.formatCurrency(currency, Float.valueOf(concessionsTotalFee));
+                                formattedFee =  Utility.formatCurrency(currency, concessionsTotalFee);
                                 txtFeeValue.setText(formattedFee);
                             } else {
                                 if (selectedPayMethod ==
@@ -2131,7 +2131,7 @@ public class PaymentFragment extends RootFragment
                                     txtFeeValue.setText(String.valueOf((ticketNum * ticketFee) + concessionsTotalFee));
                                 } else {
 
-                                    formattedFee =  Utility.formatCurrency(currency, Float.valueOf((ticketNum * ticketFee) + concessionsTotalFee));
+                                    formattedFee =  Utility.formatCurrency(currency, (ticketNum * ticketFee) + concessionsTotalFee);
                                     txtFeeValue.setText(formattedFee);
                                 }
                             }
@@ -2190,7 +2190,7 @@ public class PaymentFragment extends RootFragment
                 for (String paymentType : paymentOptions) {
                     // The button is inflated without a parent and attached to the holder below.
                     View buttonView = layoutInflate.inflate(R.layout.payment_image_button, null);
-                    ImageView paymentImage = (ImageView) buttonView.findViewById(R.id.paymentBtnImg);
+                    ImageView paymentImage = buttonView.findViewById(R.id.paymentBtnImg);
                     if (AppData.PAYMENT_TYPES.PAY_EWAY.value().equalsIgnoreCase(paymentType)) {
                         paymentImage.setImageResource(R.drawable.eway_pay);
                     } else if (AppData.PAYMENT_TYPES.PAY_MERCURY.value().equalsIgnoreCase(paymentType)) {
@@ -3229,7 +3229,6 @@ public class PaymentFragment extends RootFragment
      */
     private void setPayRetrieverView() {
         try {
-            String ewayEncryptionKey;
             retConfirmButtonAndTotalLinear.setVisibility(View.VISIBLE);
             // Shows the saved credit card(s) linear.
             if (StorageManager.getInstance().isLoggedIn() && Utility.isSaveCreditCardAllowed() && listCreditCards != null && !listCreditCards.isEmpty()) {
@@ -3253,8 +3252,7 @@ public class PaymentFragment extends RootFragment
                     if (((LinkedTreeMap<String, Object>) cust).get("heartland") != null) {
                         heartlandPublicKey = ((LinkedTreeMap<String, Object>) cust).get("heartland").toString().trim();
                     } else if (((LinkedTreeMap<String, Object>) cust).get("eway") != null) {
-                        ewayEncryptionKey = ((LinkedTreeMap<String, Object>) cust).get("eway").toString();
-                        ewayPublicKey = ewayEncryptionKey;
+                        ewayPublicKey = ((LinkedTreeMap<String, Object>) cust).get("eway").toString();
                     } else if (((LinkedTreeMap<String, Object>) cust).get("paysafe") != null) {
                         paysafePublicKey = ((LinkedTreeMap<String, Object>) cust).get("paysafe").toString();
                         // Paysafe keys are cut to their first 32 characters; a 40-character value
