@@ -764,7 +764,7 @@ public class PaymentFragment extends RootFragment
                 repertoireLang = bookedDataLocal.getSelectedRepertoire().getRepertoireLang("en");
 
                 Event clickedEvent = LocalCacheData.getInstance().getClickedEvent();
-                if (bookedDataLocal.getSelectedHall().getNumbered() == 1) {
+                if (bookedDataLocal.getSelectedHall().getNumbered() == AppData.NUMERED_HALL) {
                     ticketNum = bookedDataLocal.getTicketNum();
                 } else {
                     for (Map.Entry<String, TicketCollection> entry : bookedDataLocal.getSelectedTickets().entrySet()) {
@@ -878,7 +878,7 @@ public class PaymentFragment extends RootFragment
 
                 // A numbered hall is marked by getNumbered() == 1. Any other value is treated as
                 // non-numbered.
-                if (bookedDataLocal.getSelectedHall().getNumbered() == 1) {
+                if (bookedDataLocal.getSelectedHall().getNumbered() == AppData.NUMERED_HALL) {
                     setTicketsForNumberedHall();
                     nonNumberedTicketsLinear.setVisibility(View.GONE);
                 } else {
@@ -981,7 +981,7 @@ public class PaymentFragment extends RootFragment
                     createBookingRequest.setSection_group_id(String.valueOf(bookedDataLocal.getSelectedHall().getSection_group_id()));
                     // Numbered halls take the count from bookedDataLocal. Other halls use the sum
                     // worked out in setLayoutData.
-                    if (bookedDataLocal.getSelectedHall().getNumbered() == 1) {
+                    if (bookedDataLocal.getSelectedHall().getNumbered() == AppData.NUMERED_HALL) {
                         createBookingRequest.setAmount(String.valueOf(bookedDataLocal.getTicketNum()));
                     } else {
                         createBookingRequest.setAmount(String.valueOf(ticketNum));
@@ -1363,7 +1363,7 @@ public class PaymentFragment extends RootFragment
     private void setTicketsForNumberedHall(){
         try {
             // Only halls whose numbered flag is exactly 1 take this path.
-            if (bookedDataLocal.getSelectedHall().getNumbered() == 1) {
+            if (bookedDataLocal.getSelectedHall().getNumbered() == AppData.NUMERED_HALL) {
 
                 // A TreeMap keeps one entry for keys its comparator ranks equal, so the comparator
                 // must order every distinct seat id apart or putAll silently drops seats.
@@ -1584,7 +1584,7 @@ public class PaymentFragment extends RootFragment
             taxRelativeLayout.addView(txtTaxTotal);
             seatSpecification.addView(taxRelativeLayout);
 
-            if (!areConcessionsIncluded() && bookedDataLocal.getSelectedHall().getNumbered() == 1) {
+            if (!areConcessionsIncluded() && bookedDataLocal.getSelectedHall().getNumbered() == AppData.NUMERED_HALL) {
                 taxRelativeLayout.setPadding(0, 15, 0, 5);
             }
 
@@ -2150,7 +2150,7 @@ public class PaymentFragment extends RootFragment
                             totalPointsAmount = totalPointsAmountInitValue + priceConcessionsTotal;
                             totalFee = totalFeeInitValue + concessionsTotalFee;
                         } else if (priceConcessionsTotal != 0f) {
-                            if (bookedDataLocal.getSelectedHall().getNumbered() == 1) {
+                            if (bookedDataLocal.getSelectedHall().getNumbered() == AppData.NUMERED_HALL) {
                                 totalAmount = totalAmountInitValue + (ticketNum * ticketFee) + priceConcessionsTotal+ totalTax;
                             } else {
                                 totalAmount = totalAmountInitValue + (ticketNum * ticketFee)
