@@ -2549,7 +2549,7 @@ public class PaymentFragment extends RootFragment
         ActionBarManager.getInstance(getActivity()).setHome();
         // The payment flow is marked active here unless the concessions run as a separate flow.
         if (Utility.isConcessionsEnabled()) {
-            ((MainActivity) getActivity()).setToolbarColor(isSeparatedConcessions ? false : true, true);
+            ((MainActivity) getActivity()).setToolbarColor(!isSeparatedConcessions, true);
             if (!isSeparatedConcessions) LocalCacheData.setFlowPaymentActive(true);
         } else {
             ((MainActivity) getActivity()).setToolbarColor(true, true);
