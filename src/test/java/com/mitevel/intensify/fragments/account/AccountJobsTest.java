@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13's jobs on the account tab, for a logged-in user: the account screen, prizes, gift card,
+ * Jobs on the account tab, for a logged-in user: the account screen, prizes, gift card,
  * order and winning history, saved cards.
  */
 public class AccountJobsTest extends AppTestBase {

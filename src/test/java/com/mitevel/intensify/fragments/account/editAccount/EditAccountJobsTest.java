@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13's jobs on the profile edit screen (account tab, profile settings): edit and save the
+ * Jobs on the profile edit screen (account tab, profile settings): edit and save the
  * profile, change the language, switch a notification, change the password, log out.
  */
 public class EditAccountJobsTest extends AppTestBase {
