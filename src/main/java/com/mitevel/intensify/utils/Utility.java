@@ -116,8 +116,7 @@ public class Utility {
     }
 
     public static String formatPriceByLocale(double value) {
-        String currencyStr = new DecimalFormat("0.00").format(value);
-        return currencyStr;
+        return new DecimalFormat("0.00").format(value);
     }
 
     public static boolean isAppInstalled(Context context, String packageName) {
@@ -322,12 +321,12 @@ public class Utility {
                 }
 
                 if (codeType!= null && codeType.equals("qr")){
-                    img_barcode.setImageBitmap(BarcodeGenerator.encodeAsBitmap(code, BarcodeFormat.QR_CODE, 600, 150));
+                    img_barcode.setImageBitmap(BarcodeGenerator.encodeAsBitmap(code, BarcodeFormat.QR_CODE, AppData.BARCODE_IMAGE_WIDTH, AppData.BARCODE_IMAGE_HEIGHT));
                 } else{
                     if (!big_version) {
-                        img_barcode.setImageBitmap(BarcodeGenerator.encodeAsBitmap(code, BarcodeFormat.CODE_128, 600, 150));
+                        img_barcode.setImageBitmap(BarcodeGenerator.encodeAsBitmap(code, BarcodeFormat.CODE_128, AppData.BARCODE_IMAGE_WIDTH, AppData.BARCODE_IMAGE_HEIGHT));
                     } else {
-                        img_barcode.setImageBitmap(BarcodeGenerator.encodeAsBitmap(code, BarcodeFormat.CODE_128, 600, 75));
+                        img_barcode.setImageBitmap(BarcodeGenerator.encodeAsBitmap(code, BarcodeFormat.CODE_128, AppData.BARCODE_IMAGE_WIDTH, 75));
                     }
                 }
 
