@@ -94,7 +94,7 @@ public abstract class AppTestBase {
         PaymentFragmentPresenter.isBookingEventConfirmationProgress = false;
         NumeredListTicketsAdapter.isSelectedByUser = false;
         // Robolectric's clock starts near 0, where Utility.showToast would drop the first toast.
-        setStatic(Utility.class, "mLastClickTime", -5000L);
+        setStatic(Utility.class, "lastToastTime", -5000L);
         server = startServer();
     }
 
@@ -293,7 +293,7 @@ public abstract class AppTestBase {
     protected static void expectToast() {
         ShadowToast.reset();
         try {
-            setStatic(Utility.class, "mLastClickTime", SystemClock.elapsedRealtime() - 5000L);
+            setStatic(Utility.class, "lastToastTime", SystemClock.elapsedRealtime() - 5000L);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -60,7 +60,7 @@ public class Utility {
 
     private static final String TAG = Utility.class.getSimpleName();
 
-    private static long mLastClickTime = 0;
+    private static long lastToastTime = 0;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9009;
 
     private static ReviewManager reviewManager;
@@ -69,10 +69,10 @@ public class Utility {
     public static void showToast(String message) {
         long currentTimestamp = SystemClock.elapsedRealtime();
         // Suppress toasts shown less than 5 seconds apart
-        if ((currentTimestamp - mLastClickTime) < 5000L) {
+        if ((currentTimestamp - lastToastTime) < 5000L) {
             return;
         }
-        mLastClickTime = currentTimestamp;
+        lastToastTime = currentTimestamp;
 
         StyleableToast.makeText(IntensifyApp.getInstance().getContextLocal(), message, Toast.LENGTH_LONG, R.style.StyleableToastInfo).show();
     }
