@@ -376,18 +376,18 @@ public class AccountFragment extends RootFragment implements AccountFragmentPres
         try {
             if (promotions != null && !promotions.isEmpty()) {
                 for (Promotion itemPromotion : promotions) {
-                    View mFragmentPromotion = layoutInflater.inflate(R.layout.fragment_repertoire_promotion_item, null);
+                    View promotionView = layoutInflater.inflate(R.layout.fragment_repertoire_promotion_item, null);
                     LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
                     // The margins are in pixels: 10 below each promotion, as spacing between
                     // stacked items.
                     linearLayoutParams.setMargins(0, 0, 0, 10);
-                    ImageView promotionImage = mFragmentPromotion.findViewById(R.id.promotion_image_constraint);
-                    ConstraintLayout constraintLayout = mFragmentPromotion.findViewById(R.id.constraint_layout);
+                    ImageView promotionImage = promotionView.findViewById(R.id.promotion_image_constraint);
+                    ConstraintLayout constraintLayout = promotionView.findViewById(R.id.constraint_layout);
                     // A non-empty video link takes precedence over the plain URL. The chosen link
                     // is also stored as the item view's tag.
                     final String promotion_url = itemPromotion.getVideo().equals("") ? itemPromotion.getUrl() : itemPromotion.getVideo();
-                    mFragmentPromotion.setTag(promotion_url);
+                    promotionView.setTag(promotion_url);
 
                     ConstraintSet set = new ConstraintSet();
                     set.clone(constraintLayout);
@@ -398,7 +398,7 @@ public class AccountFragment extends RootFragment implements AccountFragmentPres
                     set.applyTo(constraintLayout);
 
 
-                    mFragmentPromotion.setOnClickListener(new View.OnClickListener() {
+                    promotionView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (getActivity() != null) {
@@ -427,7 +427,7 @@ public class AccountFragment extends RootFragment implements AccountFragmentPres
                     // Each promotion is appended to the holder in list order. An exception
                     // anywhere in the loop stops the remaining items, and those already added stay
                     // visible.
-                    promotions_holder.addView(mFragmentPromotion, linearLayoutParams);
+                    promotions_holder.addView(promotionView, linearLayoutParams);
                 }
             }
         } catch (Exception e) {
@@ -435,14 +435,14 @@ public class AccountFragment extends RootFragment implements AccountFragmentPres
         }
     }
 
-    private void setPrizesListAdapter(List<Prize> prices) {
+    private void setPrizesListAdapter(List<Prize> prizes) {
         try {
             // A null or empty prize list hides the whole prize section.
-            if (prices != null && !prices.isEmpty()) {
+            if (prizes != null && !prizes.isEmpty()) {
                 prizesLayout.setVisibility(View.VISIBLE);
                 // Clicking a prize asks for confirmation first. Only the positive button claims
                 // the prize, by id.
-                prizesListAdapter = new PrizesListAdapter(prices, getActivity(), (prizeId, prizePoints) -> {
+                prizesListAdapter = new PrizesListAdapter(prizes, getActivity(), (prizeId, prizePoints) -> {
                     final String first_dialog_text = IntensifyApp.getInstance().getContextLocal().getString(R.string.spend_points);
                     final String second_dialog_text = IntensifyApp.getInstance().getContextLocal().getString(R.string.pay_by_points);
                     DialogManager.getInstance(getActivity()).showQuestionDialog(second_dialog_text, first_dialog_text, null, null, null, new DialogManager.baseButtonsCallback() {
@@ -506,7 +506,7 @@ public class AccountFragment extends RootFragment implements AccountFragmentPres
             tvMessage.setText(Html.fromHtml(transferMessage));
             tvMessage.setMovementMethod(LinkMovementMethod.getInstance());
 
-            CheckBox chkConfirmCard = (CheckBox) giftCardsDialog.findViewById(R.id.chkConfirmCard);
+            CheckBox chkConfirmCard = giftCardsDialog.findViewById(R.id.chkConfirmCard);
             TextView termsMessage = giftCardsDialog.findViewById(R.id.txtConfirmCard);
 
             btnProceed.setOnClickListener(new View.OnClickListener() {
