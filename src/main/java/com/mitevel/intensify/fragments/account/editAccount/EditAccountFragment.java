@@ -263,20 +263,20 @@ public class EditAccountFragment extends RootFragment implements EditAccountFrag
                 for (int i = 0; i < settings.getSettingsData().getNotificationList().size(); i++) {
                     final Notification notification = settings.getSettingsData().getNotificationList().get(i);
                     // Two switches per row: i = 0 and 1 go to row 0, i = 4 goes to row 2.
-                    int mod = i / 2;
+                    int row = i / 2;
 
                     //inflate new check box and add to linearLayout; the filler view shares the same params
                     final Switch checkBox = (Switch) inflater.inflate(R.layout.inc_settings_switch, null);
                     LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     rowParams.setMargins(0, 0, 10, 20);
-                    linearLayouts[mod].addView(checkBox, rowParams);
+                    linearLayouts[row].addView(checkBox, rowParams);
                     // With an odd count the last row holds one switch, so an empty TextView is
                     // added beside it to take the other half; without it that switch would stretch
                     // across the whole row.
                     if (settings.getSettingsData().getNotificationList().size() % 2 != 0 && i == settings.getSettingsData().getNotificationList().size() - 1) {
                         TextView textView = new TextView(getActivity());
                         textView.setText("");
-                        linearLayouts[mod].addView(textView, rowParams);
+                        linearLayouts[row].addView(textView, rowParams);
                     }
                     checkBox.setText(notification.getMsg_description());
 
@@ -298,14 +298,14 @@ public class EditAccountFragment extends RootFragment implements EditAccountFrag
                     checkBoxes[i] = checkBox;
 
                     //set checked listener to save on change
-                    checkBox.setOnCheckedChangeListener((button, b) -> {
-                        button.setTextColor(b ? getResources().getColor(R.color.default_text) : getResources().getColor(R.color.light_grey));
+                    checkBox.setOnCheckedChangeListener((button, checked) -> {
+                        button.setTextColor(checked ? getResources().getColor(R.color.default_text) : getResources().getColor(R.color.light_grey));
                         // A switch is handled as the beacon switch only by its label matching the
                         // beacons string, ignoring case. Its state is stored locally and never
                         // sent to the server.
                         if (checkBox.getText().toString().equalsIgnoreCase(IntensifyApp.getInstance().getApplicationContext().getString(R.string.beacons))) {
-                            StorageManager.getInstance().saveBeaconSettings(b);
-                            if (b) {
+                            StorageManager.getInstance().saveBeaconSettings(checked);
+                            if (checked) {
                                 // Requirements are checked with the default dialogs before the
                                 // beacon services are started.
                                 SystemRequirementsChecker.checkWithDefaultDialogs(activity);
@@ -316,7 +316,7 @@ public class EditAccountFragment extends RootFragment implements EditAccountFrag
                         } else {
                             // Every other switch saves at once, sending its message type id with 1
                             // for on and 0 for off.
-                            editAccountFragmentPresenter.loadAndSaveSettings(true, notification.getMsg_type_id(), b ? 1 : 0);
+                            editAccountFragmentPresenter.loadAndSaveSettings(true, notification.getMsg_type_id(), checked ? 1 : 0);
                         }
                     });
                 }
