@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mitevel.intensify.IntensifyApp;
@@ -306,7 +305,7 @@ public class DialogManager {
             ((TextView) dialog.findViewById(R.id.bookingVenue)).setText(booking.getVenue_name());
             ((TextView) dialog.findViewById(R.id.bookingSeats)).setText(booking.getSeats());
             ((TextView) dialog.findViewById(R.id.bookingTotal)).setText(booking.getTotal() + " " + booking.getCurrency());
-            Utility.setupBarcode(booking.getBooking_id(), dialog.findViewById(R.id.bookingCodeTxt), (ImageView) dialog.findViewById(R.id.bookingCodeImg), false);
+            Utility.setupBarcode(booking.getBooking_id(), dialog.findViewById(R.id.bookingCodeTxt), dialog.findViewById(R.id.bookingCodeImg), false);
 
             boolean isCancelAllowed = type == AppData.BOOKING_DETAILS.MY_ORDERS
                     && "1".equals(LocalCacheData.getInstance().getAppParamValueByCode(AppData.APP_PARAM_NAMES.CANCEL_BOOKING.value()));
