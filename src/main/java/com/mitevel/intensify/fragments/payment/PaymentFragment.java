@@ -691,11 +691,11 @@ public class PaymentFragment extends RootFragment
             labelCounterHolder = txtPaymentCouponsCounter;
 
             // Reuses the time left from an earlier countdown when there is some. Otherwise it
-            // starts a fresh 6 * 60 * 1000 = 360000 ms, which is six minutes.
+            // starts a fresh AppData.COUNTING_TIME, which is six minutes.
             if (LocalCacheData.getInstance().getRemainCounterValue() > 0) {
                 runCounter(LocalCacheData.getInstance().getRemainCounterValue());
             } else {
-                runCounter(6 * 60 * 1000);
+                runCounter(AppData.COUNTING_TIME);
             }
 
             // Block long press and text selection actions (copy / paste) on the cash field
@@ -3397,15 +3397,15 @@ public class PaymentFragment extends RootFragment
             creditCardDetailsLinear.setVisibility(View.VISIBLE);
             txtPaymentCounter.setVisibility(View.GONE);
             // Separately booked concessions resume from the remaining counter value that
-            // purchase() cached before the timer was cancelled. 360000 is the starting value when
+            // purchase() cached before the timer was cancelled. AppData.COUNTING_TIME is the starting value when
             // nothing is cached or for a fresh booking.
             if (!isSeparatedConcessions) {
-                runCounter(360000);
+                runCounter(AppData.COUNTING_TIME);
             } else {
                 if (LocalCacheData.getInstance().getRemainCounterValue() > 0) {
                     runCounter(LocalCacheData.getInstance().getRemainCounterValue());
                 } else {
-                    runCounter(360000);
+                    runCounter(AppData.COUNTING_TIME);
                 }
             }
             // Posted so the scroll runs after layout, when the content height includes the
@@ -3449,10 +3449,10 @@ public class PaymentFragment extends RootFragment
             } else if (!StorageManager.getInstance().isLoggedIn() && !FieldsValidators.areEmailsSame(email, emailConfirm)) {
                 Utility.showToast(getString(R.string.emails_dont_match));
                 enableDisablePaymentButtons(false);
-            } else if (expires.length() < 6 || expiresMonth == 0 || expiresYear == 0) {
+            } else if (expires.length() < AppData.EXPIRE_PERIOD_STRING_LENGTH || expiresMonth == 0 || expiresYear == 0) {
                 Utility.showToast(getString(R.string.invalid_credit_card_expire));
                 enableDisablePaymentButtons(false);
-            } else if (cardNumber.length() < 13 || cardNumber.length() > 19) {
+            } else if (cardNumber.length() < AppData.CARD_NUMBER_LENGTH_MIN || cardNumber.length() > AppData.CARD_NUMBER_LENGTH_MAX) {
                 Utility.showToast(getString(R.string.invalid_credit_card));
                 enableDisablePaymentButtons(false);
             } else if (cvv.length() < 3 || cvv.length() > 3 && cvv.length() != 4) {
