@@ -177,12 +177,10 @@ public class PaymentFragment extends RootFragment
     /**
      * Static, so these values outlive the fragment instance and are shared by everything that
      * reads them; the ticket setup methods reset the running totals themselves.
-     */
-    /**
+     *
      * These statics outlive any single fragment instance. resetCompleteFormWithTickets zeroes
      * totalAmount and totalDue, but it leaves bookedDataLocal and selectedPayMethod as they were.
-     */
-    /**
+     *
      * This field is static and shared across instances. Concessions count as included only when it
      * and its concessions data are both non-null.
      */
@@ -203,8 +201,7 @@ public class PaymentFragment extends RootFragment
 
     /**
      * Selected pay method
-     */
-    /**
+     *
      * These are static, so every instance shares them, and a new instance sees the values last
      * written.
      */
@@ -216,8 +213,7 @@ public class PaymentFragment extends RootFragment
     /**
      * Static, so the value is shared by every instance of this fragment and outlives a single
      * screen.
-     */
-    /**
+     *
      * This field is static, so one value is shared by every instance of the fragment.
      */
 	private static boolean isCalledFromConcessions = false;
@@ -407,15 +403,12 @@ public class PaymentFragment extends RootFragment
     /**
      * The *InitValue fields hold sums collected while the tickets are listed; the others are the
      * running totals that calculateSeatsAndPrice adjusts.
-     */
-    /**
+     *
      * All amounts start at zero, so with no coupons or concessions the total due equals
      * totalAmount.
-     */
-    /**
+     *
      * Total amount in points
-     */
-	/**
+     *
 	 * The *InitValue fields keep the starting totals, so the running totals can be reset after
 	 * coupons, rewards or fees change them.
 	 */
